@@ -56,13 +56,15 @@ public final class EventScene {
 	public int sceneId;
 	public byte stage;
 	private GameCanvas game;
-	public boolean fading;
+	public boolean frozen;
 	private static short lineSpacing = 17;
 	private static short charsPerLine = 13;
 	public boolean showing;
 	public int tick;
 	public int cycle;
 	public boolean toggled;
+	public boolean keyHeld;
+	public int messageTimer;
 
 	public EventScene(GameCanvas game) {
 		frameImage = null;
@@ -71,7 +73,7 @@ public final class EventScene {
 		triggered = false;
 		eventActive = false;
 		hideHud = false;
-		fading = false;
+		frozen = false;
 		startTick = 0;
 		sceneId = 0;
 		tick = 0;
@@ -103,7 +105,7 @@ public final class EventScene {
 	 * dialog mode. triggered stays set until the dialog ends, so scene logic pauses meanwhile.
 	 */
 	public final void startEvent(int index) {
-		game.releaseKeys();
+		game.clearHeldKeys();
 		triggered = true;
 		eventIndex = (short) index;
 		charIndex = 0;
@@ -422,7 +424,7 @@ public final class EventScene {
 								case 11:
 									if(isTimeAt(670)) {
 										step++;
-										game.hero.action = 0;
+										game.hero.state = 0;
 									}
 									break;
 								case 12:
@@ -503,7 +505,7 @@ public final class EventScene {
 							break;
 						}
 						if(isPlayerInTile(17, 5) && game.tryStart()) {
-							if(game.hero.action == 0) {
+							if(game.hero.state == 0) {
 								game.hero.setState((byte)16, (byte)0);
 								if(game.stats.cells[1][1][2][3] == 1) {
 									game.stats.cells[1][1][2][3] = 0;
@@ -721,7 +723,7 @@ public final class EventScene {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
 								game.stats.characters[1][MapRenderer.selectedIndex][3] += 4;
 							}
-							if(game.hero.action == 2 || game.hero.action == 1) {
+							if(game.hero.state == 2 || game.hero.state == 1) {
 								if(game.level.resolveMove((byte) 3) != 2) {
 									
 									if(isPlayerInArea(14, 15, 3, 2) && game.stats.cells[1][6][1][3] == 1) {
@@ -864,7 +866,7 @@ public final class EventScene {
 						if(isPlayerInArea(0, 12, 18, 30)) {
 							if(!eventActive && !onSpecialTile()) {
 								eventActive = true;
-								game.hero.action = 0;
+								game.hero.state = 0;
 								game.stats.cells[1][8][1][0] = (byte) ((game.hero.getX() + 8)/16);
 								game.stats.cells[1][8][1][1] = (byte) ((game.hero.getY() + 8)/16);
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() - 1);
@@ -1074,7 +1076,7 @@ public final class EventScene {
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
 								game.stats.characters[2][MapRenderer.selectedIndex][4] += 4;
 							}
-							if((game.hero.action == 2 || game.hero.action == 1)) {
+							if((game.hero.state == 2 || game.hero.state == 1)) {
 								if(game.level.resolveMove((byte) 1) != 2) {
 									if(isPlayerInArea(1, 13, 19, 2) && (game.stats.cells[2][7][3][3] == 1 || game.stats.cells[2][7][4][3] == 1 || game.stats.cells[2][7][5][3] == 1 || game.stats.cells[2][7][6][3] == 1)) {
 										game.hero.setPosition(game.hero.getX(), game.hero.getY() + 2);
@@ -1405,7 +1407,7 @@ public final class EventScene {
 									break;
 								case 3:
 									MapRenderer.frozen = false;
-									game.hero.action = 0;
+									game.hero.state = 0;
 									eventActive = false;
 									startEvent(30);
 									saveState(2);
@@ -1505,7 +1507,7 @@ public final class EventScene {
 							game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
 							game.stats.characters[3][MapRenderer.selectedIndex][4] += 4;
 						}
-						if(game.hero.action == 2 || game.hero.action == 1) {
+						if(game.hero.state == 2 || game.hero.state == 1) {
 							if(game.level.resolveMove((byte) 1) != 2) {
 								if((isPlayerInArea(1, 19, 18, 2) && (game.stats.cells[3][6][7][3] == 1 || game.stats.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 15, 18, 2) && game.stats.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 11, 18, 2) && (game.stats.cells[3][6][10][3] == 1 || game.stats.cells[3][6][11][3] == 1))) {
 									game.hero.setPosition(game.hero.getX(), game.hero.getY() + 2);
@@ -1739,7 +1741,7 @@ public final class EventScene {
 										} while((game.stats.characters[3][7][1] == game.hero.getX()/16 && game.stats.characters[3][7][2] == game.hero.getY()/16) || (game.stats.characters[3][8][1] == game.hero.getX()/16 && game.stats.characters[3][8][2] == game.hero.getY()/16) || 
 												(game.stats.characters[3][5][1] == game.hero.getX()/16 && game.stats.characters[3][5][2] == game.hero.getY()/16) || (game.stats.characters[3][6][1] == game.hero.getX()/16 && game.stats.characters[3][6][2] == game.hero.getY()/16));
 									}
-									game.hero.action = 0;
+									game.hero.state = 0;
 									// Clears the selection and restarts the round clock for the
 									// next wave.
 									MapRenderer.selectedIndex = 100;
@@ -1784,7 +1786,7 @@ public final class EventScene {
 								
 								break;
 							case 9:
-								fading = true;
+								frozen = true;
 								MapRenderer.fadeAmount = 2;
 								MapRenderer.fadeStyle =0;
 
@@ -1817,13 +1819,13 @@ public final class EventScene {
 								if(isTimeAt(200)) {
 									// After 200 ticks of the final strip, play ends with state 4,
 									// and the fade, load and menu counters are cleared.
-									game.running = false;
+									game.gameActive = false;
 									GameCanvas.paused=false;
 									game.setState((byte)4);
 									GameCanvas.redrawPending = false;
 									MapRenderer.frozen = false;
 									eventActive = false;
-									fading = false;
+									frozen = false;
 									game.loadPercent = 0;
 									game.animTimer = 0;
 									game.menuSub = 0;
@@ -2051,7 +2053,7 @@ public final class EventScene {
 			game.level.enterStage(data[0]);
 		} catch (Exception e) {}
 		game.level.enterMap(data[1]);
-		game.hero.action = data[2];
+		game.hero.state = data[2];
 		game.hero.facing = data[3];
 		game.hero.setPosition(data[4]*16 + data[5], data[6]*16 + data[7]);
 		MapRenderer.hintOn = data[8] == 1;
@@ -2128,7 +2130,7 @@ public final class EventScene {
 	 * closes (state 5) and triggered is cleared, which lets the scene logic run again.
 	 */
 	public final void advanceEvent() {
-		game.releaseKeys();
+		game.clearHeldKeys();
 		game.clearKeys();
 		charIndex++;
 		if(charIndex >= GameResources.scripts[eventIndex].length-1) {
@@ -2219,12 +2221,12 @@ public final class EventScene {
 	 */
 	public final void saveState(int t) {
         if(t == 1) {
-        	MapRenderer.tick = 1;
+        	MapRenderer.messageTimer = 1;
         }
         byte[] data;
         (data = new byte[1100])[0] = (byte) game.level.getStage();
         data[1] = (byte) game.level.getMapIndex();
-        data[2] = game.hero.action;
+        data[2] = game.hero.state;
         data[3] = game.hero.facing;
         // Worked: x 130 is stored as tile 8 and remainder 2. A tile index above 127 turns negative
         // in the byte.
@@ -2315,7 +2317,7 @@ public final class EventScene {
 		// hero is not in action 17 or 23, and time remains.
 		if(!triggered) {
 			if(game.level.triggerState == 0) {
-				if(game.hero.action != 17 && game.hero.action != 23 && game.hero.timeLeft > 0) {
+				if(game.hero.state != 17 && game.hero.state != 23 && game.hero.timeLeft > 0) {
 					// checkInteraction is called on every pass over flags 1 to 3 and 9, but it
 					// acts only on 3 and 6. Doors therefore open by walking onto them, while
 					// objects (6) wait for a confirm press below.
@@ -2365,7 +2367,7 @@ public final class EventScene {
 				}
 				break;
 			case 6:
-				if(game.hero.action != 0) {
+				if(game.hero.state != 0) {
 					break;
 				}
 				// Objects act only while the hero stands still (action 0), and the first matching

@@ -69,6 +69,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     static Player[] players = new Player[5];
     int keyDown, keyHold;
     public boolean gameActive;
+    int idleTimer;
     public byte state = LOGO_SCREEN;
     public byte subState = 0;
     
@@ -814,7 +815,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     else setState(MAIN_SCREEN);
                     screen = 0;
                     paused = false;
-                    if (!engine.cutsceneActive && !engine.fading) MapRenderer.frozen = false;
+                    if (!engine.cutsceneActive && !engine.frozen) MapRenderer.frozen = false;
                     MapRenderer.redrawFrames = 2;
                     resumeFromPause = false;
                     clearHeldKeys();
@@ -1087,7 +1088,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     screen = 0;
                     paused = false;
                     // The map is unfrozen only when no cutscene or fade holds it.
-                    if (!engine.cutsceneActive && !engine.fading) MapRenderer.frozen = false;
+                    if (!engine.cutsceneActive && !engine.frozen) MapRenderer.frozen = false;
                     MapRenderer.redrawFrames = 2;
                     resumeFromPause = false;
                     break;
@@ -1176,7 +1177,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         stats = new MapData();
         
-        MapRenderer.activeMap = 1;
+        MapRenderer.mapIndex = 1;
         level.enterStage(1);
         engine.sceneId = 1;
         hero.setPosition(50, 400);

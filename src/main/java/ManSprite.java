@@ -32,6 +32,7 @@ final class ManSprite {
 
     public int posX = 0;
     public int posY = 0;
+    boolean reloaded;
 
     public int scrollOffset = 0;
 
@@ -307,7 +308,7 @@ final class ManSprite {
         }
 
         // Any of these blocks input. Only the frozen case also forces the state back to idle.
-        if (canvas.engine.frozen || canvas.engine.inputBlocked || GameCanvas.paused || canvas.state == 7 || canvas.engine.locked || MapRenderer.fadeAmount != 0)
+        if (canvas.engine.frozen || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive || MapRenderer.fadeAmount != 0)
         {
             if (canvas.engine.frozen)
             {
@@ -683,7 +684,7 @@ final class ManSprite {
         {
             // canvas.state 11 also holds these states still. 12 maps to 14 and 13 to 15, the
             // single-frame versions.
-            if ((canvas.state == 11) || (canvas.engine.frozen || canvas.engine.inputBlocked || GameCanvas.paused || canvas.state == 7 || canvas.engine.locked))
+            if ((canvas.state == 11) || (canvas.engine.frozen || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive))
             {
                 if (state == 12)
                     state = 14;
@@ -1809,7 +1810,7 @@ final class ManSprite {
 
         GameCanvas.drawOutlinedText(graphics,
                                    "" + '\u00D7' +
-                                   String.valueOf(canvas.engine.itemCount),
+                                   String.valueOf(canvas.engine.stage),
                                    152,
                                    13 + 5,
                                    Graphics.TOP | Graphics.LEFT, 0x333333,
@@ -1892,12 +1893,12 @@ final class ManSprite {
      */
     public final short getY()
     {
-        return ((short) posY);
+        return ((short) posX);
     }
 
     public final short getX()
     {
-        return ((short) posX);
+        return ((short) posY);
     }
 
     /**

@@ -115,7 +115,7 @@ public final class MapRenderer {
 
     private static int lastTileX = 0, lastTileY = 0;
 
-    public int heroDeltaX = 0, heroDeltaY = 0;
+    public int scrollX = 0, scrollY = 0;
 
     private static Image objectImage;
 
@@ -401,8 +401,8 @@ public final class MapRenderer {
 
         if (this.canvas.tick / 5 % 2 == 0) {
             graphics.setColor(0xff0000);
-            graphics.drawLine(112 + MapData.points[stage - 1][this.canvas.engine.mapId-1][0], 149 + MapData.points[stage - 1][this.canvas.engine.mapId-1][1], 114 + MapData.points[stage - 1][this.canvas.engine.mapId-1][0], 149 + MapData.points[stage - 1][this.canvas.engine.mapId-1][1]);
-            graphics.drawLine(113 + MapData.points[stage - 1][this.canvas.engine.mapId-1][0], 148 + MapData.points[stage - 1][this.canvas.engine.mapId-1][1], 113 + MapData.points[stage - 1][this.canvas.engine.mapId-1][0], 150 + MapData.points[stage - 1][this.canvas.engine.mapId-1][1]);
+            graphics.drawLine(112 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 149 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1], 114 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 149 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1]);
+            graphics.drawLine(113 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 148 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1], 113 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 150 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1]);
 
         }
 
@@ -1451,14 +1451,14 @@ public final class MapRenderer {
      * stage - 1.
      */
     private boolean isObstructed(int x, int y) {
-        for (int idx = 0; idx < this.canvas.stats.objects[stage][mapIndex].length; idx++) {
+        for (int idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
 
-            if (this.canvas.stats.objects[stage][mapIndex][idx][0] == x / 16 && this.canvas.stats.objects[stage][mapIndex][idx][1] == y / 16) {
+            if (this.canvas.stats.cells[stage][mapIndex][idx][0] == x / 16 && this.canvas.stats.cells[stage][mapIndex][idx][1] == y / 16) {
                 for (int jdx = 0; jdx < blockingIds[stage - 1].length; jdx++) {
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][2] == 17 && this.canvas.stats.objects[stage][mapIndex][idx][3] == 1) {
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][2] == 17 && this.canvas.stats.cells[stage][mapIndex][idx][3] == 1) {
                         return true;
                     }
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][2] == blockingIds[stage - 1][jdx] && this.canvas.stats.objects[stage][mapIndex][idx][3] != 0) {
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][2] == blockingIds[stage - 1][jdx] && this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
                         return true;
                     }
 
@@ -1664,8 +1664,8 @@ public final class MapRenderer {
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 176, 208);
 
-         if (this.canvas.engine.mode == 7) {
-             graphics.drawImage(this.canvas.engine.overlayImage,0,0,20);
+         if (this.canvas.engine.stage == 7) {
+             graphics.drawImage(this.canvas.engine.screenBuffer,0,0,20);
              graphics.drawString(GameResources.getString(59), 88, 178, 17);
          } else
              graphics.drawString(GameResources.getString(60), 88, 178, 17);
@@ -1681,8 +1681,8 @@ public final class MapRenderer {
                         graphics.drawString(GameResources.getString(61), 88, 60, 17);
                         graphics.drawString(GameResources.getString(62), 88, 100, 17);
                         return;
-                    } else if (this.canvas.engine.overlayImage != null) {
-                        graphics.drawImage(this.canvas.engine.overlayImage, 0, 0, 20);
+                    } else if (this.canvas.engine.screenBuffer != null) {
+                        graphics.drawImage(this.canvas.engine.screenBuffer, 0, 0, 20);
                         graphics.setColor(0xffffff);
                          graphics.drawString(GameResources.getString(17), 88, 15, 17);
 
@@ -1739,14 +1739,14 @@ public final class MapRenderer {
 
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-            if (this.canvas.engine.pathTimer > 0) {
+            if (this.canvas.engine.cycle > 0) {
 
                 // Shows the five path steps before pathTimer, capped at MapData.pickups.length.
                 // Steps more than three old are half transparent. Example: pathTimer 7 draws steps
                 // 2..6, with 2 and 3 faded.
-                for (idx = (this.canvas.engine.pathTimer - 5 < 0) ? 0 : this.canvas.engine.pathTimer - 5; idx < ((this.canvas.engine.pathTimer >= MapData.pickups.length) ? MapData.pickups.length : this.canvas.engine.pathTimer); idx++) {
+                for (idx = (this.canvas.engine.cycle - 5 < 0) ? 0 : this.canvas.engine.cycle - 5; idx < ((this.canvas.engine.cycle >= MapData.pickups.length) ? MapData.pickups.length : this.canvas.engine.cycle); idx++) {
 
-                    if (this.canvas.engine.pathTimer - idx > 3) {
+                    if (this.canvas.engine.cycle - idx > 3) {
 
                         // Each marker is two 4x4 squares, at (3, 3) and (11, 11) inside the tile.
                         directGraphics.fillPolygon(new int[]{3 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 3 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX}, 0, new int[]{3 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 3 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY}, 0, 4, 0x80000000);
@@ -1761,17 +1761,17 @@ public final class MapRenderer {
 
             }
 
-            for (idx = 0; idx < this.canvas.stats.objects[stage][mapIndex].length; idx++) {
+            for (idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
                 // Only objects within 7 columns and 8 rows of the camera tile are considered.
-                if (Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
+                if (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
                     // These kinds lie under everything else and are skipped by the row pass below.
-                    if ((stage == 1 && (this.canvas.stats.objects[stage][mapIndex][idx][2] == 3 || this.canvas.stats.objects[stage][mapIndex][idx][2] == 8)) ||
-                    (stage == 2 && (this.canvas.stats.objects[stage][mapIndex][idx][2] == 7 || this.canvas.stats.objects[stage][mapIndex][idx][2] == 8)) ||
-                    (stage == 3 && (this.canvas.stats.objects[stage][mapIndex][idx][2] == 2 || this.canvas.stats.objects[stage][mapIndex][idx][2] == 7)))
-                    drawEntity((this.canvas.stats.objects[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
-                            (this.canvas.stats.objects[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
-                            this.canvas.stats.objects[stage][mapIndex][idx][2],
-                            this.canvas.stats.objects[stage][mapIndex][idx][3], idx, graphics);
+                    if ((stage == 1 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 3 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
+                    (stage == 2 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 7 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
+                    (stage == 3 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 2 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 7)))
+                    drawEntity((this.canvas.stats.cells[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
+                            (this.canvas.stats.cells[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
+                            this.canvas.stats.cells[stage][mapIndex][idx][2],
+                            this.canvas.stats.cells[stage][mapIndex][idx][3], idx, graphics);
                 }
 
             }
@@ -1782,17 +1782,17 @@ public final class MapRenderer {
 
             if (!frozen) {
 
-                for (idx = 0; idx < this.canvas.stats.objects[stage][mapIndex].length; idx++) {
-                    if (Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
-                        if (!(((stage == 1 && (this.canvas.stats.objects[stage][mapIndex][idx][2] == 3 || this.canvas.stats.objects[stage][mapIndex][idx][2] == 8)) ||
-                                (stage == 2 && (this.canvas.stats.objects[stage][mapIndex][idx][2] == 7 || this.canvas.stats.objects[stage][mapIndex][idx][2] == 8)) ||
-                                (stage == 3 && (this.canvas.stats.objects[stage][mapIndex][idx][2] == 2 || this.canvas.stats.objects[stage][mapIndex][idx][2] == 7)))))
-                            if (this.canvas.stats.objects[stage][mapIndex][idx][1] == y) {
+                for (idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
+                    if (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
+                        if (!(((stage == 1 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 3 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
+                                (stage == 2 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 7 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
+                                (stage == 3 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 2 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 7)))))
+                            if (this.canvas.stats.cells[stage][mapIndex][idx][1] == y) {
 
-                                drawEntity((this.canvas.stats.objects[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
-                                        (this.canvas.stats.objects[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
-                                        this.canvas.stats.objects[stage][mapIndex][idx][2],
-                                         this.canvas.stats.objects[stage][mapIndex][idx][3], idx, graphics);
+                                drawEntity((this.canvas.stats.cells[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
+                                        (this.canvas.stats.cells[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
+                                        this.canvas.stats.cells[stage][mapIndex][idx][2],
+                                         this.canvas.stats.cells[stage][mapIndex][idx][3], idx, graphics);
 
                             }
                     }
@@ -1809,8 +1809,8 @@ public final class MapRenderer {
 
             }
 
-            if (this.canvas.engine.pixelY / 16 == y)
-                this.canvas.engine.drawGauge(graphics);
+            if (this.canvas.engine.targetY / 16 == y)
+                this.canvas.engine.drawBoss(graphics);
 
             if (this.canvas.hero.getY() / 16 == y && drawPlayer) {
                 this.canvas.hero.paint(graphics);
@@ -2006,16 +2006,16 @@ public final class MapRenderer {
                 this.canvas.hero.setMode(1);
                 triggerState = 0;
             }
-            for (idx = 0; idx < this.canvas.stats.objects[stage][mapIndex].length; idx++) {
-                if (this.canvas.hero.getX() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][0] && this.canvas.hero.getY() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][1]) {
-                    switch (this.canvas.stats.objects[stage][mapIndex][idx][2]) {
+            for (idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
+                if (this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] && this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
+                    switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
                         case 13:
-                        if (this.canvas.stats.objects[stage][mapIndex][idx][3] >= 1 && this.canvas.stats.objects[stage][mapIndex][idx][3] <= 5) {
+                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] >= 1 && this.canvas.stats.cells[stage][mapIndex][idx][3] <= 5) {
                             triggerState = 4;
                         }
                         break;
                         case 14:
-                            if (this.canvas.stats.objects[stage][mapIndex][idx][3] != 0)
+                            if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0)
                             triggerState = 1;
                         break;
                         case 15:
@@ -2029,9 +2029,9 @@ public final class MapRenderer {
                     }
                 }
 
-                if ((this.canvas.hero.getX() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][0] || this.canvas.hero.getX() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][0]) && this.canvas.hero.getY() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][1]) {
-                    if ((stage == 1 && this.canvas.stats.objects[1][mapIndex][idx][2] == 3) || (stage == 2 && this.canvas.stats.objects[2][mapIndex][idx][2] == 7) || (stage == 3 && this.canvas.stats.objects[3][mapIndex][idx][2] == 7)) {
-                        if (this.canvas.stats.objects[stage][mapIndex][idx][3] != 0) {
+                if ((this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] || this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0]) && this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
+                    if ((stage == 1 && this.canvas.stats.cells[1][mapIndex][idx][2] == 3) || (stage == 2 && this.canvas.stats.cells[2][mapIndex][idx][2] == 7) || (stage == 3 && this.canvas.stats.cells[3][mapIndex][idx][2] == 7)) {
+                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
                             if (this.canvas.hero.scrollOffset == 0) {
                                 triggerState = 4;
                             }
@@ -2102,11 +2102,11 @@ public final class MapRenderer {
         transitioning = true;
 
         mapIndex = newMap;
-        this.canvas.engine.mapId = newMap;
+        this.canvas.engine.sceneId = newMap;
 
         this.canvas.level.recenter = true;
 
-        this.canvas.engine.pathTimer = 0;
+        this.canvas.engine.cycle = 0;
 
         this.canvas.hero.state = 0;
         this.canvas.hero.stepIndex = 0;
@@ -2212,8 +2212,8 @@ public final class MapRenderer {
                 cameraY = this.canvas.hero.getY();
             }
 
-            heroDeltaX = this.canvas.hero.getX() - cameraX;
-            heroDeltaY = this.canvas.hero.getY() - cameraY;
+            scrollX = this.canvas.hero.getX() - cameraX;
+            scrollY = this.canvas.hero.getY() - cameraY;
 
             // tileStartX * 16 + offsetX equals cameraX - 88, and vertically cameraY - 104, so a
             // map pixel appears on screen at its map coordinate minus that amount.
@@ -2242,8 +2242,8 @@ public final class MapRenderer {
                 cameraY-= 8;
             }
 
-            heroDeltaX = this.canvas.hero.getX() - cameraX;
-            heroDeltaY = this.canvas.hero.getY() - cameraY;
+            scrollX = this.canvas.hero.getX() - cameraX;
+            scrollY = this.canvas.hero.getY() - cameraY;
 
             tileStartX = (short) (((cameraX + 8) / 16) - 6);
             tileStartY = (short) (((cameraY + 8) / 16) - 7);
@@ -2265,26 +2265,26 @@ public final class MapRenderer {
 
         }
 
-        for (int idx= 0; idx < this.canvas.stats.objects[stage][mapIndex].length; idx++) {
+        for (int idx= 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
             // Stage 1 kind 2 and stage 3 kind 4: a hero within 16 px starts a state-1 object (1
             // becomes 2), and touching it past state 14 calls hero.setMode(1). Any state above 1
             // counts up each frame and wraps from 22 to 1, so a cycle lasts 20 frames.
-            if ((stage == 1 && this.canvas.stats.objects[stage][mapIndex][idx][2] == 2) || (stage == 3 && this.canvas.stats.objects[stage][mapIndex][idx][2] == 4)) {
+            if ((stage == 1 && this.canvas.stats.cells[stage][mapIndex][idx][2] == 2) || (stage == 3 && this.canvas.stats.cells[stage][mapIndex][idx][2] == 4)) {
 
-                if (this.canvas.hero.getX() > (this.canvas.stats.objects[stage][mapIndex][idx][0]) * 16 - 16 && this.canvas.hero.getX() < (this.canvas.stats.objects[stage][mapIndex][idx][0]) * 16 + 16 && this.canvas.hero.getY() > (this.canvas.stats.objects[stage][mapIndex][idx][1]) * 16 - 16 && this.canvas.hero.getY() < (this.canvas.stats.objects[stage][mapIndex][idx][1]) * 16 + 16) {
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][3] == 1)
-                        this.canvas.stats.objects[stage][mapIndex][idx][3] = 2;
+                if (this.canvas.hero.getX() > (this.canvas.stats.cells[stage][mapIndex][idx][0]) * 16 - 16 && this.canvas.hero.getX() < (this.canvas.stats.cells[stage][mapIndex][idx][0]) * 16 + 16 && this.canvas.hero.getY() > (this.canvas.stats.cells[stage][mapIndex][idx][1]) * 16 - 16 && this.canvas.hero.getY() < (this.canvas.stats.cells[stage][mapIndex][idx][1]) * 16 + 16) {
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 1)
+                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 2;
 
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][3] > 14) {
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] > 14) {
                         this.canvas.hero.setMode(1);
                     }
 
                 }
 
-                if (this.canvas.stats.objects[stage][mapIndex][idx][3] > 1) {
-                    this.canvas.stats.objects[stage][mapIndex][idx][3]++;
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][3] == 22)
-                        this.canvas.stats.objects[stage][mapIndex][idx][3] = 1;
+                if (this.canvas.stats.cells[stage][mapIndex][idx][3] > 1) {
+                    this.canvas.stats.cells[stage][mapIndex][idx][3]++;
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 22)
+                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
                 }
 
             }
@@ -2292,13 +2292,13 @@ public final class MapRenderer {
             // These kinds are recomputed every frame: state 1, or 0 while an actor's centre lies
             // on their tile. Example: tile 3 with offset 9 gives (48 + 9 + 8) / 16 = 4, so the
             // actor counts as being on tile 4.
-            if (((stage == 1 || stage == 2) && this.canvas.stats.objects[stage][mapIndex][idx][2] == 8) || (stage == 3 && this.canvas.stats.objects[stage][mapIndex][idx][2] == 2)) {
-                this.canvas.stats.objects[stage][mapIndex][idx][3] = 1;
+            if (((stage == 1 || stage == 2) && this.canvas.stats.cells[stage][mapIndex][idx][2] == 8) || (stage == 3 && this.canvas.stats.cells[stage][mapIndex][idx][2] == 2)) {
+                this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
                 for (int jdx = 0; jdx < this.canvas.stats.actors[stage].length; jdx++) {
                     if (this.canvas.stats.actors[stage][jdx][0] == mapIndex) {
-                        if ((this.canvas.stats.actors[stage][jdx][1] * 16 + this.canvas.stats.actors[stage][jdx][3] + 8) / 16 == this.canvas.stats.objects[stage][mapIndex][idx][0])
-                        if ((this.canvas.stats.actors[stage][jdx][2] * 16 + this.canvas.stats.actors[stage][jdx][4] + 8) / 16 == this.canvas.stats.objects[stage][mapIndex][idx][1])
-                        this.canvas.stats.objects[stage][mapIndex][idx][3] = 0;
+                        if ((this.canvas.stats.actors[stage][jdx][1] * 16 + this.canvas.stats.actors[stage][jdx][3] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0])
+                        if ((this.canvas.stats.actors[stage][jdx][2] * 16 + this.canvas.stats.actors[stage][jdx][4] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1])
+                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 0;
                     }
 
                 }
@@ -2307,82 +2307,82 @@ public final class MapRenderer {
 
             switch (stage) {
                 case 1:
-                    switch (this.canvas.stats.objects[stage][mapIndex][idx][2]) {
+                    switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
                         case 3:
                     // |s - 2| + 1 swaps states 1 and 2 every 5 ticks.
                     if (this.canvas.tick % 5 == 0) {
-                        if (this.canvas.stats.objects[stage][mapIndex][idx][3] != 0) {
-                            this.canvas.stats.objects[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][3] - 2) + 1);
+                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
+                            this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
                         }
                     }
                 break;
                     }
                     break;
                 case 2:
-                    switch (this.canvas.stats.objects[stage][mapIndex][idx][2]) {
+                    switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
                         case 4:
                             // Without a zero check, state 0 becomes 3 and then joins the 2/1 cycle
                             // (3 becomes 2).
                             if (this.canvas.tick % 5 == 0) {
-                                this.canvas.stats.objects[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][3] - 2) + 1);
+                                this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
                             }
                             break;
                         case 7:
                             if (this.canvas.tick % 5 == 0) {
-                                if (this.canvas.stats.objects[stage][mapIndex][idx][3] !=  0)
-                                this.canvas.stats.objects[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][3] - 2) + 1);
+                                if (this.canvas.stats.cells[stage][mapIndex][idx][3] !=  0)
+                                this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
                             }
                             break;
                     }
                     break;
                 case 3:
-                switch (this.canvas.stats.objects[stage][mapIndex][idx][2]) {
+                switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
                     case 7:
                         if (this.canvas.tick % 5 == 0) {
-                                this.canvas.stats.objects[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.objects[stage][mapIndex][idx][3] - 2) + 1);
+                                this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
                         }
                         break;
                 }
                 break;
             }
 
-            switch (this.canvas.stats.objects[stage][mapIndex][idx][2]) {
+            switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
                 // A kind 13 object with state 1 or more counts 1..19 and wraps. drawEntity
                 // animates states 1-5, and updateTriggers fires on them.
                 case 13:
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][3] == 0 || this.canvas.stats.objects[stage][mapIndex][idx][3] < 1)
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 0 || this.canvas.stats.cells[stage][mapIndex][idx][3] < 1)
                         continue;
-                    this.canvas.stats.objects[stage][mapIndex][idx][3]++;
-                    if (this.canvas.stats.objects[stage][mapIndex][idx][3] >= 20)
-                        this.canvas.stats.objects[stage][mapIndex][idx][3] = 1;
+                    this.canvas.stats.cells[stage][mapIndex][idx][3]++;
+                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] >= 20)
+                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
                 break;
 
                 case 14:
                     // Kind 14 starts when the hero stands on it in state 1. It then advances every
                     // third tick through 2..5 before returning to 1.
-                    if (this.canvas.tick % 3 == 0 && this.canvas.stats.objects[stage][mapIndex][idx][3] >= 2) {
-                        this.canvas.stats.objects[stage][mapIndex][idx][3]++;
-                        if (this.canvas.stats.objects[stage][mapIndex][idx][3] > 5)
-                            this.canvas.stats.objects[stage][mapIndex][idx][3] = 1;
+                    if (this.canvas.tick % 3 == 0 && this.canvas.stats.cells[stage][mapIndex][idx][3] >= 2) {
+                        this.canvas.stats.cells[stage][mapIndex][idx][3]++;
+                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] > 5)
+                            this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
                     }
 
-                    if(this.canvas.hero.getX() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][0] &&
-                            this.canvas.hero.getY() / 16 == this.canvas.stats.objects[stage][mapIndex][idx][1]) {
-                        if (this.canvas.stats.objects[stage][mapIndex][idx][3] == 1) {
-                           this.canvas.stats.objects[stage][mapIndex][idx][3] = 2;
+                    if(this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] &&
+                            this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
+                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 1) {
+                           this.canvas.stats.cells[stage][mapIndex][idx][3] = 2;
                         }
                     }
 
                 break;
 
                 case 16:
-                    this.canvas.stats.objects[stage][mapIndex][idx][3] = 1;
+                    this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
 
                     for (int jdx = 0; jdx < this.canvas.stats.actors[stage].length; jdx++) {
                         if (this.canvas.stats.actors[stage][jdx][0] == mapIndex) {
-                            if ((this.canvas.stats.actors[stage][jdx][1] * 16 + this.canvas.stats.actors[stage][jdx][3] + 8) / 16 == this.canvas.stats.objects[stage][mapIndex][idx][0])
-                                if ((this.canvas.stats.actors[stage][jdx][2] * 16 + this.canvas.stats.actors[stage][jdx][4] + 8) / 16 == this.canvas.stats.objects[stage][mapIndex][idx][1])
-                                    this.canvas.stats.objects[stage][mapIndex][idx][3] = 0;
+                            if ((this.canvas.stats.actors[stage][jdx][1] * 16 + this.canvas.stats.actors[stage][jdx][3] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0])
+                                if ((this.canvas.stats.actors[stage][jdx][2] * 16 + this.canvas.stats.actors[stage][jdx][4] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1])
+                                    this.canvas.stats.cells[stage][mapIndex][idx][3] = 0;
                         }
 
                     }
