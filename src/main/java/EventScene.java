@@ -1662,6 +1662,7 @@ public final class EventScene {
 								triggered = true;
 								game.level.setScrollTarget(144, 112, 0);
 								eventActive = false;
+								wave = 3;
 								step++;
 								markTime();
 								break;

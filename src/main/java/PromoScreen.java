@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Form;
 public final class PromoScreen implements CommandListener {
 
     static Command okCommand = new Command("\u786e\u5b9a", Command.OK, 0);
+    static Command exitCommand = new Command("\u9000\u51fa", Command.EXIT, 0);
     private static String promoUrl = "http://portal.example/MBox2/cp.do?cp=kjava";
     static Form promoForm;
     private static PromoScreen instance = null;
@@ -42,6 +43,7 @@ public final class PromoScreen implements CommandListener {
             promoForm.deleteAll();
             promoForm.append("\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u89c2\u770b\u5176\u4ed6\u66f4\u591a\u7cbe\u5f69\u7684\u661f\u6cb3\u6e38\u620f\uff0c\u70b9\u51fb\u201c\u9000\u51fa\u201d\u9000\u51fa\u6e38\u620f\u3002");
             promoForm.addCommand(okCommand);
+            promoForm.addCommand(exitCommand);
             // All forms share one listener instance, and the fields it reads are refreshed on
             // every call to show.
             promoForm.setCommandListener(getInstance());
