@@ -150,7 +150,7 @@ public final class EventScene {
             case 4:
             case 5:
                 if (bossPhase == 4) {
-                    g.setClip(0, 0, GameCanvas.screenHeight, GameCanvas.screenWidth); // Full screen beam
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); // Full screen beam
                 	if((game.tick % 2) == 1) {
                 		 g.setColor(0x666666);
                 	} else {
@@ -207,7 +207,7 @@ public final class EventScene {
                 }
                 
                 if (bossPhase == 8) {
-                    g.setClip(0, 0, GameCanvas.screenHeight, GameCanvas.screenWidth);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 	if((game.tick % 2) == 1) {
                 		 g.setColor(0x666666);
                 	} else {
