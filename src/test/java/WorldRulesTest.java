@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** Rules the play jobs rest on: the save record, the door rows, and which tiles the hero may step on. */
@@ -55,14 +53,14 @@ public class WorldRulesTest {
             boolean[][] expectFlags = flags.clone();
             for (int i = 0; i < flags.length; i++) expectFlags[i] = flags[i].clone();
 
-            run(eng, "saveState", 1);
+            Emu.call(eng, "saveState", 1);
             Emu.set(hero, "posY", 40);
             Emu.set(hero, "timeLeft", 1);
             Emu.set(eng, "stage", (byte) 0);
             java.util.Arrays.fill(events, (byte) 9);
             Emu.set(eng, "slotStates", new byte[4]);
             Emu.set(eng.getClass(), "guardStates", new byte[9]);
-            run(eng, "loadState", 1);
+            Emu.call(eng, "loadState", 1);
 
             Object back = Emu.get(c, "stats");
             assertNotSame(stats, back);
@@ -94,7 +92,7 @@ public class WorldRulesTest {
         play();
         byte[][] rows = ((byte[][][]) Emu.get(Emu.get(c, "stats"), "doors"))[1];
         for (int m = 1; m <= 8; m++) { // each door tile of the map has a row
-            run(level, "enterMap", m);
+            Emu.call(level, "enterMap", m);
             int[][] tiles = Emu.get(mr, "tiles");
             for (int y = 0; y < tiles.length; y++)
                 for (int x = 0; x < tiles[0].length; x++)
@@ -102,23 +100,23 @@ public class WorldRulesTest {
         }
         for (byte[] row : rows) {
             String door = java.util.Arrays.toString(row);
-            run(level, "enterMap", (int) row[0]);
+            Emu.call(level, "enterMap", (int) row[0]);
             at(row[1] * 16 + 8, row[2] * 16 + 8);
-            assertEquals(door, 3, (byte) run(level, "getPlayerTileFlag"));
+            assertEquals(door, 3, (byte) Emu.call(level, "getPlayerTileFlag"));
             row[6] = 0;
-            run(eng, "checkInteraction");
+            Emu.call(eng, "checkInteraction");
             assertEquals(door, 11, (byte) Emu.get(c, "state"));
             assertEquals(0, (short) Emu.get(eng, "eventIndex"));
             assertEquals(row[0], (int) Emu.get(mr, "mapIndex"));
             assertEquals(row[1] * 16 + 8, (int) Emu.get(hero, "posY"));
-            run(eng, "endEvent");
+            Emu.call(eng, "endEvent");
             row[6] = 1;
-            run(eng, "checkInteraction");
+            Emu.call(eng, "checkInteraction");
             assertEquals(door, row[3], (int) Emu.get(mr, "mapIndex"));
             assertEquals(row[4] * 16, (int) Emu.get(hero, "posY"));
             assertEquals(row[5] * 16 + 8, (int) Emu.get(hero, "posX"));
             int landing = ((int[][]) Emu.get(mr, "tiles"))[row[5]][row[4]];
-            assertTrue(door + " lands on floor", run(level, "isWalkable", landing));
+            assertTrue(door + " lands on floor", Emu.call(level, "isWalkable", landing));
             assertEquals(door + " lands off the door", 0, landing >> 22 & 15);
         }
     }
@@ -127,7 +125,7 @@ public class WorldRulesTest {
     @Test
     public void walkabilityAndHazardRanges() {
         play();
-        run(level, "enterMap", 1);
+        Emu.call(level, "enterMap", 1);
         int[][] tiles = Emu.get(mr, "tiles");
         int[][] moves = {{1, 1}, {12, 1}, {0, 2}, {13, 2}, {53, 2}, {59, 2}, {5 | 87 << 9, 2}, {5 | 1 << 18, 2},
                 {5 | 83 << 9, 1}, {5 | 84 << 9, 4}, {5 | 86 << 9, 4}};
@@ -135,10 +133,10 @@ public class WorldRulesTest {
             tiles[24][5] = move[0];
             at(5 * 16 + 8, 25 * 16 + 4);
             Emu.set(hero, "facing", (byte) 0);
-            assertEquals("tile " + Integer.toHexString(move[0]), move[1], (byte) run(level, "resolveMove", (byte) 0));
+            assertEquals("tile " + Integer.toHexString(move[0]), move[1], (byte) Emu.call(level, "resolveMove", (byte) 0));
         }
         Emu.set(hero, "state", (byte) 13); // pulling an actor: water is no hazard
-        assertEquals(1, (byte) run(level, "resolveMove", (byte) 0));
+        assertEquals(1, (byte) Emu.call(level, "resolveMove", (byte) 0));
         Emu.set(hero, "state", (byte) 0);
 
         int[][] floor = {{1, 12}, {1, 16}, {1, 7}}, ledge = {{13, 52}, {17, 40}, {8, 60}}, wall = {{53, 59}, {41, 47}, {61, 67}};
@@ -151,24 +149,24 @@ public class WorldRulesTest {
             check(at + " ledge", "isDoorTile", ledge[s - 1], 0);
             check(at + " wall", "isInBlockRange", wall[s - 1], 0);
             check(at + " water", "isHazard", water[s - 1], 9);
-            assertFalse(at, run(level, "isWalkable", 1 | never[s - 1] << 9));
+            assertFalse(at, Emu.call(level, "isWalkable", 1 | never[s - 1] << 9));
         }
         Emu.set(mr, "stage", 2);
-        assertFalse(run(level, "isWalkable", 13));
-        assertFalse(run(level, "isWalkable", 14));
-        assertTrue(run(level, "isWalkable", 15));
+        assertFalse(Emu.call(level, "isWalkable", 13));
+        assertFalse(Emu.call(level, "isWalkable", 14));
+        assertTrue(Emu.call(level, "isWalkable", 15));
         Emu.set(hero, "state", (byte) 12); // pushing: stage 2 tile 15 is no floor
-        assertFalse(run(level, "isWalkable", 15));
+        assertFalse(Emu.call(level, "isWalkable", 15));
         Emu.set(hero, "state", (byte) 0);
         Emu.set(mr, "stage", 1);
     }
 
     /** The method holds from lo to hi (values shifted into bits from shift on) and not just outside. */
     private void check(String what, String method, int[] range, int shift) {
-        assertFalse(what + " " + (range[0] - 1), run(level, method, range[0] - 1 << shift));
-        assertTrue(what + " " + range[0], run(level, method, range[0] << shift));
-        assertTrue(what + " " + range[1], run(level, method, range[1] << shift));
-        assertFalse(what + " " + (range[1] + 1), run(level, method, range[1] + 1 << shift));
+        assertFalse(what + " " + (range[0] - 1), Emu.call(level, method, range[0] - 1 << shift));
+        assertTrue(what + " " + range[0], Emu.call(level, method, range[0] << shift));
+        assertTrue(what + " " + range[1], Emu.call(level, method, range[1] << shift));
+        assertFalse(what + " " + (range[1] + 1), Emu.call(level, method, range[1] + 1 << shift));
     }
 
     private static boolean hasRow(byte[][] rows, int map, int x, int y) {
@@ -185,24 +183,6 @@ public class WorldRulesTest {
     private void at(int x, int y) {
         Emu.set(hero, "posY", x); // the hero keeps x in posY
         Emu.set(hero, "posX", y);
-    }
-
-    /**
-     * Calls a game method through a method handle: Emu.call's Method.invoke fails after about 15 calls of one method
-     * (the JDK then spins an accessor class the MIDlet class loader cannot link).
-     */
-    @SuppressWarnings("unchecked")
-    private static <T> T run(Object o, String name, Object... args) {
-        for (Method m : o.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return (T) MethodHandles.lookup().unreflect(m).bindTo(o).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        throw new IllegalArgumentException("no method " + name);
     }
 
     /** New game, intro skipped, then the pause menu holds the game loop while the test calls the game directly. */
