@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -36,6 +37,10 @@ public final class Emu {
     private final Headless headless = new Headless();
     /** The GameMidlet and the GameCanvas it shows. */
     public final Object midlet, canvas;
+    /** The canvas's hero (ManSprite), engine (EventScene) and level (MapRenderer). */
+    public final Object hero, engine, level;
+    /** The MapRenderer class, for its statics: stage, mapIndex, tiles, fadeAmount. */
+    public final Class<?> mr;
 
     public static Emu start() {
         records = null;
@@ -61,6 +66,10 @@ public final class Emu {
         until(() -> current() instanceof Canvas, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = current();
+        hero = get(canvas, "hero");
+        engine = get(canvas, "engine");
+        level = get(canvas, "level");
+        mr = cls("MapRenderer");
     }
 
     private static DisplayAccess display() {
@@ -86,6 +95,96 @@ public final class Emu {
         frames(1);
         release(code);
         frames(1);
+    }
+
+    /** Holds the key for n frames, releases it and waits 2 frames. */
+    public void hold(int code, int n) {
+        press(code);
+        frames(n);
+        release(code);
+        frames(2);
+    }
+
+    /** Skips the logos and the splash's 65 frames, then opens the start menu with a key. */
+    public Emu startMenu() {
+        key(FIRE); // past the logos
+        until(() -> state() == 4, 5000);
+        set(canvas, "animTimer", (short) 65); // the splash has waited its 65 frames
+        key(FIRE);
+        until(() -> (byte) get(canvas, "screen") == 13, 5000);
+        return this;
+    }
+
+    /** New game from the start menu, intro skipped, event 1 closed: play on stage 1 map 1. */
+    public Emu play() {
+        startMenu().key(FIRE); // entry 0: new game
+        toPlay();
+        return this;
+    }
+
+    /** From a new game's loading: `*` skips the intro, `*` closes its event 1, then play (state 5). */
+    public void toPlay() {
+        until(() -> state() == 5 && (byte) get(engine, "step") >= 1, 15000);
+        key('*');
+        until(() -> state() == 11, 20000);
+        key('*');
+        until(() -> state() == 5, 5000);
+    }
+
+    /** With the loop held by the pause menu, enters the stage on the map as a stage's end does, its opening left out. */
+    public void toStage(int stage, int map) {
+        pause();
+        set(mr, "mapIndex", map);
+        call(level, "enterStage", stage);
+        set(engine, "cutsceneActive", false);
+    }
+
+    /** Marks one-shot events as shown, so their dialogs stay out of the way. */
+    public void quiet(int... events) {
+        byte[] flags = get(engine.getClass(), "eventFlags");
+        for (int e : events) flags[e] = 1;
+    }
+
+    /** Opens the pause menu, which holds the game loop. */
+    public void pause() {
+        key(SOFT_LEFT);
+        until(() -> (byte) get(canvas, "screen") == 13, 5000);
+    }
+
+    /** Leaves the pause menu and waits for the map to show, its fade done. */
+    public void resume() {
+        key(SOFT_RIGHT);
+        until(() -> (byte) get(canvas, "screen") == 0 && (int) get(mr, "fadeAmount") == 0, 5000);
+        frames(1);
+    }
+
+    /** Puts the hero at pixel (x,y) of a map facing 0-3 (up, down, left, right) while the pause menu holds the loop. */
+    public void place(int map, int x, int y, int facing) {
+        if ((byte) get(canvas, "screen") != 13) pause();
+        if (map != map() || (int) get(engine, "sceneId") != map) call(level, "enterMap", map);
+        call(hero, "setPosition", x, y); // the hero keeps x in posY
+        set(hero, "facing", (byte) facing);
+        resume();
+    }
+
+    /** The canvas's state: 4 start screen, 5 play, 7 game over, 11 dialog. */
+    public byte state() {
+        return get(canvas, "state");
+    }
+
+    /** The map shown, 1-based. */
+    public int map() {
+        return get(mr, "mapIndex");
+    }
+
+    /** The hero's pixel x (its posY). */
+    public int x() {
+        return get(hero, "posY");
+    }
+
+    /** The hero's pixel y (its posX). */
+    public int y() {
+        return get(hero, "posX");
     }
 
     /** Waits until the game has painted n more frames (its loop paints one each 40 ms while shown). */
@@ -180,6 +279,28 @@ public final class Emu {
     public BufferedImage screen() {
         EmulatorContext context = get(headless, "context");
         return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    }
+
+    /** A copy of the screen between two paints, taken on the display's event thread, which runs the paints. */
+    public BufferedImage still() {
+        AtomicReference<BufferedImage> copy = new AtomicReference<>();
+        display().getDisplay().callSerially(() -> {
+            BufferedImage img = screen();
+            copy.set(new BufferedImage(img.getColorModel(), img.copyData(null), img.isAlphaPremultiplied(), null));
+        });
+        until(() -> copy.get() != null, 5000);
+        return copy.get();
+    }
+
+    /** Pixels in a rectangle whose darkest channel reaches min, e.g. 0xc0 near white (rows below the image left out). */
+    public static int light(BufferedImage img, int x0, int y0, int w, int h, int min) {
+        int n = 0;
+        for (int y = y0; y < Math.min(y0 + h, img.getHeight()); y++)
+            for (int x = x0; x < x0 + w; x++) {
+                int p = img.getRGB(x, y);
+                if (Math.min(p & 0xff, Math.min(p >> 8 & 0xff, p >> 16 & 0xff)) >= min) n++;
+            }
+        return n;
     }
 
     /** Saves the screen as a PNG, e.g. target/shots/name.png, to look at. */

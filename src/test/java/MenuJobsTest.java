@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
@@ -61,7 +59,7 @@ public class MenuJobsTest {
     @Test
     public void continueReturnsToTheGameWhereItWas() {
         Emu emu = newGame();
-        Object c = emu.canvas, hero = Emu.get(c, "hero");
+        Object c = emu.canvas, hero = emu.hero;
         emu.press(Emu.RIGHT);
         emu.frames(4);
         emu.release(Emu.RIGHT);
@@ -229,30 +227,19 @@ public class MenuJobsTest {
 
     /** Skips the logos and the splash's 65 frames, then opens the start menu with a key. */
     private static Emu menu(Emu emu) {
-        Object c = emu.canvas;
-        emu.key(Emu.FIRE);
-        Emu.until(() -> b(c, "state") == 4, 5000);
-        Emu.set(c, "animTimer", (short) 65);
-        emu.key(Emu.FIRE);
-        assertEquals(13, b(c, "screen"));
-        assertEquals(0, b(c, "menuSub"));
+        emu.startMenu();
+        assertEquals(13, b(emu.canvas, "screen"));
+        assertEquals(0, b(emu.canvas, "menuSub"));
         return emu;
     }
 
     /** New game from the start menu, the intro skipped with '*', its dialog closed: play on stage 1 map 1. */
     private static Emu newGame() {
         Emu emu = menu(Emu.start());
-        Object c = emu.canvas, engine = Emu.get(c, "engine");
         emu.key(Emu.FIRE);
-        Emu.until(() -> b(c, "state") == 5, 20000);
-        Emu.until(() -> {
-            if (b(c, "state") == 5 && !(Boolean) Emu.get(engine, "cutsceneActive") && !(Boolean) Emu.get(engine, "triggered")) return true;
-            emu.key('*');
-            emu.frames(2);
-            return false;
-        }, 30000);
-        assertEquals(1, (int) Emu.call(Emu.get(c, "level"), "getStage"));
-        assertEquals(1, (int) Emu.get(emu.cls("MapRenderer"), "mapIndex"));
+        emu.toPlay();
+        assertEquals(1, (int) Emu.call(emu.level, "getStage"));
+        assertEquals(1, emu.map());
         return emu;
     }
 
@@ -270,13 +257,13 @@ public class MenuJobsTest {
     }
 
     private static void assertInGameAt(Emu emu, int x, int y) {
-        Object c = emu.canvas, hero = Emu.get(c, "hero");
+        Object c = emu.canvas;
         assertEquals(5, b(c, "state"));
         assertEquals(0, b(c, "screen"));
         assertFalse(Emu.get(emu.cls("GameCanvas"), "paused"));
-        assertEquals(1, (int) Emu.get(emu.cls("MapRenderer"), "mapIndex"));
-        assertEquals(x, (short) Emu.call(hero, "getX"));
-        assertEquals(y, (short) Emu.call(hero, "getY"));
+        assertEquals(1, emu.map());
+        assertEquals(x, (short) Emu.call(emu.hero, "getX"));
+        assertEquals(y, (short) Emu.call(emu.hero, "getY"));
     }
 
     /** Waits for the promo form; the game's thread has stopped. */
@@ -301,41 +288,18 @@ public class MenuJobsTest {
 
     /** White text pixels in the start/pause menu row of the entry (greyed entries have none). */
     private static int entryPixels(Emu emu, int entry) {
-        return white(still(emu), 66, 50 + entry * 15, 64, 15);
+        return Emu.light(emu.still(), 66, 50 + entry * 15, 64, 15, 0xc0);
     }
 
     /** The page's nine rows (17 px from y 25) show text where the wrapped lines from line first have some. */
     private static void assertPageShows(Emu emu, String text, int first) {
         String[] lines = ((String) Emu.call(emu.canvas, "wrapText", text, 172)).split("\n");
         String want = "", got = "";
-        BufferedImage img = still(emu);
+        BufferedImage img = emu.still();
         for (int i = 0; i < 10; i++) {
             want += i == 9 || first + i >= lines.length || lines[first + i].trim().isEmpty() ? '-' : 'x';
-            got += white(img, 4, 25 + i * 17, 146, 14) > 0 ? 'x' : '-';
+            got += Emu.light(img, 4, 25 + i * 17, 146, 14, 0xc0) > 0 ? 'x' : '-';
         }
         assertEquals(want, got);
-    }
-
-    /** Pixels near white; the text is antialiased, and the menu panel darkens what lies behind it. */
-    private static int white(BufferedImage img, int x0, int y0, int w, int h) {
-        int n = 0;
-        for (int y = y0; y < Math.min(y0 + h, img.getHeight()); y++)
-            for (int x = x0; x < x0 + w; x++) {
-                int rgb = img.getRGB(x, y);
-                if (Math.min(rgb >> 16 & 0xff, Math.min(rgb >> 8 & 0xff, rgb & 0xff)) >= 0xc0) n++;
-            }
-        return n;
-    }
-
-    /** A copy of the screen between two paints, taken on the display's event thread, which runs the paints. */
-    private static BufferedImage still(Emu emu) {
-        AtomicReference<BufferedImage> copy = new AtomicReference<>();
-        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
-        display.callSerially(() -> {
-            BufferedImage img = emu.screen();
-            copy.set(new BufferedImage(img.getColorModel(), img.copyData(null), img.isAlphaPremultiplied(), null));
-        });
-        Emu.until(() -> copy.get() != null, 5000);
-        return copy.get();
     }
 }

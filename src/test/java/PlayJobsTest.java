@@ -11,119 +11,118 @@ import org.junit.Test;
 /** Jobs 3, 11-15 and 18 on stage 1: new game, moving, pushing, doors, the route map, dialogs, pickups. */
 public class PlayJobsTest {
     private Emu emu;
-    private Object c, hero, eng, level;
-    private Class<?> mr;
 
     /** Job 3: the loading gauge with its percentage, the intro that `*` skips, then play on map 1 at (50,400). */
     @Test
     public void newGameLoadsPlaysIntroThenMap1() {
-        toStartMenu();
+        emu = Emu.start().startMenu();
+        assertEquals(13, (byte) Emu.get(emu.canvas, "screen"));
         emu.key(Emu.FIRE); // entry 0: new game
         int most = 0, label = 0;
         long end = System.currentTimeMillis() + 15000;
-        while (state() != 5 && System.currentTimeMillis() < end) {
-            if (state() != 2) continue; // the loading screen
+        while (emu.state() != 5 && System.currentTimeMillis() < end) {
+            if (emu.state() != 2) continue; // the loading screen
             BufferedImage img = emu.screen();
-            most = Math.max(most, (Integer) Emu.get(c, "loadPercent"));
+            most = Math.max(most, (Integer) Emu.get(emu.canvas, "loadPercent"));
             label = Math.max(label, bright(img, 0, 176, 176, 200, 0x80).length);
         }
         assertTrue("the gauge ran to " + most, most >= 50);
-        assertEquals(100, (int) Emu.get(c, "loadPercent"));
+        assertEquals(100, (int) Emu.get(emu.canvas, "loadPercent"));
         assertTrue("string 18 and the percentage under the gauge", label > 30);
 
-        Emu.until(() -> (byte) Emu.get(eng, "step") >= 1, 10000);
-        assertTrue(Emu.get(eng, "cutsceneActive"));
+        Emu.until(() -> (byte) Emu.get(emu.engine, "step") >= 1, 10000);
+        assertTrue(Emu.get(emu.engine, "cutsceneActive"));
         emu.frames(2);
         assertTrue("the stage 1 title card", bright(emu.screen(), 0, 50, 176, 120, 0x80).length > 30);
         emu.key('*');
-        assertTrue("`*` skips to the end of the intro", (byte) Emu.get(eng, "step") >= 10);
-        Emu.until(() -> state() == 11, 20000); // the intro ends with event 1
-        assertEquals(1, (short) Emu.get(eng, "eventIndex"));
-        assertFalse(Emu.get(eng, "cutsceneActive"));
+        assertTrue("`*` skips to the end of the intro", (byte) Emu.get(emu.engine, "step") >= 10);
+        Emu.until(() -> emu.state() == 11, 20000); // the intro ends with event 1
+        assertEquals(1, (short) Emu.get(emu.engine, "eventIndex"));
+        assertFalse(Emu.get(emu.engine, "cutsceneActive"));
         emu.key('*');
-        Emu.until(() -> state() == 5, 5000);
-        assertEquals(1, (int) Emu.get(mr, "stage"));
-        assertEquals(1, map());
-        assertEquals(50, x());
-        assertEquals(400, y());
+        Emu.until(() -> emu.state() == 5, 5000);
+        assertEquals(1, (int) Emu.get(emu.mr, "stage"));
+        assertEquals(1, emu.map());
+        assertEquals(50, emu.x());
+        assertEquals(400, emu.y());
     }
 
     /** Job 11: arrows walk the way they point, `#` runs, walls stop the hero, the camera follows. */
     @Test
     public void arrowsWalkRunAndStopAtWalls() {
-        play();
-        quiet(2, 39, 41);
-        int x0 = x(), y0 = y();
-        hold(Emu.RIGHT, 6);
-        assertTrue(x() > x0);
-        assertEquals(y0, y());
+        emu = Emu.start().play();
+        emu.quiet(2, 39, 41);
+        int x0 = emu.x(), y0 = emu.y();
+        emu.hold(Emu.RIGHT, 6);
+        assertTrue(emu.x() > x0);
+        assertEquals(y0, emu.y());
         assertEquals(3, facing());
-        hold(Emu.DOWN, 4);
-        int y1 = y();
+        emu.hold(Emu.DOWN, 4);
+        int y1 = emu.y();
         assertTrue(y1 > y0);
-        hold(Emu.UP, 4);
-        assertTrue(y() < y1);
-        int x1 = x();
-        hold(Emu.LEFT, 4);
-        assertTrue(x() < x1);
+        emu.hold(Emu.UP, 4);
+        assertTrue(emu.y() < y1);
+        int x1 = emu.x();
+        emu.hold(Emu.LEFT, 4);
+        assertTrue(emu.x() < x1);
         assertEquals(2, facing());
 
         // `#` doubles the stride
-        int walk = x();
-        hold(Emu.RIGHT, 10);
-        walk = x() - walk;
+        int walk = emu.x();
+        emu.hold(Emu.RIGHT, 10);
+        walk = emu.x() - walk;
         emu.key('#');
-        assertEquals(4, (int) Emu.get(hero, "stride"));
-        int run = x();
-        hold(Emu.RIGHT, 10);
-        run = x() - run;
+        assertEquals(4, (int) Emu.get(emu.hero, "stride"));
+        int run = emu.x();
+        emu.hold(Emu.RIGHT, 10);
+        run = emu.x() - run;
         assertTrue("walk " + walk + " run " + run, run >= walk * 3 / 2);
 
         // the wall at column 0 stops the hero
         emu.press(Emu.LEFT);
         emu.frames(40);
-        int stop = x();
+        int stop = emu.x();
         emu.frames(5);
         emu.release(Emu.LEFT);
-        assertEquals(stop, x());
+        assertEquals(stop, emu.x());
         assertTrue("stopped at " + stop, stop >= 16 && stop < 32); // still in column 1
-        assertEquals(88, (int) Emu.get(level, "cameraX")); // locked to the map's left edge
+        assertEquals(88, (int) Emu.get(emu.level, "cameraX")); // locked to the map's left edge
 
         // the camera follows the hero to the right
-        hold(Emu.RIGHT, 60);
-        assertTrue(x() > 200);
-        Emu.until(() -> (int) Emu.get(level, "cameraX") == x(), 3000);
+        emu.hold(Emu.RIGHT, 60);
+        assertTrue(emu.x() > 200);
+        Emu.until(() -> (int) Emu.get(emu.level, "cameraX") == emu.x(), 3000);
     }
 
     /** Job 12: FIRE grabs the actor ahead, UP pushes it a pixel a frame, FIRE lets go; both plates down open the gate. */
     @Test
     public void pushActorsOntoPlates() {
-        play();
-        quiet(2, 39, 41);
-        byte[][][][] cells = Emu.get(Emu.get(c, "stats"), "cells");
+        emu = Emu.start().play();
+        emu.quiet(2, 39, 41);
+        byte[][][][] cells = Emu.get(Emu.get(emu.canvas, "stats"), "cells");
         push(0, 3);
         assertEquals(0, cells[1][1][8][3]); // the plate under the first actor is down
         emu.key(Emu.FIRE); // let go
-        assertEquals(100, (int) Emu.get(mr, "selectedIndex"));
-        assertEquals(0, state(hero));
+        assertEquals(100, (int) Emu.get(emu.mr, "selectedIndex"));
+        assertEquals(0, state(emu.hero));
         assertEquals(1, cells[1][1][6][3]); // the gate waits for both plates
         push(1, 10);
         assertEquals(0, cells[1][1][13][3]);
         assertEquals(0, cells[1][1][8][3]);
         assertEquals(0, cells[1][1][6][3]); // the gate at (5,12) opens
-        assertEquals(11, state());
-        assertEquals(53, (short) Emu.get(eng, "eventIndex"));
+        assertEquals(11, emu.state());
+        assertEquals(53, (short) Emu.get(emu.engine, "eventIndex"));
     }
 
     /** Grabs the actor at (col,18) from below and pushes it up until it stands on the plate at (col,16). */
     private void push(int actor, int col) {
-        place(1, col * 16 + 8, 19 * 16 + 8, 0);
-        byte[] a = ((byte[][][]) Emu.get(Emu.get(c, "stats"), "actors"))[1][actor];
+        emu.place(1, col * 16 + 8, 19 * 16 + 8, 0);
+        byte[] a = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "actors"))[1][actor];
         assertEquals(18, a[2]);
-        hold(Emu.UP, 6); // up against the actor
+        emu.hold(Emu.UP, 6); // up against the actor
         emu.key(Emu.FIRE);
-        assertEquals(14, state(hero));
-        assertEquals(actor, (int) Emu.get(mr, "selectedIndex"));
+        assertEquals(14, state(emu.hero));
+        assertEquals(actor, (int) Emu.get(emu.mr, "selectedIndex"));
         emu.press(Emu.UP);
         Emu.until(() -> a[2] * 16 + a[4] + 8 < 17 * 16, 5000); // its centre on the plate's tile, two up
         emu.release(Emu.UP);
@@ -134,33 +133,33 @@ public class PlayJobsTest {
     /** Job 13: walking onto a door loads its target map at its target tile; a closed door shows event 0. */
     @Test
     public void doorsLeadToTheirTargets() {
-        play();
-        quiet(2, 4, 60);
-        place(1, 5 * 16 + 8, 2 * 16 + 8, 0); // below the door (5,1) to the hub
+        emu = Emu.start().play();
+        emu.quiet(2, 4, 60);
+        emu.place(1, 5 * 16 + 8, 2 * 16 + 8, 0); // below the door (5,1) to the hub
         emu.press(Emu.UP);
-        Emu.until(() -> map() == 2, 5000);
+        Emu.until(() -> emu.map() == 2, 5000);
         emu.release(Emu.UP);
-        assertEquals(3 * 16, x()); // the row {1, 5,1, 2, 3,4, 1}: map 2 tile (3,4)
-        assertEquals(4 * 16 + 8, y());
-        assertTrue(((boolean[][]) Emu.get(Emu.get(c, "stats"), "doorOpen"))[0][1]);
+        assertEquals(3 * 16, emu.x()); // the row {1, 5,1, 2, 3,4, 1}: map 2 tile (3,4)
+        assertEquals(4 * 16 + 8, emu.y());
+        assertTrue(((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "doorOpen"))[0][1]);
 
-        byte[][][] doors = Emu.get(Emu.get(c, "stats"), "doors");
+        byte[][][] doors = Emu.get(Emu.get(emu.canvas, "stats"), "doors");
         doors[1][1][6] = 0; // close the hub door (1,3) back to map 1
-        place(2, 2 * 16 + 8, 3 * 16 + 8, 2);
+        emu.place(2, 2 * 16 + 8, 3 * 16 + 8, 2);
         emu.press(Emu.LEFT);
-        Emu.until(() -> state() == 11, 5000);
+        Emu.until(() -> emu.state() == 11, 5000);
         emu.release(Emu.LEFT);
-        assertEquals(0, (short) Emu.get(eng, "eventIndex"));
-        assertEquals(2, map());
+        assertEquals(0, (short) Emu.get(emu.engine, "eventIndex"));
+        assertEquals(2, emu.map());
     }
 
     /** Job 14: key 1 shows the visited routes in green and the blinking red cross on the current map; key 1 hides them. */
     @Test
     public void routeMapShowsVisitedRoutes() {
-        play();
-        place(2, 12 * 16 + 8, 10 * 16 + 8, 1); // entering the hub marks its route
+        emu = Emu.start().play();
+        emu.place(2, 12 * 16 + 8, 10 * 16 + 8, 1); // entering the hub marks its route
         emu.key('1');
-        assertTrue(Emu.get(mr, "hintOn"));
+        assertTrue(Emu.get(emu.mr, "hintOn"));
         int red = 0, noRed = 0;
         for (int i = 0; i < 12; i++) {
             emu.frames(1);
@@ -172,11 +171,11 @@ public class PlayJobsTest {
             else noRed++;
         }
         assertTrue("the cross blinks: " + red + "/" + noRed, red > 0 && noRed > 0);
-        ((boolean[][]) Emu.get(Emu.get(c, "stats"), "doorOpen"))[0][2] = true;
+        ((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "doorOpen"))[0][2] = true;
         emu.frames(2);
         assertEquals(0x00ff00, emu.screen().getRGB(142, 165) & 0xffffff);
         emu.key('1');
-        assertFalse(Emu.get(mr, "hintOn"));
+        assertFalse(Emu.get(emu.mr, "hintOn"));
         emu.frames(2);
         assertEquals(0, count(emu.screen(), 100, 140, 176, 208, 0x00ff00));
     }
@@ -184,26 +183,26 @@ public class PlayJobsTest {
     /** Job 15: a scripted event opens the box with its text; FIRE shows the next line, `*` closes it. */
     @Test
     public void dialogShowsLinesAndCloses() {
-        play();
+        emu = Emu.start().play();
         emu.press(Emu.RIGHT); // more than 60 px from the start: event 2
-        Emu.until(() -> state() == 11, 5000);
+        Emu.until(() -> emu.state() == 11, 5000);
         emu.release(Emu.RIGHT);
-        assertEquals(2, (short) Emu.get(eng, "eventIndex"));
-        assertEquals(0, (short) Emu.get(eng, "charIndex"));
+        assertEquals(2, (short) Emu.get(emu.engine, "eventIndex"));
+        assertEquals(0, (short) Emu.get(emu.engine, "charIndex"));
         emu.frames(2);
         BufferedImage first = emu.screen();
         assertEquals("the box", 0x645c00, first.getRGB(88, 145) & 0xffffff);
         int[] line0 = text(first);
         emu.key(Emu.FIRE);
-        assertEquals(1, (short) Emu.get(eng, "charIndex"));
+        assertEquals(1, (short) Emu.get(emu.engine, "charIndex"));
         emu.frames(2);
-        assertEquals(11, state());
+        assertEquals(11, emu.state());
         int[] line1 = text(emu.screen());
         assertTrue(line0.length + " " + line1.length, line0.length > 20 && line1.length > 20);
         assertFalse("the next line", Arrays.equals(line0, line1));
         emu.key('*');
-        assertEquals(5, state());
-        assertFalse(Emu.get(eng, "triggered"));
+        assertEquals(5, emu.state());
+        assertFalse(Emu.get(emu.engine, "triggered"));
         emu.frames(2);
         assertNotEquals(0x645c00, emu.screen().getRGB(88, 145) & 0xffffff);
     }
@@ -211,21 +210,21 @@ public class PlayJobsTest {
     /** Job 18: FIRE at the pickup on map 4 raises the counter the HUD shows and takes the item. */
     @Test
     public void pickupRaisesTheCounter() {
-        play();
-        quiet(2, 9);
-        Emu.set(hero, "animating", true); // the HUD shows from event 2 on
-        place(4, 33 * 16 + 8, 15 * 16 + 8, 0);
-        hold(Emu.UP, 20); // walk up to the item at (33,12)
-        assertEquals(13, y() / 16);
+        emu = Emu.start().play();
+        emu.quiet(2, 9);
+        Emu.set(emu.hero, "animating", true); // the HUD shows from event 2 on
+        emu.place(4, 33 * 16 + 8, 15 * 16 + 8, 0);
+        emu.hold(Emu.UP, 20); // walk up to the item at (33,12)
+        assertEquals(13, emu.y() / 16);
         int[] hud0 = hud();
         emu.frames(1);
         assertArrayEquals(hud0, hud());
-        assertEquals(0, (byte) Emu.get(eng, "stage"));
+        assertEquals(0, (byte) Emu.get(emu.engine, "stage"));
         emu.key(Emu.FIRE);
-        assertEquals(1, (byte) Emu.get(eng, "stage"));
-        assertEquals(0, ((byte[][][][]) Emu.get(Emu.get(c, "stats"), "cells"))[1][4][0][3]);
-        Emu.until(() -> state() == 11, 5000);
-        assertEquals(7, (short) Emu.get(eng, "eventIndex")); // the first pickup's dialog
+        assertEquals(1, (byte) Emu.get(emu.engine, "stage"));
+        assertEquals(0, ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[1][4][0][3]);
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(7, (short) Emu.get(emu.engine, "eventIndex")); // the first pickup's dialog
         emu.key('*');
         emu.frames(2);
         assertFalse("the HUD counter", Arrays.equals(hud0, hud()));
@@ -235,79 +234,12 @@ public class PlayJobsTest {
         return emu.screen().getRGB(140, 10, 36, 24, null, 0, 36);
     }
 
-    private void toStartMenu() {
-        emu = Emu.start();
-        c = emu.canvas;
-        hero = Emu.get(c, "hero");
-        eng = Emu.get(c, "engine");
-        level = Emu.get(c, "level");
-        mr = emu.cls("MapRenderer");
-        emu.key(Emu.FIRE); // past the logos
-        Emu.until(() -> state() == 4, 5000);
-        Emu.set(c, "animTimer", (short) 65); // the splash has waited its 65 frames
-        emu.key(Emu.FIRE);
-        assertEquals(13, (byte) Emu.get(c, "screen"));
-    }
-
-    /** New game, intro skipped, event 1 closed: play on stage 1 map 1. */
-    private void play() {
-        toStartMenu();
-        emu.key(Emu.FIRE);
-        Emu.until(() -> state() == 5 && (byte) Emu.get(eng, "step") >= 1, 15000);
-        emu.key('*');
-        Emu.until(() -> state() == 11, 20000);
-        emu.key('*');
-        Emu.until(() -> state() == 5, 5000);
-    }
-
-    /** Marks one-shot events as shown, so their dialogs stay out of the way. */
-    private void quiet(int... events) {
-        byte[] flags = Emu.get(eng.getClass(), "eventFlags");
-        for (int e : events) flags[e] = 1;
-    }
-
-    /** Puts the hero at pixel (x,y) of a map with the game loop held by the pause menu, then resumes. */
-    private void place(int map, int x, int y, int facing) {
-        emu.key(Emu.SOFT_LEFT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 13, 5000);
-        if (map != map()) Emu.call(level, "enterMap", map);
-        Emu.set(hero, "posY", x);
-        Emu.set(hero, "posX", y);
-        Emu.set(hero, "facing", (byte) facing);
-        emu.key(Emu.SOFT_RIGHT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 0 && (int) Emu.get(mr, "fadeAmount") == 0, 5000);
-        emu.frames(1);
-    }
-
-    private void hold(int key, int frames) {
-        emu.press(key);
-        emu.frames(frames);
-        emu.release(key);
-        emu.frames(2);
-    }
-
-    private byte state() {
-        return Emu.get(c, "state");
-    }
-
     private static byte state(Object hero) {
         return Emu.get(hero, "state");
     }
 
-    private int map() {
-        return Emu.get(mr, "mapIndex");
-    }
-
-    private int x() {
-        return (int) Emu.get(hero, "posY"); // the hero keeps x in posY
-    }
-
-    private int y() {
-        return (int) Emu.get(hero, "posX");
-    }
-
     private int facing() {
-        return (byte) Emu.get(hero, "facing");
+        return (byte) Emu.get(emu.hero, "facing");
     }
 
     /** Light pixels of the dialog's text area, as positions. */

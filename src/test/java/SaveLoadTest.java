@@ -10,13 +10,11 @@ import org.junit.Test;
 /** Jobs 5 and 6: the save point on stage 1 map 2, and loading that save from the start menu and the pause menu. */
 public class SaveLoadTest {
     private Emu emu;
-    private Object c, hero, eng, level;
-    private Class<?> mr;
 
     /** Job 5: FIRE facing (5,8) writes "saveData" and "isSaved", blinks the notice and enables the load entries. */
     @Test
     public void savePointWritesTheRecords() {
-        play();
+        emu = Emu.start().play();
         emu.key(Emu.SOFT_LEFT);
         emu.frames(2);
         assertEquals("load greyed without a save", 0, light(95));
@@ -33,8 +31,8 @@ public class SaveLoadTest {
 
         // the notice (string 67) blinks while messageTimer runs to 20
         java.util.List<int[]> shots = new java.util.ArrayList<>();
-        assertTrue((int) Emu.get(mr, "messageTimer") > 0);
-        while ((int) Emu.get(mr, "messageTimer") > 0) {
+        assertTrue((int) Emu.get(emu.mr, "messageTimer") > 0);
+        while ((int) Emu.get(emu.mr, "messageTimer") > 0) {
             shots.add(notice());
             emu.frames(1);
         }
@@ -47,8 +45,7 @@ public class SaveLoadTest {
         emu.frames(2);
         assertTrue("pause menu entry 3 enabled", light(95) > 10);
 
-        emu = emu.restart();
-        startMenu();
+        restart();
         assertTrue(Emu.get(emu.cls("GameCanvas"), "saveExists"));
         assertTrue("start menu entry 2 enabled", light(80) > 10);
     }
@@ -56,53 +53,52 @@ public class SaveLoadTest {
     /** Job 6: start menu entry 2 and pause menu entry 3 bring back what the save point stored. */
     @Test
     public void loadBringsBackTheSave() {
-        play();
+        emu = Emu.start().play();
         // a game under way: two pickups, a gate and a lever moved, map 5 visited, a slot cleared, less time
-        Object stats = Emu.get(c, "stats");
+        Object stats = Emu.get(emu.canvas, "stats");
         byte[][][][] cells = Emu.get(stats, "cells");
         cells[1][4][0][3] = 0;
         cells[1][7][1][3] = 0;
         cells[1][1][6][3] = 0;
         cells[1][1][2][3] = 0;
-        Emu.set(eng, "stage", (byte) 2);
+        Emu.set(emu.engine, "stage", (byte) 2);
         ((boolean[][]) Emu.get(stats, "doorOpen"))[0][4] = true;
-        ((byte[]) Emu.get(eng, "slotStates"))[2] = 0;
-        Emu.set(hero, "timeLeft", 5000);
+        ((byte[]) Emu.get(emu.engine, "slotStates"))[2] = 0;
+        Emu.set(emu.hero, "timeLeft", 5000);
         atSavePoint();
         emu.key(Emu.FIRE);
         assertTrue(record("saveData") != null);
 
-        emu = emu.restart();
-        startMenu();
+        restart();
         emu.key(Emu.DOWN);
         emu.key(Emu.DOWN);
         emu.key(Emu.FIRE); // entry 2: load
-        Emu.until(() -> state() == 5, 10000);
+        Emu.until(() -> emu.state() == 5, 10000);
         assertSaved();
 
         // move on, then load from the pause menu
-        place(1, 50, 400, 3);
-        Emu.set(eng, "stage", (byte) 0);
-        Emu.set(hero, "timeLeft", 300);
-        byte[] flags = Emu.get(eng.getClass(), "eventFlags");
+        emu.place(1, 50, 400, 3);
+        Emu.set(emu.engine, "stage", (byte) 0);
+        Emu.set(emu.hero, "timeLeft", 300);
+        byte[] flags = Emu.get(emu.engine.getClass(), "eventFlags");
         flags[42] = 1;
         flags[59] = 0;
         emu.key(Emu.SOFT_LEFT);
         for (int i = 0; i < 3; i++) emu.key(Emu.DOWN);
         emu.key(Emu.FIRE); // entry 3: load
-        Emu.until(() -> state() == 5 && (byte) Emu.get(c, "screen") == 0 && map() == 2, 10000);
+        Emu.until(() -> emu.state() == 5 && (byte) Emu.get(emu.canvas, "screen") == 0 && emu.map() == 2, 10000);
         assertSaved();
     }
 
     private void assertSaved() {
-        assertEquals(1, (int) Emu.get(mr, "stage"));
-        assertEquals(2, map());
-        assertEquals(5 * 16 + 8, x());
-        assertEquals(7 * 16 + 8, y());
-        assertEquals(1, (byte) Emu.get(hero, "facing"));
-        assertEquals(5000, (int) Emu.get(hero, "timeLeft"));
-        assertEquals(2, (byte) Emu.get(eng, "stage"));
-        Object stats = Emu.get(c, "stats");
+        assertEquals(1, (int) Emu.get(emu.mr, "stage"));
+        assertEquals(2, emu.map());
+        assertEquals(5 * 16 + 8, emu.x());
+        assertEquals(7 * 16 + 8, emu.y());
+        assertEquals(1, (byte) Emu.get(emu.hero, "facing"));
+        assertEquals(5000, (int) Emu.get(emu.hero, "timeLeft"));
+        assertEquals(2, (byte) Emu.get(emu.engine, "stage"));
+        Object stats = Emu.get(emu.canvas, "stats");
         byte[][][][] cells = Emu.get(stats, "cells");
         assertEquals(0, cells[1][4][0][3]);
         assertEquals(0, cells[1][7][1][3]);
@@ -110,19 +106,19 @@ public class SaveLoadTest {
         assertEquals(0, cells[1][1][6][3]);
         assertEquals(0, cells[1][1][2][3]);
         assertEquals(1, cells[1][1][3][3]);
-        assertArrayEquals(new byte[] {1, 1, 0, 1}, (byte[]) Emu.get(eng, "slotStates"));
+        assertArrayEquals(new byte[] {1, 1, 0, 1}, (byte[]) Emu.get(emu.engine, "slotStates"));
         boolean[][] visited = Emu.get(stats, "doorOpen");
         assertTrue(visited[0][4]);
         assertFalse(visited[0][5]);
-        byte[] flags = Emu.get(eng.getClass(), "eventFlags");
+        byte[] flags = Emu.get(emu.engine.getClass(), "eventFlags");
         assertEquals(1, flags[59]);
         assertEquals(0, flags[42]);
     }
 
     /** At (5,7) on the hub facing down, the save point (5,8) ahead. */
     private void atSavePoint() {
-        quiet(4, 59, 60);
-        place(2, 5 * 16 + 8, 7 * 16 + 8, 1);
+        emu.quiet(4, 59, 60);
+        emu.place(2, 5 * 16 + 8, 7 * 16 + 8, 1);
     }
 
     private byte[] record(String name) {
@@ -131,75 +127,16 @@ public class SaveLoadTest {
 
     /** Light pixels of the menu entry at text row y: white entries have many, greyed ones none. */
     private int light(int y) {
-        int n = 0;
-        for (int row = y; row < y + 15; row++)
-            for (int x = 68; x < 130; x++) {
-                int p = emu.screen().getRGB(x, row);
-                if (Math.min(p & 0xff, Math.min(p >> 8 & 0xff, p >> 16 & 0xff)) >= 0xa0) n++;
-            }
-        return n;
+        return Emu.light(emu.screen(), 68, y, 62, 15, 0xa0);
     }
 
     private int[] notice() {
         return emu.screen().getRGB(50, 96, 76, 22, null, 0, 76);
     }
 
-    private void startMenu() {
-        c = emu.canvas;
-        hero = Emu.get(c, "hero");
-        eng = Emu.get(c, "engine");
-        level = Emu.get(c, "level");
-        mr = emu.cls("MapRenderer");
-        emu.key(Emu.FIRE); // past the logos
-        Emu.until(() -> state() == 4, 5000);
-        Emu.set(c, "animTimer", (short) 65); // the splash has waited its 65 frames
-        emu.key(Emu.FIRE);
+    /** Quits and starts again on the same records, to the start menu. */
+    private void restart() {
+        emu = emu.restart().startMenu();
         emu.frames(2);
-    }
-
-    /** New game, intro skipped, event 1 closed: play on stage 1 map 1. */
-    private void play() {
-        emu = Emu.start();
-        startMenu();
-        emu.key(Emu.FIRE);
-        Emu.until(() -> state() == 5 && (byte) Emu.get(eng, "step") >= 1, 15000);
-        emu.key('*');
-        Emu.until(() -> state() == 11, 20000);
-        emu.key('*');
-        Emu.until(() -> state() == 5, 5000);
-    }
-
-    private void quiet(int... events) {
-        byte[] flags = Emu.get(eng.getClass(), "eventFlags");
-        for (int e : events) flags[e] = 1;
-    }
-
-    /** Puts the hero at pixel (x,y) of a map with the game loop held by the pause menu, then resumes. */
-    private void place(int map, int x, int y, int facing) {
-        emu.key(Emu.SOFT_LEFT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 13, 5000);
-        if (map != map()) Emu.call(level, "enterMap", map);
-        Emu.set(hero, "posY", x); // the hero keeps x in posY
-        Emu.set(hero, "posX", y);
-        Emu.set(hero, "facing", (byte) facing);
-        emu.key(Emu.SOFT_RIGHT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 0 && (int) Emu.get(mr, "fadeAmount") == 0, 5000);
-        emu.frames(1);
-    }
-
-    private byte state() {
-        return Emu.get(c, "state");
-    }
-
-    private int map() {
-        return Emu.get(mr, "mapIndex");
-    }
-
-    private int x() {
-        return Emu.get(hero, "posY");
-    }
-
-    private int y() {
-        return Emu.get(hero, "posX");
     }
 }

@@ -10,8 +10,6 @@ import org.junit.Test;
 /** Job 21's end (map 10's bridge switches and exit), job 13's teleports and job 11's jump `3`, on stage 2. */
 public class StageTwoTest {
     private Emu emu;
-    private Object c, hero, eng, level;
-    private Class<?> mr;
 
     /** Job 21: the four switches of map 10 in their order lay the bridges; FIRE in (7..8,26) shows event 28, then stage 3. */
     @Test
@@ -27,12 +25,12 @@ public class StageTwoTest {
         }
         place(10, 7, 26, 2);
         emu.key(Emu.FIRE);
-        Emu.until(() -> state() == 11, 5000);
-        assertEquals(28, (short) Emu.get(eng, "eventIndex"));
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(28, (short) Emu.get(emu.engine, "eventIndex"));
         assertEquals(2, stage());
         emu.key('*');
         Emu.until(() -> stage() == 3, 10000);
-        assertEquals(2, map());
+        assertEquals(2, emu.map());
     }
 
     /** Job 13: FIRE standing on the hub teleport (2,9): a closed row shows event 18, an open one moves the hero with track 4. */
@@ -40,27 +38,27 @@ public class StageTwoTest {
     public void teleportOpenAndClosed() {
         stage2();
         byte[] row = null;
-        for (byte[] r : ((byte[][][]) Emu.get(Emu.get(c, "stats"), "objects"))[2])
+        for (byte[] r : ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "objects"))[2])
             if (r[0] == 2 && r[1] == 2 && r[2] == 9) row = r;
         assertNotNull("the objects row of (2,9)", row);
         assertEquals(0, row[6]); // closed until map 11's plate
         place(2, 2, 9, 0);
         emu.key(Emu.FIRE);
-        Emu.until(() -> state() == 11, 5000);
-        assertEquals(18, (short) Emu.get(eng, "eventIndex"));
-        assertEquals(2, map());
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(18, (short) Emu.get(emu.engine, "eventIndex"));
+        assertEquals(2, emu.map());
         emu.key('*');
-        Emu.until(() -> state() == 5, 5000);
+        Emu.until(() -> emu.state() == 5, 5000);
 
         row[6] = 1;
         Object[] players = Emu.get(emu.cls("GameCanvas"), "players");
         assertNull(players[3]);
         emu.key(Emu.FIRE);
-        assertEquals(row[3], map());
-        assertEquals(row[4] * 16 + 8, x());
-        assertEquals(row[5] * 16 + 8, y());
+        assertEquals(row[3], emu.map());
+        assertEquals(row[4] * 16 + 8, emu.x());
+        assertEquals(row[5] * 16 + 8, emu.y());
         assertNotNull("track 4", players[3]);
-        assertEquals(5, state());
+        assertEquals(5, emu.state());
     }
 
     /** Job 11: on bridge 1 a walk down stops at the cliff face; `3` jumps the hero over it onto the bridge below. */
@@ -71,15 +69,15 @@ public class StageTwoTest {
         press(10);
         press(5); // bridges 1-3
         place(10, 9, 10, 1); // the lower end of bridge 1, facing down
-        hold(Emu.DOWN, 12);
-        assertEquals(10, y() / 16); // the face (9,11) and the chasm stop a walk
+        emu.hold(Emu.DOWN, 12);
+        assertEquals(10, emu.y() / 16); // the face (9,11) and the chasm stop a walk
         assertEquals(72, tiles()[11][9]);
         emu.key('3');
-        Emu.until(() -> (byte) Emu.get(hero, "state") == 0, 5000);
+        Emu.until(() -> (byte) Emu.get(emu.hero, "state") == 0, 5000);
         emu.frames(2);
-        assertEquals(9, x() / 16);
-        assertEquals(13, y() / 16); // past the gap, on the bridge below
-        assertEquals(5, state()); // alive
+        assertEquals(9, emu.x() / 16);
+        assertEquals(13, emu.y() / 16); // past the gap, on the bridge below
+        assertEquals(5, emu.state()); // alive
     }
 
     /** A wrong press resets the board: the four switch cells back to 1, the bridges gone; (3,5) then starts over. */
@@ -105,22 +103,22 @@ public class StageTwoTest {
     private void press(int col) {
         place(10, col, 6, 0);
         emu.key(Emu.FIRE);
-        Emu.until(() -> state() == 11, 5000);
-        assertEquals(54, (short) Emu.get(eng, "eventIndex"));
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(54, (short) Emu.get(emu.engine, "eventIndex"));
         emu.key('*');
-        Emu.until(() -> state() == 5 && !(boolean) Emu.get(eng, "paused"), 10000);
+        Emu.until(() -> emu.state() == 5 && !(boolean) Emu.get(emu.engine, "paused"), 10000);
     }
 
     private byte[][] cells() {
-        return ((byte[][][][]) Emu.get(Emu.get(c, "stats"), "cells"))[2][10];
+        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[2][10];
     }
 
     private boolean walkable(int row, int col) {
-        return Emu.call(level, "isWalkable", tiles()[row][col]);
+        return Emu.call(emu.level, "isWalkable", tiles()[row][col]);
     }
 
     private int[][] tiles() {
-        return Emu.get(mr, "tiles");
+        return Emu.get(emu.mr, "tiles");
     }
 
     private static int[][] copy(int[][] a) {
@@ -131,69 +129,17 @@ public class StageTwoTest {
 
     /** New game, intro skipped, then stage 2 entered as stage 1's end enters it (EventScene), its intro left out. */
     private void stage2() {
-        emu = Emu.start();
-        c = emu.canvas;
-        hero = Emu.get(c, "hero");
-        eng = Emu.get(c, "engine");
-        level = Emu.get(c, "level");
-        mr = emu.cls("MapRenderer");
-        emu.key(Emu.FIRE); // past the logos
-        Emu.until(() -> state() == 4, 5000);
-        Emu.set(c, "animTimer", (short) 65); // the splash has waited its 65 frames
-        emu.key(Emu.FIRE);
-        emu.key(Emu.FIRE); // entry 0: new game
-        Emu.until(() -> state() == 5 && (byte) Emu.get(eng, "step") >= 1, 15000);
-        emu.key('*');
-        Emu.until(() -> state() == 11, 20000);
-        emu.key('*');
-        Emu.until(() -> state() == 5, 5000);
-        pause();
-        Emu.set(mr, "mapIndex", 1);
-        Emu.call(level, "enterStage", 2);
-        Emu.set(eng, "cutsceneActive", false);
+        emu = Emu.start().play();
+        emu.toStage(2, 1);
         assertEquals(2, stage());
-    }
-
-    private void pause() {
-        emu.key(Emu.SOFT_LEFT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 13, 5000);
     }
 
     /** Puts the hero in the middle of tile (col,row) of a map, with the game loop held by the pause menu, then resumes. */
     private void place(int map, int col, int row, int facing) {
-        if ((byte) Emu.get(c, "screen") != 13) pause();
-        if (map != map() || (int) Emu.get(eng, "sceneId") != map) Emu.call(level, "enterMap", map);
-        Emu.call(hero, "setPosition", col * 16 + 8, row * 16 + 8);
-        Emu.set(hero, "facing", (byte) facing);
-        emu.key(Emu.SOFT_RIGHT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 0 && (int) Emu.get(mr, "fadeAmount") == 0, 5000);
-        emu.frames(1);
-    }
-
-    private void hold(int key, int frames) {
-        emu.press(key);
-        emu.frames(frames);
-        emu.release(key);
-        emu.frames(2);
-    }
-
-    private byte state() {
-        return Emu.get(c, "state");
+        emu.place(map, col * 16 + 8, row * 16 + 8, facing);
     }
 
     private int stage() {
-        return Emu.call(level, "getStage");
-    }
-
-    private int map() {
-        return Emu.get(mr, "mapIndex");
-    }
-
-    private int x() {
-        return ((Number) Emu.call(hero, "getX")).intValue();
-    }
-
-    private int y() {
-        return ((Number) Emu.call(hero, "getY")).intValue();
+        return Emu.call(emu.level, "getStage");
     }
 }

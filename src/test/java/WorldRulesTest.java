@@ -9,18 +9,16 @@ import org.junit.Test;
 /** Rules the play jobs rest on: the save record, the door rows, and which tiles the hero may step on. */
 public class WorldRulesTest {
     private Emu emu;
-    private Object c, hero, eng, level;
-    private Class<?> mr;
 
     /** saveState(1) then loadState(1) keeps every field of the record, on each stage, and every map's cells in their map. */
     @Test
     public void saveRecordRoundTrip() {
         play();
-        byte[][][][] fresh = Emu.get(Emu.get(c, "stats"), "cells");
+        byte[][][][] fresh = Emu.get(Emu.get(emu.canvas, "stats"), "cells");
         for (int s = 1; s <= 3; s++) assertEquals("map 0 of stage " + s, 0, fresh[s][0].length);
-        byte[] events = Emu.get(eng.getClass(), "eventFlags");
+        byte[] events = Emu.get(emu.engine.getClass(), "eventFlags");
         for (int s = 1; s <= 3; s++) {
-            Object stats = Emu.get(c, "stats");
+            Object stats = Emu.get(emu.canvas, "stats");
             byte[][][][] cells = Emu.get(stats, "cells");
             byte[][][] chars = Emu.get(stats, "characters"), objects = Emu.get(stats, "objects"), doors = Emu.get(stats, "doors");
             boolean[][] flags = Emu.get(stats, "flags");
@@ -32,18 +30,18 @@ public class WorldRulesTest {
             for (byte[] row : doors[s]) row[6] = (byte) (k++ % 3);
             for (boolean[] row : flags) for (int j = 0; j < row.length; j++) row[j] = k++ % 3 == 0;
             for (int i = 0; i < events.length; i++) events[i] = (byte) (i % 2);
-            Emu.set(mr, "stage", s);
-            Emu.set(mr, "mapIndex", 3);
-            Emu.set(hero, "posY", 5 * 16 + 3);
-            Emu.set(hero, "posX", 9 * 16 + 11);
-            Emu.set(hero, "facing", (byte) 2);
-            Emu.set(hero, "timeLeft", 4321);
-            Emu.set(hero, "stride", 4);
-            Emu.set(eng, "stage", (byte) (s + 2));
+            Emu.set(emu.mr, "stage", s);
+            Emu.set(emu.mr, "mapIndex", 3);
+            Emu.set(emu.hero, "posY", 5 * 16 + 3);
+            Emu.set(emu.hero, "posX", 9 * 16 + 11);
+            Emu.set(emu.hero, "facing", (byte) 2);
+            Emu.set(emu.hero, "timeLeft", 4321);
+            Emu.set(emu.hero, "stride", 4);
+            Emu.set(emu.engine, "stage", (byte) (s + 2));
             byte[] slots = {0, 1, 1, 0};
-            Emu.set(eng, "slotStates", slots.clone());
+            Emu.set(emu.engine, "slotStates", slots.clone());
             byte[] guards = {0, 0, 1, 0, 1, 1, 0, 1, 1};
-            Emu.set(eng.getClass(), "guardStates", guards.clone());
+            Emu.set(emu.engine.getClass(), "guardStates", guards.clone());
             byte[][][] expect = new byte[cells[s].length][][];
             for (int m = 0; m < expect.length; m++) {
                 expect[m] = new byte[cells[s][m].length][];
@@ -53,28 +51,28 @@ public class WorldRulesTest {
             boolean[][] expectFlags = flags.clone();
             for (int i = 0; i < flags.length; i++) expectFlags[i] = flags[i].clone();
 
-            Emu.call(eng, "saveState", 1);
-            Emu.set(hero, "posY", 40);
-            Emu.set(hero, "timeLeft", 1);
-            Emu.set(eng, "stage", (byte) 0);
+            Emu.call(emu.engine, "saveState", 1);
+            Emu.set(emu.hero, "posY", 40);
+            Emu.set(emu.hero, "timeLeft", 1);
+            Emu.set(emu.engine, "stage", (byte) 0);
             java.util.Arrays.fill(events, (byte) 9);
-            Emu.set(eng, "slotStates", new byte[4]);
-            Emu.set(eng.getClass(), "guardStates", new byte[9]);
-            Emu.call(eng, "loadState", 1);
+            Emu.set(emu.engine, "slotStates", new byte[4]);
+            Emu.set(emu.engine.getClass(), "guardStates", new byte[9]);
+            Emu.call(emu.engine, "loadState", 1);
 
-            Object back = Emu.get(c, "stats");
+            Object back = Emu.get(emu.canvas, "stats");
             assertNotSame(stats, back);
-            assertEquals(s, (int) Emu.get(mr, "stage"));
-            assertEquals(3, (int) Emu.get(mr, "mapIndex"));
-            assertEquals(5 * 16 + 3, (int) Emu.get(hero, "posY"));
-            assertEquals(9 * 16 + 11, (int) Emu.get(hero, "posX"));
-            assertEquals(2, (byte) Emu.get(hero, "facing"));
-            assertEquals(4321, (int) Emu.get(hero, "timeLeft"));
-            assertEquals(4, (int) Emu.get(hero, "stride"));
-            assertEquals(s + 2, (byte) Emu.get(eng, "stage"));
+            assertEquals(s, (int) Emu.get(emu.mr, "stage"));
+            assertEquals(3, (int) Emu.get(emu.mr, "mapIndex"));
+            assertEquals(5 * 16 + 3, (int) Emu.get(emu.hero, "posY"));
+            assertEquals(9 * 16 + 11, (int) Emu.get(emu.hero, "posX"));
+            assertEquals(2, (byte) Emu.get(emu.hero, "facing"));
+            assertEquals(4321, (int) Emu.get(emu.hero, "timeLeft"));
+            assertEquals(4, (int) Emu.get(emu.hero, "stride"));
+            assertEquals(s + 2, (byte) Emu.get(emu.engine, "stage"));
             for (int i = 0; i < events.length; i++) assertEquals(i % 2, events[i]);
-            if (s == 1) assertArrayEquals(slots, (byte[]) Emu.get(eng, "slotStates"));
-            if (s == 3) assertArrayEquals(guards, (byte[]) Emu.get(eng.getClass(), "guardStates"));
+            if (s == 1) assertArrayEquals(slots, (byte[]) Emu.get(emu.engine, "slotStates"));
+            if (s == 3) assertArrayEquals(guards, (byte[]) Emu.get(emu.engine.getClass(), "guardStates"));
             byte[][][][] cellsBack = Emu.get(back, "cells");
             for (int m = 1; m < expect.length; m++)
                 for (int n = 0; n < expect[m].length; n++)
@@ -90,33 +88,33 @@ public class WorldRulesTest {
     @Test
     public void doorRowsOpenAndClosed() {
         play();
-        byte[][] rows = ((byte[][][]) Emu.get(Emu.get(c, "stats"), "doors"))[1];
+        byte[][] rows = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "doors"))[1];
         for (int m = 1; m <= 8; m++) { // each door tile of the map has a row
-            Emu.call(level, "enterMap", m);
-            int[][] tiles = Emu.get(mr, "tiles");
+            Emu.call(emu.level, "enterMap", m);
+            int[][] tiles = Emu.get(emu.mr, "tiles");
             for (int y = 0; y < tiles.length; y++)
                 for (int x = 0; x < tiles[0].length; x++)
                     if ((tiles[y][x] >> 22 & 15) == 3) assertTrue("map " + m + " door (" + x + "," + y + ")", hasRow(rows, m, x, y));
         }
         for (byte[] row : rows) {
             String door = java.util.Arrays.toString(row);
-            Emu.call(level, "enterMap", (int) row[0]);
+            Emu.call(emu.level, "enterMap", (int) row[0]);
             at(row[1] * 16 + 8, row[2] * 16 + 8);
-            assertEquals(door, 3, (byte) Emu.call(level, "getPlayerTileFlag"));
+            assertEquals(door, 3, (byte) Emu.call(emu.level, "getPlayerTileFlag"));
             row[6] = 0;
-            Emu.call(eng, "checkInteraction");
-            assertEquals(door, 11, (byte) Emu.get(c, "state"));
-            assertEquals(0, (short) Emu.get(eng, "eventIndex"));
-            assertEquals(row[0], (int) Emu.get(mr, "mapIndex"));
-            assertEquals(row[1] * 16 + 8, (int) Emu.get(hero, "posY"));
-            Emu.call(eng, "endEvent");
+            Emu.call(emu.engine, "checkInteraction");
+            assertEquals(door, 11, (byte) Emu.get(emu.canvas, "state"));
+            assertEquals(0, (short) Emu.get(emu.engine, "eventIndex"));
+            assertEquals(row[0], (int) Emu.get(emu.mr, "mapIndex"));
+            assertEquals(row[1] * 16 + 8, (int) Emu.get(emu.hero, "posY"));
+            Emu.call(emu.engine, "endEvent");
             row[6] = 1;
-            Emu.call(eng, "checkInteraction");
-            assertEquals(door, row[3], (int) Emu.get(mr, "mapIndex"));
-            assertEquals(row[4] * 16, (int) Emu.get(hero, "posY"));
-            assertEquals(row[5] * 16 + 8, (int) Emu.get(hero, "posX"));
-            int landing = ((int[][]) Emu.get(mr, "tiles"))[row[5]][row[4]];
-            assertTrue(door + " lands on floor", Emu.call(level, "isWalkable", landing));
+            Emu.call(emu.engine, "checkInteraction");
+            assertEquals(door, row[3], (int) Emu.get(emu.mr, "mapIndex"));
+            assertEquals(row[4] * 16, (int) Emu.get(emu.hero, "posY"));
+            assertEquals(row[5] * 16 + 8, (int) Emu.get(emu.hero, "posX"));
+            int landing = ((int[][]) Emu.get(emu.mr, "tiles"))[row[5]][row[4]];
+            assertTrue(door + " lands on floor", Emu.call(emu.level, "isWalkable", landing));
             assertEquals(door + " lands off the door", 0, landing >> 22 & 15);
         }
     }
@@ -125,48 +123,48 @@ public class WorldRulesTest {
     @Test
     public void walkabilityAndHazardRanges() {
         play();
-        Emu.call(level, "enterMap", 1);
-        int[][] tiles = Emu.get(mr, "tiles");
+        Emu.call(emu.level, "enterMap", 1);
+        int[][] tiles = Emu.get(emu.mr, "tiles");
         int[][] moves = {{1, 1}, {12, 1}, {0, 2}, {13, 2}, {53, 2}, {59, 2}, {5 | 87 << 9, 2}, {5 | 1 << 18, 2},
                 {5 | 83 << 9, 1}, {5 | 84 << 9, 4}, {5 | 86 << 9, 4}};
         for (int[] move : moves) { // the tile above the hero at (5,25), one step up
             tiles[24][5] = move[0];
             at(5 * 16 + 8, 25 * 16 + 4);
-            Emu.set(hero, "facing", (byte) 0);
-            assertEquals("tile " + Integer.toHexString(move[0]), move[1], (byte) Emu.call(level, "resolveMove", (byte) 0));
+            Emu.set(emu.hero, "facing", (byte) 0);
+            assertEquals("tile " + Integer.toHexString(move[0]), move[1], (byte) Emu.call(emu.level, "resolveMove", (byte) 0));
         }
-        Emu.set(hero, "state", (byte) 13); // pulling an actor: water is no hazard
-        assertEquals(1, (byte) Emu.call(level, "resolveMove", (byte) 0));
-        Emu.set(hero, "state", (byte) 0);
+        Emu.set(emu.hero, "state", (byte) 13); // pulling an actor: water is no hazard
+        assertEquals(1, (byte) Emu.call(emu.level, "resolveMove", (byte) 0));
+        Emu.set(emu.hero, "state", (byte) 0);
 
         int[][] floor = {{1, 12}, {1, 16}, {1, 7}}, ledge = {{13, 52}, {17, 40}, {8, 60}}, wall = {{53, 59}, {41, 47}, {61, 67}};
         int[][] water = {{84, 86}, {76, 76}, {92, 92}};
         int[] never = {87, 48, 71};
         for (int s = 1; s <= 3; s++) {
-            Emu.set(mr, "stage", s);
+            Emu.set(emu.mr, "stage", s);
             String at = "stage " + s;
             check(at + " floor", "isWalkable", floor[s - 1], 0);
             check(at + " ledge", "isDoorTile", ledge[s - 1], 0);
             check(at + " wall", "isInBlockRange", wall[s - 1], 0);
             check(at + " water", "isHazard", water[s - 1], 9);
-            assertFalse(at, Emu.call(level, "isWalkable", 1 | never[s - 1] << 9));
+            assertFalse(at, Emu.call(emu.level, "isWalkable", 1 | never[s - 1] << 9));
         }
-        Emu.set(mr, "stage", 2);
-        assertFalse(Emu.call(level, "isWalkable", 13));
-        assertFalse(Emu.call(level, "isWalkable", 14));
-        assertTrue(Emu.call(level, "isWalkable", 15));
-        Emu.set(hero, "state", (byte) 12); // pushing: stage 2 tile 15 is no floor
-        assertFalse(Emu.call(level, "isWalkable", 15));
-        Emu.set(hero, "state", (byte) 0);
-        Emu.set(mr, "stage", 1);
+        Emu.set(emu.mr, "stage", 2);
+        assertFalse(Emu.call(emu.level, "isWalkable", 13));
+        assertFalse(Emu.call(emu.level, "isWalkable", 14));
+        assertTrue(Emu.call(emu.level, "isWalkable", 15));
+        Emu.set(emu.hero, "state", (byte) 12); // pushing: stage 2 tile 15 is no floor
+        assertFalse(Emu.call(emu.level, "isWalkable", 15));
+        Emu.set(emu.hero, "state", (byte) 0);
+        Emu.set(emu.mr, "stage", 1);
     }
 
     /** The method holds from lo to hi (values shifted into bits from shift on) and not just outside. */
     private void check(String what, String method, int[] range, int shift) {
-        assertFalse(what + " " + (range[0] - 1), Emu.call(level, method, range[0] - 1 << shift));
-        assertTrue(what + " " + range[0], Emu.call(level, method, range[0] << shift));
-        assertTrue(what + " " + range[1], Emu.call(level, method, range[1] << shift));
-        assertFalse(what + " " + (range[1] + 1), Emu.call(level, method, range[1] + 1 << shift));
+        assertFalse(what + " " + (range[0] - 1), Emu.call(emu.level, method, range[0] - 1 << shift));
+        assertTrue(what + " " + range[0], Emu.call(emu.level, method, range[0] << shift));
+        assertTrue(what + " " + range[1], Emu.call(emu.level, method, range[1] << shift));
+        assertFalse(what + " " + (range[1] + 1), Emu.call(emu.level, method, range[1] + 1 << shift));
     }
 
     private static boolean hasRow(byte[][] rows, int map, int x, int y) {
@@ -181,30 +179,14 @@ public class WorldRulesTest {
     }
 
     private void at(int x, int y) {
-        Emu.set(hero, "posY", x); // the hero keeps x in posY
-        Emu.set(hero, "posX", y);
+        Emu.set(emu.hero, "posY", x); // the hero keeps x in posY
+        Emu.set(emu.hero, "posX", y);
     }
 
     /** New game, intro skipped, then the pause menu holds the game loop while the test calls the game directly. */
     private void play() {
-        emu = Emu.start();
-        c = emu.canvas;
-        hero = Emu.get(c, "hero");
-        eng = Emu.get(c, "engine");
-        level = Emu.get(c, "level");
-        mr = emu.cls("MapRenderer");
-        emu.key(Emu.FIRE); // past the logos
-        Emu.until(() -> (byte) Emu.get(c, "state") == 4, 5000);
-        Emu.set(c, "animTimer", (short) 65);
-        emu.key(Emu.FIRE);
-        emu.key(Emu.FIRE); // entry 0: new game
-        Emu.until(() -> (byte) Emu.get(c, "state") == 5 && (byte) Emu.get(eng, "step") >= 1, 15000);
-        emu.key('*');
-        Emu.until(() -> (byte) Emu.get(c, "state") == 11, 20000);
-        emu.key('*');
-        Emu.until(() -> (byte) Emu.get(c, "state") == 5, 5000);
-        emu.key(Emu.SOFT_LEFT);
-        Emu.until(() -> (byte) Emu.get(c, "screen") == 13, 5000);
+        emu = Emu.start().play();
+        emu.pause();
         emu.frames(2);
     }
 }
