@@ -22,8 +22,8 @@ public class DirectGraphics {
     }
 
     /**
-     * Fills the bounding box of the n points with the colour, its alpha blended over what is
-     * drawn; the game's polygons are all axis-aligned rectangles.
+     * Fills the bounding box of the n points, within the clip, with the colour, its alpha blended
+     * over what is drawn; the game's polygons are all axis-aligned rectangles.
      */
     public void fillPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int n, int argb) {
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
@@ -33,6 +33,11 @@ public class DirectGraphics {
             top = Math.min(top, ys[i] + yOffset);
             bottom = Math.max(bottom, ys[i] + yOffset);
         }
+        // Only the part inside the clip: drawRGB here writes straight into the screen image.
+        left = Math.max(left, graphics.getClipX());
+        top = Math.max(top, graphics.getClipY());
+        right = Math.min(right, graphics.getClipX() + graphics.getClipWidth());
+        bottom = Math.min(bottom, graphics.getClipY() + graphics.getClipHeight());
         int width = right - left, height = bottom - top;
         if (width <= 0 || height <= 0) {
             return;
