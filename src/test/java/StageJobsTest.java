@@ -55,6 +55,19 @@ public class StageJobsTest {
         assertEquals(1, emu.map());
     }
 
+    /** Stage 1 map 8: with the hero ahead of the path markers, a faded one partly off the screen, the station (3,7) still answers FIRE. */
+    @Test
+    public void mapEightStationAnswersAheadOfTheMarkers() {
+        emu = Emu.start().play();
+        emu.quiet(4, 5, 50, 60);
+        emu.place(8, 3 * 16 + 8, 8 * 16 + 4, 0); // under the station, facing it; the screen's top at y 28
+        Emu.set(emu.engine, "cycle", 44); // markers 39 to 41 drawn, faded 39 (7,14) across the screen's foot
+        emu.frames(2);
+        emu.key(Emu.FIRE);
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(6, (short) Emu.get(emu.engine, "eventIndex"));
+    }
+
     /** Job 22: FIRE at the nine switches in order on maps 2 to 10 opens the teleport at (6,12) of map 2 to map 12. */
     @Test
     public void nineSwitchesInOrderOpenTheBossTeleport() {
