@@ -2082,7 +2082,7 @@ public final class EventScene {
 				break;
 		}
 		int cc = 0;
-		for(int j=1;j<game.stats.cells[game.level.getStage()].length;j++) {
+		for(int j=0;j<game.stats.cells[game.level.getStage()].length;j++) {
 			for(int n=0;n<game.stats.cells[game.level.getStage()][j].length;n++) {
 	            	game.stats.cells[game.level.getStage()][j][n][3] = data[130 + cc];
 	            	cc++;
