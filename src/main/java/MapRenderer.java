@@ -968,7 +968,7 @@ public final class MapRenderer {
                         directBuffer.drawImage(tileImages[imageIndex], -(9 - tile1 % 10) * 16, -(tile1 / 10) * 16, 20, 8192);
                         break;
                     case 0:
-                        graphics.drawImage(tileImages[imageIndex], (screenX - tile1 % 10) * 16, (screenY - tile1 / 10) * 16, 20);
+                        offGraphics.drawImage(tileImages[imageIndex], -(tile1 % 10) * 16, -(tile1 / 10) * 16, 20);
                         break;
                     case 2:
                         directBuffer.drawImage(tileImages[imageIndex], -(tile1 % 10) * 16, -((tileImages[imageIndex].getHeight() / 16 - 1) - tile1 / 10) * 16, 20, 16384);

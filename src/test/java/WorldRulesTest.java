@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Rules the play jobs rest on: the save record, the door rows, and which tiles the hero may step on. */
@@ -157,6 +159,26 @@ public class WorldRulesTest {
         assertFalse(Emu.call(emu.level, "isWalkable", 15));
         Emu.set(emu.hero, "state", (byte) 0);
         Emu.set(emu.mr, "stage", 1);
+    }
+
+    /** A cell with a flipped base and an unflipped overlay shows the overlay over the base. */
+    @Test
+    public void flippedBaseUnderItsOverlay() {
+        play();
+        Image sheet = Image.createImage(160, 16), cell = Image.createImage(16, 16);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 16, 16); // tile 1
+        g.setColor(0x00ff00);
+        g.fillRect(16, 0, 16, 16); // tile 2
+        Image[] sheets = Emu.get(emu.mr, "tileImages");
+        Image stage1 = sheets[0];
+        sheets[0] = sheet;
+        Emu.call(emu.level, "drawMapCell", 0, 0, 0, 0, 1 | 1 << 7 | 2 << 9, cell.getGraphics(), 1); // base 1 mirrored, overlay 2
+        sheets[0] = stage1;
+        int[] rgb = new int[1];
+        cell.getRGB(rgb, 0, 1, 8, 8, 1, 1);
+        assertEquals("the overlay's colour", 0x00ff00, rgb[0] & 0xffffff);
     }
 
     /** The method holds from lo to hi (values shifted into bits from shift on) and not just outside. */
