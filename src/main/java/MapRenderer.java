@@ -1111,7 +1111,7 @@ public final class MapRenderer {
     case 1: // down
         for (gap = 1; gap < 5; gap++) {
             if (this.canvas.hero.getY() / 16 + gap < tiles.length) {
-                if (isObstructed(this.canvas.hero.getX(), this.canvas.hero.getY() / 16 * 16 + 16 * gap) || isObstructed(this.canvas.hero.getX(), this.canvas.hero.getY() / 16 * 16 - 16 - 16 * gap))
+                if (isObstructed(this.canvas.hero.getX(), this.canvas.hero.getY() / 16 * 16 + 16 * gap) || isObstructed(this.canvas.hero.getX(), this.canvas.hero.getY() / 16 * 16 - 16 + 16 * gap))
                     break;
                 if (!isInBlockRange(tiles[this.canvas.hero.getY() / 16 + gap][this.canvas.hero.getX() / 16])) {
                     if (isWalkable(tiles[this.canvas.hero.getY() / 16 + gap][this.canvas.hero.getX() / 16])) {

@@ -72,6 +72,10 @@ public class StageTwoTest {
         emu.hold(Emu.DOWN, 12);
         assertEquals(10, emu.y() / 16); // the face (9,11) and the chasm stop a walk
         assertEquals(72, tiles()[11][9]);
+        byte[] behind = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "actors"))[2][0];
+        behind[0] = 10; // an actor two tiles behind the hero, at (9,8), stops no jump down
+        behind[1] = 9;
+        behind[2] = 8;
         emu.key('3');
         Emu.until(() -> (byte) Emu.get(emu.hero, "state") == 0, 5000);
         emu.frames(2);
