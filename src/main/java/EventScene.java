@@ -1356,13 +1356,13 @@ public final class EventScene {
 							}
 							stage++;
 						}
-						if(isPlayerInArea(19, 17, 3, 3) && game.stats.cells[2][12][18][3] == 0 && eventFlags[22] == 0) {
+						if(isPlayerInArea(19, 17, 3, 3) && game.stats.cells[2][12][18][3] == 0 && eventFlags[22] == 0 && !triggered) {
 							startEvent(22);
 							eventFlags[22] = 1;
 						}
-						// Step 1 is set by the first activation above and opens event 22 on the
-						// next pass.
-						if(step == 1) {
+						// Step 1 is set by the first activation above. Event 22 opens on the next
+						// pass, through the block above, and this block then clears the step.
+						if(step == 1 && eventFlags[22] == 1) {
 							startEvent(22);
 							step = 0;
 						}

@@ -84,6 +84,24 @@ public class StageTwoTest {
         assertEquals(5, emu.state()); // alive
     }
 
+    /** Job 21: the map 12 station's first visit shows event 7; event 22 follows once it is closed. */
+    @Test
+    public void mapTwelveStationThenEvent22() {
+        stage2();
+        ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[2][12][18][3] = 1; // its eight plates cleared
+        place(12, 20, 19, 0);
+        emu.key(Emu.FIRE);
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(7, (short) Emu.get(emu.engine, "eventIndex"));
+        emu.key('*');
+        Emu.until(() -> emu.state() == 11, 5000);
+        assertEquals(22, (short) Emu.get(emu.engine, "eventIndex"));
+        emu.key('*');
+        Emu.until(() -> emu.state() == 5, 5000);
+        emu.frames(5);
+        assertEquals("event 22 once", 5, emu.state());
+    }
+
     /** A wrong press resets the board: the four switch cells back to 1, the bridges gone; (3,5) then starts over. */
     @Test
     public void wrongOrderResetsTheBoard() {
