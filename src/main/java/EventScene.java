@@ -719,7 +719,7 @@ public final class EventScene {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
 								if(MapRenderer.selectedIndex != 100) game.stats.characters[1][MapRenderer.selectedIndex][3] += 4;
 							}
-							if(((isPlayerInArea(14, 15, 1, 1) && game.stats.cells[1][6][1][3] == 1) || (isPlayerInArea(9, 6, 1, 1) && game.stats.cells[1][6][2][3] == 1) || (isPlayerInArea(4, 15, 1, 1) && game.stats.cells[1][6][0][3] == 1)) && MapRenderer.selectedIndex != 100) {
+							if(((isPlayerInArea(14, 15, 1, 1) && game.stats.cells[1][6][1][3] == 1) || (isPlayerInArea(9, 15, 1, 1) && game.stats.cells[1][6][2][3] == 1) || (isPlayerInArea(4, 15, 1, 1) && game.stats.cells[1][6][0][3] == 1)) && MapRenderer.selectedIndex != 100) {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
 								game.stats.characters[1][MapRenderer.selectedIndex][3] += 4;
 							}

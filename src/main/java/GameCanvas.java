@@ -461,7 +461,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(0x000000);
             g.fillRect(0, 0, 176, 208);
         } else {
-            g.setClip(x, y, w, h);
+            g.setClip(x, y, w + 1, h + 1);
             dg.fillPolygon(new int[]{x - 1, x + w, x + w, x - 1}, 0, new int[] {y, y, y + h, y + h}, 0, 4, 0xa0000000);
         }
         g.setColor(0x645c00);
@@ -1255,6 +1255,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 {
                     players[_id-1].stop();
                     players[_id-1].deallocate();
+                    players[_id-1].close();
                 }
                 players[_id-1] = Manager.createPlayer("".getClass().getResourceAsStream("/" + (_id)+ ".mid"), "audio/midi");
                 players[_id-1].realize();

@@ -174,10 +174,12 @@ public final class GameResources {
                 return null;
             }
             data = new byte[entryLen];
-            in.skip(entryOffset);
+            in.readFully(new byte[entryOffset]);
             in.readFully(data);
             in.close();
         } catch (Exception ex) {
+        } finally {
+            try { in.close(); } catch (Exception ex) {}
         }
         return data;
     }

@@ -2174,7 +2174,7 @@ final class ManSprite {
 
             for (int i = 0; i < len; i++)
             {
-                rawFrames[i] = new byte[(byte) (dis.readByte() & 255)];
+                rawFrames[i] = new byte[dis.readByte() & 255];
 
                 dis.read(rawFrames[i], 0, rawFrames[i].length);
             }
