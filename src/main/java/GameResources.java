@@ -176,7 +176,6 @@ public final class GameResources {
             data = new byte[entryLen];
             in.readFully(new byte[entryOffset]);
             in.readFully(data);
-            in.close();
         } catch (Exception ex) {
         } finally {
             try { in.close(); } catch (Exception ex) {}
