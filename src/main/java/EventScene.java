@@ -717,11 +717,11 @@ public final class EventScene {
 							// the value set when a wave resets the selection.
 							if((isPlayerInArea(13, 15, 1, 2) && game.stats.cells[1][6][1][3] == 1) || (isPlayerInArea(8, 15, 1, 2) && game.stats.cells[1][6][2][3] == 1) || (isPlayerInArea(3, 15, 1, 2) && game.stats.cells[1][6][0][3] == 1)) {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
-								if(MapRenderer.selectedIndex != 100) game.stats.characters[1][MapRenderer.selectedIndex][3] += 4;
+								if(MapRenderer.selectedIndex != 100) game.stats.actors[1][MapRenderer.selectedIndex][3] += 4;
 							}
 							if(((isPlayerInArea(14, 15, 1, 1) && game.stats.cells[1][6][1][3] == 1) || (isPlayerInArea(9, 15, 1, 1) && game.stats.cells[1][6][2][3] == 1) || (isPlayerInArea(4, 15, 1, 1) && game.stats.cells[1][6][0][3] == 1)) && MapRenderer.selectedIndex != 100) {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
-								game.stats.characters[1][MapRenderer.selectedIndex][3] += 4;
+								game.stats.actors[1][MapRenderer.selectedIndex][3] += 4;
 							}
 							if(game.hero.state == 2 || game.hero.state == 1) {
 								if(game.level.resolveMove((byte) 3) != 2) {
@@ -851,11 +851,11 @@ public final class EventScene {
 							}
 						}
 						// Once started on row 44, cycle advances every 20 ticks and falls back to
-						// 0 after triggerTiles.length + 4 steps. Rows 45 and 11 reset it.
+						// 0 after icePath.length + 4 steps. Rows 45 and 11 reset it.
 						if(cycle > 0) {
 							if(game.tick % 20 == 0) {
 								cycle++;
-								if(cycle >= MapData.triggerTiles.length+5) {
+								if(cycle >= MapData.icePath.length+5) {
 									cycle = 0;
 								}
 							}
@@ -875,7 +875,7 @@ public final class EventScene {
 							game.stats.cells[1][8][1][0] = 0;
 							game.stats.cells[1][8][1][1] = 0;
 							eventActive = false;
-							game.hero.scrollOffset = 0;
+							game.hero.jumpHeight = 0;
 						}
 						break;
 				}
@@ -1070,11 +1070,11 @@ public final class EventScene {
 						case 7:
 							if((isPlayerInArea(1, 12, 19, 1) && (game.stats.cells[2][7][3][3] == 1 || game.stats.cells[2][7][4][3] == 1 || game.stats.cells[2][7][5][3] == 1 || game.stats.cells[2][7][6][3] == 1)) || (isPlayerInArea(1, 10, 19, 1) && (game.stats.cells[2][7][0][3] == 1 || game.stats.cells[2][7][1][3] == 1 || game.stats.cells[2][7][2][3] == 1))) {
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
-								if(MapRenderer.selectedIndex != 100) game.stats.characters[2][MapRenderer.selectedIndex][4] += 4;
+								if(MapRenderer.selectedIndex != 100) game.stats.actors[2][MapRenderer.selectedIndex][4] += 4;
 							}
 							if(((isPlayerInArea(1, 13, 19, 1) && (!isPlayerInArea(2, 13, 1, 1) && !isPlayerInArea(7, 13, 1, 1) && !isPlayerInArea(13, 13, 1, 1) && !isPlayerInArea(18, 13, 1, 1)) && (game.stats.cells[2][7][3][3] == 1 || game.stats.cells[2][7][4][3] == 1 || game.stats.cells[2][7][5][3] == 1 || game.stats.cells[2][7][6][3] == 1)) || (isPlayerInArea(1, 11, 19, 1) && (!isPlayerInArea(4, 11, 1, 1) && !isPlayerInArea(10, 11, 1, 1) && !isPlayerInArea(16, 11, 1, 1)) && (game.stats.cells[2][7][0][3] == 1 || game.stats.cells[2][7][1][3] == 1 || game.stats.cells[2][7][2][3] == 1))) && MapRenderer.selectedIndex != 100) {
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
-								game.stats.characters[2][MapRenderer.selectedIndex][4] += 4;
+								game.stats.actors[2][MapRenderer.selectedIndex][4] += 4;
 							}
 							if((game.hero.state == 2 || game.hero.state == 1)) {
 								if(game.level.resolveMove((byte) 1) != 2) {
@@ -1501,11 +1501,11 @@ public final class EventScene {
 						if((isPlayerInArea(1, 18, 18, 1) && (game.stats.cells[3][6][7][3] == 1 || game.stats.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 14, 18, 1) && game.stats.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 10, 18, 1) && (game.stats.cells[3][6][10][3] == 1 || game.stats.cells[3][6][11][3] == 1))) {
 							game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
 							
-							if(MapRenderer.selectedIndex != 100) game.stats.characters[3][MapRenderer.selectedIndex][4] += 4;
+							if(MapRenderer.selectedIndex != 100) game.stats.actors[3][MapRenderer.selectedIndex][4] += 4;
 						}
 						if(((isPlayerInArea(1, 19, 18, 1) && !isPlayerInArea(4, 19, 1, 1) && !isPlayerInArea(14, 19, 1, 1) && (game.stats.cells[3][6][7][3] == 1 || game.stats.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 15, 18, 1) && !isPlayerInArea(9, 15, 1, 1) && game.stats.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 11, 18, 1) && !isPlayerInArea(4, 11, 1, 1) && !isPlayerInArea(14, 11, 1, 1) && (game.stats.cells[3][6][10][3] == 1 || game.stats.cells[3][6][11][3] == 1))) && MapRenderer.selectedIndex != 100) {
 							game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
-							game.stats.characters[3][MapRenderer.selectedIndex][4] += 4;
+							game.stats.actors[3][MapRenderer.selectedIndex][4] += 4;
 						}
 						if(game.hero.state == 2 || game.hero.state == 1) {
 							if(game.level.resolveMove((byte) 1) != 2) {
@@ -1731,16 +1731,16 @@ public final class EventScene {
 											// With a non-negative random value, characters 7 and 8
 											// land in columns 2 to 5 and characters 5 and 6 in
 											// columns 13 to 16. Rows fall in 11 to 13 or 17 to 19.
-											game.stats.characters[3][7][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
-											game.stats.characters[3][8][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
-											game.stats.characters[3][5][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
-											game.stats.characters[3][6][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
-											game.stats.characters[3][7][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
-											game.stats.characters[3][8][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
-											game.stats.characters[3][5][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
-											game.stats.characters[3][6][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
-										} while((game.stats.characters[3][7][1] == game.hero.getX()/16 && game.stats.characters[3][7][2] == game.hero.getY()/16) || (game.stats.characters[3][8][1] == game.hero.getX()/16 && game.stats.characters[3][8][2] == game.hero.getY()/16) || 
-												(game.stats.characters[3][5][1] == game.hero.getX()/16 && game.stats.characters[3][5][2] == game.hero.getY()/16) || (game.stats.characters[3][6][1] == game.hero.getX()/16 && game.stats.characters[3][6][2] == game.hero.getY()/16));
+											game.stats.actors[3][7][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
+											game.stats.actors[3][8][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
+											game.stats.actors[3][5][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
+											game.stats.actors[3][6][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
+											game.stats.actors[3][7][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
+											game.stats.actors[3][8][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
+											game.stats.actors[3][5][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
+											game.stats.actors[3][6][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
+										} while((game.stats.actors[3][7][1] == game.hero.getX()/16 && game.stats.actors[3][7][2] == game.hero.getY()/16) || (game.stats.actors[3][8][1] == game.hero.getX()/16 && game.stats.actors[3][8][2] == game.hero.getY()/16) || 
+												(game.stats.actors[3][5][1] == game.hero.getX()/16 && game.stats.actors[3][5][2] == game.hero.getY()/16) || (game.stats.actors[3][6][1] == game.hero.getX()/16 && game.stats.actors[3][6][2] == game.hero.getY()/16));
 									}
 									game.hero.state = 0;
 									// Clears the selection and restarts the round clock for the
@@ -1841,11 +1841,11 @@ public final class EventScene {
 	}
 
 	/**
-	 * True when the hero's tile equals any [column, row] entry of MapData.triggerTiles.
+	 * True when the hero's tile equals any [column, row] entry of MapData.icePath.
 	 */
 	private boolean onSpecialTile() {
-		for(int i = 0; i< MapData.triggerTiles.length;i++) {
-			if(game.hero.getX()/16 == MapData.triggerTiles[i][0] && game.hero.getY()/16 == MapData.triggerTiles[i][1]) {
+		for(int i = 0; i< MapData.icePath.length;i++) {
+			if(game.hero.getX()/16 == MapData.icePath[i][0] && game.hero.getY()/16 == MapData.icePath[i][1]) {
 				return true;
 			}
 		}
@@ -2009,14 +2009,14 @@ public final class EventScene {
 
 	/**
 	 * Works in pixels. Anywhere in the full rectangle first clears hero.alert. The inset rectangle
-	 * (8 px in on the left, right and bottom, 2 px on top) then sets it again while scrollOffset
+	 * (8 px in on the left, right and bottom, 2 px on top) then sets it again while jumpHeight
 	 * is 0. So alert ends true in the inset, false in the margin, and unchanged outside.
 	 */
 	private void updateTrigger(int x, int y, int w, int h) {
 		if((game.hero.getX() >= x*16 && game.hero.getX() < (x + w)*16) && (game.hero.getY() >= y*16 && game.hero.getY() < (y + h)*16) && game.hero.alert == true) {
 			game.hero.alert = false;
 		}
-		if((game.hero.getX() >= x*16 + 8 && game.hero.getX() < (x + w)*16- 8) && (game.hero.getY() >= y*16 + 2 && game.hero.getY() < (y + h)*16- 8) && game.hero.alert == false && game.hero.scrollOffset == 0) {
+		if((game.hero.getX() >= x*16 + 8 && game.hero.getX() < (x + w)*16- 8) && (game.hero.getY() >= y*16 + 2 && game.hero.getY() < (y + h)*16- 8) && game.hero.alert == false && game.hero.jumpHeight == 0) {
 			game.hero.alert = true;
 		}
 	}
@@ -2090,9 +2090,9 @@ public final class EventScene {
 			}
 		int cp = 0;
 
-		for(int a=0;a<game.stats.characters[game.level.getStage()].length;a++) {
+		for(int a=0;a<game.stats.actors[game.level.getStage()].length;a++) {
 			for(int b=0;b<6;b++) {
-				game.stats.characters[game.level.getStage()][a][b] = data[700 + cp];
+				game.stats.actors[game.level.getStage()][a][b] = data[700 + cp];
 				cp++;
 			}
 		}
@@ -2106,9 +2106,9 @@ public final class EventScene {
 			pk++;
 		}
 		int fl = 0;
-		for(int i=0;i<game.stats.flags.length;i++) {
-			for(int j=0;j<game.stats.flags[i].length;j++) {
-				game.stats.flags[i][j] = data[1000 + fl] == 1;
+		for(int i=0;i<game.stats.visitedMaps.length;i++) {
+			for(int j=0;j<game.stats.visitedMaps[i].length;j++) {
+				game.stats.visitedMaps[i][j] = data[1000 + fl] == 1;
 				fl++;
 			}
 		}
@@ -2216,9 +2216,9 @@ public final class EventScene {
 	 * Builds the 1100-byte snapshot. Offset 0 holds the stage and 1 the map; 2 and 3 hold action
 	 * and facing; 4 to 7 hold x and y as tile plus remainder; 8 to 19 hold flags and timers.
 	 * Offsets 20 to 99 hold the 80 eventFlags and 100 to 129 a per-stage block. Column 3 of the
-	 * cells starts at 130, the characters at 700 (six bytes per row), objects then doors (column
-	 * 6) at 900, and the stats flags at 1000. Each region must end before the next offset. The
-	 * characters have 200 bytes, which is room for 33 rows.
+	 * cells starts at 130, the actors at 700 (six bytes per row), objects then doors (column
+	 * 6) at 900, and the visited maps at 1000. Each region must end before the next offset. The
+	 * actors have 200 bytes, which is room for 33 rows.
 	 */
 	public final void saveState(int t) {
         if(t == 1) {
@@ -2269,9 +2269,9 @@ public final class EventScene {
 		}
      	int cp = 0;
 
-		for(int a=0;a<game.stats.characters[game.level.getStage()].length;a++) {
+		for(int a=0;a<game.stats.actors[game.level.getStage()].length;a++) {
 			for(int b=0;b<6;b++) {
-				data[700 + cp] = game.stats.characters[game.level.getStage()][a][b];
+				data[700 + cp] = game.stats.actors[game.level.getStage()][a][b];
 				cp++;
 			}
         }
@@ -2285,9 +2285,9 @@ public final class EventScene {
 			pk++;
 		}
 		int fl = 0;
-		for(int i=0;i<game.stats.flags.length;i++) {
-			for(int j=0;j<game.stats.flags[i].length;j++) {
-				data[1000 + fl] = (byte) (game.stats.flags[i][j] ? 1:0);
+		for(int i=0;i<game.stats.visitedMaps.length;i++) {
+			for(int j=0;j<game.stats.visitedMaps[i].length;j++) {
+				data[1000 + fl] = (byte) (game.stats.visitedMaps[i][j] ? 1:0);
 				fl++;
 			}
 		}

@@ -162,7 +162,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             // the selected item blinks, except the first one while the hero is in state 0
             if (!titleActive && i == titleIndex && frame % 5 > 2 && (i != 0 || hero.state != 0)) continue;
-            drawOutlinedText(g, GameResources.getString(GameResources.ids29[i]), screenWidth - 78, 135 + i * 15, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
+            drawOutlinedText(g, GameResources.getString(GameResources.gameOverIds[i]), screenWidth - 78, 135 + i * 15, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
         }
         if (isTimeUp(600, (byte) 2)) activateTitleItem();
     }
@@ -192,11 +192,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (state == 4) 
         {
             sub = menuSub;
-            menu = GameResources.seqIds;
+            menu = GameResources.startMenuIds;
         }   else
         {
             sub = subIndex;
-            menu = GameResources.ids1;
+            menu = GameResources.pauseMenuIds;
         }
         // Hero states 17, 22 and 23 keep the map frozen while the menu is open.
         if (hero.state == 17 || hero.state == 23 || hero.state == 22) MapRenderer.frozen = true;
@@ -285,8 +285,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         String[] str, info;
 
-        str = GameResources.getStrings(GameResources.charIds);
-        info = GameResources.getStrings(GameResources.ids12);
+        str = GameResources.getStrings(GameResources.infoTitleIds);
+        info = GameResources.getStrings(GameResources.infoPageIds);
         if (!inSubMenu)
         {
             if (!selected)
@@ -318,7 +318,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawFrame(g, 50, 30, 80, 130);
             g.setClip(0, 0, 176, 208);
             g.setColor(0xf48e20);
-            g.drawString(GameResources.getString(GameResources.seqIds[4]), 70, 45, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameResources.getString(GameResources.startMenuIds[4]), 70, 45, Graphics.LEFT | Graphics.TOP);
             drawFire(g, 54, 57 + cursor * 22);
             for (int i = 0; i < str.length; i++)
             {
@@ -589,13 +589,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                 collectGarbage();
                 engine.loadState(2);
                 hero.state = 0;
-                hero.homeFrame = hero.facing;
+                hero.savedFacing = hero.facing;
                 hero.facing = 1;
                 hero.introX = 58;
                 hero.introY = 164;
                 hero.frameCounter = 0;
                 hero.offsetY = 0;
-                hero.scrollOffset = 0;
+                hero.jumpHeight = 0;
                 gameActive = true;
                 hero.alert = false;
                 MapRenderer.frozen = false;
@@ -803,11 +803,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (consumeKey((byte) 11))
                 {
                     subIndex--;
-                    if (subIndex < 0) subIndex = (byte)(GameResources.ids1.length - 1);
+                    if (subIndex < 0) subIndex = (byte)(GameResources.pauseMenuIds.length - 1);
                 } else if (consumeKey((byte) 13))
                 {
                     subIndex++;
-                    if (subIndex > GameResources.ids1.length - 1) subIndex = 0;
+                    if (subIndex > GameResources.pauseMenuIds.length - 1) subIndex = 0;
                 } else if (consumeKey((byte) 18))
                 {
                     collectGarbage();
@@ -826,11 +826,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (consumeKey((byte) 11))
                 {
                     menuSub--;
-                    if (menuSub < 0) menuSub = (byte) (GameResources.seqIds.length - 1);
+                    if (menuSub < 0) menuSub = (byte) (GameResources.startMenuIds.length - 1);
                 } else if (consumeKey((byte) 13))
                 {
                     menuSub++;
-                    if (menuSub == GameResources.seqIds.length) menuSub = 0;
+                    if (menuSub == GameResources.startMenuIds.length) menuSub = 0;
                 }
             }
         }

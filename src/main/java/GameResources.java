@@ -6,16 +6,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameResources {
 
-    public static final short[] seqIds = {0, 1, 2, 3, 4, 5, 6};
-    public static final short[] charIds = {8, 9, 10};
-    public static final short[] ids12 = {12, 13, 14};
-    public static final short[] ids29 = {29, 30, 31};
-    public static final short[] ids1 = {1, 4, 3, 2, 30, 6};
+    public static final short[] startMenuIds = {0, 1, 2, 3, 4, 5, 6};
+    public static final short[] infoTitleIds = {8, 9, 10};
+    public static final short[] infoPageIds = {12, 13, 14};
+    public static final short[] gameOverIds = {29, 30, 31};
+    public static final short[] pauseMenuIds = {1, 4, 3, 2, 30, 6};
     public static boolean soundEnabled = true;
-
-    static {
-        short[] spareIds = {19, 20, 21, 22, 23, 24};
-    }
 
     public static short[][] scripts = {
         {68},
@@ -113,16 +109,16 @@ public final class GameResources {
         if (stringIds == null) {
             return null;
         }
-        String[] aux_strings = new String[stringIds.length];
-        for (int aux_idx = 0; aux_idx < stringIds.length; aux_idx++) {
-            aux_strings[aux_idx] = strings[stringIds[aux_idx]];
+        String[] result = new String[stringIds.length];
+        for (int i = 0; i < stringIds.length; i++) {
+            result[i] = strings[stringIds[i]];
         }
-        return aux_strings;
+        return result;
     }
 
     public static final Image loadImage(String name, String packageName) {
-        byte[] imageData = null;
-        return Image.createImage(imageData = loadPackageEntry("/" + packageName + ".pkg", name), 0, imageData.length);
+        byte[] imageData = loadPackageEntry("/" + packageName + ".pkg", name);
+        return Image.createImage(imageData, 0, imageData.length);
     }
 
     /**
@@ -194,8 +190,7 @@ public final class GameResources {
                     langFile = "cn";
                     break;
             }
-            DataInputStream in = null;
-            in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + langFile + ".lng"));
+            DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + langFile + ".lng"));
             strings = new String[in.readShort()];
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = in.readUTF();
@@ -212,17 +207,17 @@ public final class GameResources {
      * The boolean is passed on as the read flag. When it is false, the default is stored and
      * returned; an empty or absent record also yields the default.
      */
-    public static final byte loadSettingByte(boolean missionPak, int defaultV, String id) {
+    public static final byte loadSettingByte(boolean read, int defaultValue, String id) {
         byte[] data = null;
-        if ((data = accessRecord(missionPak, new byte[]{
-            (byte) defaultV
+        if ((data = accessRecord(read, new byte[]{
+            (byte) defaultValue
         }, id)) == null) {
-            return (byte) defaultV;
+            return (byte) defaultValue;
         }
         if (data.length > 0) {
             return data[0];
         } else {
-            return (byte) defaultV;
+            return (byte) defaultValue;
         }
     }
 
@@ -233,7 +228,7 @@ public final class GameResources {
      */
     public static final byte[] accessRecord(boolean read, byte[] data, String id) {
         RecordStore rs = null;
-        byte[] read_data = null;
+        byte[] readData = null;
         if ((data == null) && (read == false)) {
             return null;
         }
@@ -251,7 +246,7 @@ public final class GameResources {
                 }
             } else {
                 if (read == true) {
-                    read_data = rs.getRecord(1);
+                    readData = rs.getRecord(1);
                 } else {
                     rs.setRecord(1, data, 0, data.length);
                 }
@@ -259,7 +254,7 @@ public final class GameResources {
             rs.closeRecordStore();
         } catch (Exception ex) {
         }
-        return read_data;
+        return readData;
     }
 
     public static final void saveSettings() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Player sprite that owns its pixel position, animation state machine, frame tables, HUD and the
- * floater drawn beside it. Tiles are 16 pixels, so tileX and tileY are always posX and posY
+ * floater drawn beside it. Tiles are 16 pixels, so tileY and tileX are always posY and posX
  * divided by 16, as recomputed in update().
  */
 final class ManSprite {
@@ -30,14 +30,14 @@ final class ManSprite {
     byte[][][] frameTable;
     byte[][] rawFrames;
 
-    public int posX = 0;
     public int posY = 0;
+    public int posX = 0;
     boolean reloaded;
 
-    public int scrollOffset = 0;
+    public int jumpHeight = 0;
 
-    int startX;
     int startY;
+    int startX;
 
     int frameCounter;
     int offsetY;
@@ -45,7 +45,7 @@ final class ManSprite {
     int moveSpeed;
 
     int pushDistance;
-    public int originTileY = 0;
+    public int groundLevel = 0;
 
     int baseX = 0;
     int baseY = 0;
@@ -56,8 +56,8 @@ final class ManSprite {
 
     public boolean animating;
 
-    int tileX;
     int tileY;
+    int tileX;
 
     boolean sinking;
 
@@ -68,11 +68,11 @@ final class ManSprite {
     static Image shadowImage;
 
     /**
-     * Column index into frameTable: 0 left, 1 right, 2 up, 3 down, by the keys that set it.
+     * Column index into frameTable: 0 up, 1 down, 2 left, 3 right, by the keys that set it.
      */
     byte facing;
 
-    int spriteShiftX;
+    int spriteShiftY;
     private int bounceX;
     private int bounceY;
     int offsetX;
@@ -89,7 +89,7 @@ final class ManSprite {
 
     int stepSize = 4;
 
-    int stepsLeft;
+    int ledgeDrop;
     int introX;
     int introY;
     private int bubbleX;
@@ -116,18 +116,18 @@ final class ManSprite {
     int[] pathSteps;
 
     int pathLength;
-    int nearestIndex;
-    int anchorTileY;
+    int targetLevel;
+    int anchorLevel;
 
     /**
      * Set from findNearbyTarget and read by state 5 to choose how the move ends.
      */
-    int dragCount;
+    int dropDepth;
 
     /**
      * Used as the facing restored when the state-7 wait ends.
      */
-    byte homeFrame;
+    byte savedFacing;
 
     int pathWidth;
 
@@ -146,9 +146,9 @@ final class ManSprite {
     }
 
     /**
-     * Snaps posX, posY or a draw offset to a grid point for the given step id. tileY * 16 + 8 is a
-     * tile's centre row. The path-based cases read pathSteps[1], and cases 2 and 3 read the
-     * pathWidth computed earlier in the same tick. Example for case 5: startX 100 and pathSteps[1]
+     * Snaps posY, posX or a draw offset to a grid point for the given step id. tileX * 16 + 8 is a
+     * tile's centre column. The path-based cases read pathSteps[1], and cases 2 and 3 read the
+     * pathWidth computed earlier in the same tick. Example for case 5: startY 100 and pathSteps[1]
      * 2 give 100 - 32 + 38 = 106. Ids not listed change nothing.
      */
     public final void applyAnimState(int step)
@@ -156,74 +156,74 @@ final class ManSprite {
         switch (step)
         {
             case 0:
-                posY = tileY * 16 + 8;
+                posX = tileX * 16 + 8;
                 break;
             case 1:
-                posY = tileY * 16 + 8;
+                posX = tileX * 16 + 8;
                 break;
             case 2:
-                posX = (startX - (pathSteps[1] * 16)) + (8 * 4) + 6 - 4;
+                posY = (startY - (pathSteps[1] * 16)) + (8 * 4) + 6 - 4;
                 if (MapRenderer.mapIndex == 11)
-                    spriteShiftX = 8;
+                    spriteShiftY = 8;
 
-                posY = startY + pathWidth - 8;
-                scrollOffset = 0;
+                posX = startX + pathWidth - 8;
+                jumpHeight = 0;
                 break;
             case 3:
-                posX = (startX - (pathSteps[1] * 16)) + (8 * 4) + 6 - 4;
+                posY = (startY - (pathSteps[1] * 16)) + (8 * 4) + 6 - 4;
                 if (MapRenderer.mapIndex == 11)
-                    spriteShiftX = 8;
-                posY = startY - pathWidth + 8;
-                scrollOffset = 0;
+                    spriteShiftY = 8;
+                posX = startX - pathWidth + 8;
+                jumpHeight = 0;
                 break;
             case 4:
-                posX = startX - pathWidth - (pathSteps[1] - 1) * 16 + (8 * 4) + 6 - 16;
-                scrollOffset = 0;
+                posY = startY - pathWidth - (pathSteps[1] - 1) * 16 + (8 * 4) + 6 - 16;
+                jumpHeight = 0;
                 break;
             case 5:
-                posX = (startX - (pathSteps[1] * 16)) + (8 * 4) + 6;
-                posY = (startY / 16 + 1) * 16 - 4;
-                scrollOffset = 0;
+                posY = (startY - (pathSteps[1] * 16)) + (8 * 4) + 6;
+                posX = (startX / 16 + 1) * 16 - 4;
+                jumpHeight = 0;
                 break;
             case 6:
-                posX = (startX - (pathSteps[1] * 16)) + (8 * 4) + 6;
-                posY = (startY / 16) * 16 + 4;
-                scrollOffset = 0;
+                posY = (startY - (pathSteps[1] * 16)) + (8 * 4) + 6;
+                posX = (startX / 16) * 16 + 4;
+                jumpHeight = 0;
                 break;
             case 7:
-                // Unlike case 6, startX is first rounded down to its tile edge.
-                posX = ((startX / 16) * 16 - (pathSteps[1] * 16)) + (8 * 4) + 6 - 2;
-                scrollOffset = 0;
+                // Unlike case 6, startY is first rounded down to its tile edge.
+                posY = ((startY / 16) * 16 - (pathSteps[1] * 16)) + (8 * 4) + 6 - 2;
+                jumpHeight = 0;
                 break;
             case 8:
-                posY = tileY * 16 + 12;
-                posX += 2;
+                posX = tileX * 16 + 12;
+                posY += 2;
                 break;
             case 9:
-                posY = tileY * 16 + 4;
-                posX += 2;
+                posX = tileX * 16 + 4;
+                posY += 2;
                 break;
             case 10:
-                posX = tileX * 16 + 2;
+                posY = tileY * 16 + 2;
                 break;
             case 11:
-                posY = tileY * 16 + 4;
+                posX = tileX * 16 + 4;
                 break;
             case 12:
-                posY = tileY * 16 + 12;
+                posX = tileX * 16 + 12;
                 break;
             case 13:
-                posX = tileX * 16 + 10;
+                posY = tileY * 16 + 10;
                 break;
             case 14:
-                posY = tileY * 16 + 14;
                 posX = tileX * 16 + 14;
+                posY = tileY * 16 + 14;
                 break;
             case 15:
-                spriteShiftX = 4;
+                spriteShiftY = 4;
                 break;
             case 16:
-                spriteShiftX = 0;
+                spriteShiftY = 0;
                 break;
             case 17:
                 offsetX = 4;
@@ -232,10 +232,10 @@ final class ManSprite {
                 offsetX = -4;
                 break;
             case 19:
-                spriteShiftX = 4;
+                spriteShiftY = 4;
                 break;
             case 20:
-                spriteShiftX = 0;
+                spriteShiftY = 0;
                 break;
             case 25:
                 offsetX = 0;
@@ -249,10 +249,10 @@ final class ManSprite {
 
     /**
      * Compares the tile value ahead (the offset depends on facing) with the first walkable tile
-     * among the three columns from tileX. Returns the difference only when it is 2 or 3, and
+     * among the three rows from tileY. Returns the difference only when it is 2 or 3, and
      * otherwise 0. Facing 1 has no case and compares against 0.
      */
-    private int getPushDirection()
+    private int getLedgeDrop()
     {
         short moveResult = 0;
         short top = -1;
@@ -261,28 +261,28 @@ final class ManSprite {
         switch (facing)
         {
             case 0:
-                moveResult = canvas.level.getTileNibble((posY / 16), ((posX - 15 * 4) / 16));
+                moveResult = canvas.level.getTileNibble((posX / 16), ((posY - 15 * 4) / 16));
                 break;
             case 2:
-                moveResult = canvas.level.getTileNibble(((posY - 8) / 16), ((posX - 34) / 16));
+                moveResult = canvas.level.getTileNibble(((posX - 8) / 16), ((posY - 34) / 16));
                 break;
             case 3:
-                moveResult = canvas.level.getTileNibble(((posY + 8) / 16), ((posX - 34) / 16));
+                moveResult = canvas.level.getTileNibble(((posX + 8) / 16), ((posY - 34) / 16));
                 break;
             default:
         }
 
         for (int i = 0; i < 3; i++)
         {
-            if (canvas.level.isWalkable(MapRenderer.tiles[tileX + i][tileY]))
+            if (canvas.level.isWalkable(MapRenderer.tiles[tileY + i][tileX]))
             {
-                top = canvas.level.getTileNibble(tileY, tileX + i);
+                top = canvas.level.getTileNibble(tileX, tileY + i);
                 break;
             }
         }
         resultVal = moveResult - top;
 
-        // top still -1 means none of the three columns was walkable.
+        // top still -1 means none of the three rows was walkable.
         if (top != -1 && (resultVal == 2 || resultVal == 3))
         {
             return resultVal;
@@ -294,17 +294,17 @@ final class ManSprite {
     }
 
     /**
-     * Per-tick state machine. Direction keys 11, 13, 10 and 12 set facing 0 (posX decreasing), 1
-     * (posX increasing), 2 (posY decreasing) and 3 (posY increasing). Input is read only in the
+     * Per-tick state machine. Direction keys 11, 13, 10 and 12 set facing 0 (posY decreasing), 1
+     * (posY increasing), 2 (posX decreasing) and 3 (posX increasing). Input is read only in the
      * states listed below; other states run their animation to the end.
      */
     private void updateMovement()
     {
-        // Only idle and landing let the anchor follow the current origin row; see the offsetY
+        // Only idle and landing let the anchor follow the current ground level; see the offsetY
         // calculation in update().
         if ((state == 0) || (state == 7))
         {
-            anchorTileY = originTileY;
+            anchorLevel = groundLevel;
         }
 
         // Any of these blocks input. Only the frozen case also forces the state back to idle.
@@ -352,13 +352,13 @@ final class ManSprite {
                     // by the first, so result 4 can follow a result-1 step in the same tick.
                     if (canvas.level.resolveMove((byte) 0) == 1)
                     {
-                        posX -= stride;
+                        posY -= stride;
                     }
-                    // Result 4 on a leftward move snaps to the tile's centre row and enters state
+                    // Result 4 on an upward move snaps to the tile's centre column and enters state
                     // 21 with facing 0.
                     if (canvas.level.resolveMove((byte) 0) == 4)
                     {
-                        posX -= 2;
+                        posY -= 2;
                         applyAnimState(0);
 
                         setState((byte) 21, (byte) 0);
@@ -382,14 +382,14 @@ final class ManSprite {
                     }
                     if (canvas.level.resolveMove((byte) 1) == 1)
                     {
-                        posX += stride;
+                        posY += stride;
                     }
 
-                    // Result 4 on a rightward move starts the state-10 drop with sinking set,
+                    // Result 4 on a downward move starts the state-10 drop with sinking set,
                     // which makes state 10 end early into state 21.
                     if (canvas.level.resolveMove((byte) 1) == 4)
                     {
-                        posX += 2;
+                        posY += 2;
                         applyAnimState(1);
 
                         setState((byte) 10, (byte) 1);
@@ -416,12 +416,12 @@ final class ManSprite {
 
                     if (canvas.level.resolveMove((byte) 2) == 1)
                     {
-                        posY -= stride;
+                        posX -= stride;
                     }
 
                     if (canvas.level.resolveMove((byte) 2) == 4)
                     {
-                        posY -= 2;
+                        posX -= 2;
                     }
                 }
                 else if (canvas.consumeKey((byte) 12))
@@ -440,12 +440,12 @@ final class ManSprite {
                     }
                     if (canvas.level.resolveMove((byte) 3) == 1)
                     {
-                        posY += stride;
+                        posX += stride;
                     }
 
                     if (canvas.level.resolveMove((byte) 3) == 4)
                     {
-                        posY += 2;
+                        posX += 2;
                     }
                 }
                 else
@@ -465,22 +465,22 @@ final class ManSprite {
 
                 if (canvas.consumeBack())
                 {
-                    anchorTileY = originTileY;
-                    dragCount = 0;
+                    anchorLevel = groundLevel;
+                    dropDepth = 0;
                     if (!alert)
                     {
                         boolean skip = false;
                         // stepSize is reset here because state 3 may have left it at 5 or 0.
                         stepSize = 4;
-                        startX = posX;
                         startY = posY;
+                        startX = posX;
                         state = 3;
                         stepIndex = 0;
                         pathSteps = canvas.level.chooseMove();
                         pathLength = pathSteps[0] + pathSteps[1];
 
                         // No horizontal distance, or a (1, 3) path, jumps in place: state 4
-                        // changes scrollOffset only.
+                        // changes jumpHeight only.
                         if ((pathSteps[0] == 0) || ((pathSteps[0] == 1) && (pathSteps[1] == 3)))
                         {
                             state = 4;
@@ -497,7 +497,7 @@ final class ManSprite {
                             switch (facing)
                             {
                                 case 0:
-                                    if (posX % 16 > 8)
+                                    if (posY % 16 > 8)
                                     {
                                         state = 4;
 
@@ -514,7 +514,7 @@ final class ManSprite {
                                     break;
 
                                 case 2:
-                                    if (posY % 16 > 8)
+                                    if (posX % 16 > 8)
                                     {
                                         state = 4;
                                     }
@@ -525,7 +525,7 @@ final class ManSprite {
                                     }
                                     break;
                                 case 3:
-                                    if (posY % 16 < 8)
+                                    if (posX % 16 < 8)
                                     {
                                         state = 4;
                                     }
@@ -549,19 +549,17 @@ final class ManSprite {
 
                     if (state == 0)
                     {
-                        // The tile arguments become the startX and startY parameters of
-                        // findNearbyTarget, which shadow the fields of the same names.
-                        nearestIndex = findNearbyTarget(tileX, tileY);
+                        targetLevel = findNearbyTarget(tileY, tileX);
 
-                        // Computed before the -1 check, so a miss still leaves (originTileY + 1) *
-                        // 2 in dragCount. The value is always even.
-                        dragCount = (originTileY - nearestIndex) * 2;
+                        // Computed before the -1 check, so a miss still leaves (groundLevel + 1) *
+                        // 2 in dropDepth. The value is always even.
+                        dropDepth = (groundLevel - targetLevel) * 2;
 
-                        if (nearestIndex != -1)
+                        if (targetLevel != -1)
                         {
-                            // A target two or more rows lower turns the sprite around and starts
+                            // A target two or more levels lower turns the sprite around and starts
                             // the state-10 drop. Facing 0 has no case and stays idle.
-                            if ((originTileY - nearestIndex) >= 2)
+                            if ((groundLevel - targetLevel) >= 2)
                             {
                                 switch (facing)
                                 {
@@ -620,17 +618,17 @@ final class ManSprite {
             {
                 state = 9;
                 offsetX = 0;
-                spriteShiftX = 0;
+                spriteShiftY = 0;
             }
             else if (canvas.consumeKey((byte) 13))
             {
                 state = 5;
                 offsetX = 0;
-                spriteShiftX = 0;
+                spriteShiftY = 0;
                 stepIndex = 0;
-                // getPushDirection returns 0, 2 or 3, which sets how state 5 ends when dragCount
+                // getLedgeDrop returns 0, 2 or 3, which sets how state 5 ends when dropDepth
                 // is 0.
-                stepsLeft = getPushDirection();
+                ledgeDrop = getLedgeDrop();
             }
         }
 
@@ -638,13 +636,13 @@ final class ManSprite {
         {
             if (canvas.consumeKey((byte) 11))
             {
-                // The state and facing are set before the hazard test, so the pose turns left even
+                // The state and facing are set before the hazard test, so the pose turns up even
                 // when the move continues.
                 setState((byte) 11, (byte) 0);
 
-                // Looks two columns left of the previous tick's tile; a non-hazard there ends the
+                // Looks two rows above the previous tick's tile; a non-hazard there ends the
                 // hold with the state-24 climb.
-                if (!canvas.level.isHazard(MapRenderer.tiles[tileX - 2][tileY]))
+                if (!canvas.level.isHazard(MapRenderer.tiles[tileY - 2][tileX]))
                 {
                     state = 24;
 
@@ -655,21 +653,21 @@ final class ManSprite {
                     canvas.clearKeys();
                 }
 
-                posX -= 2;
+                posY -= 2;
             }
             else if (canvas.consumeKey((byte) 13))
             {
                 setState((byte) 11, (byte) 1);
 
-                posX += 2;
+                posY += 2;
 
-                // Checked after the 2-pixel move but against the previous tick's tileX.
-                if (!canvas.level.isHazard(MapRenderer.tiles[tileX][tileY]))
+                // Checked after the 2-pixel move but against the previous tick's tileY.
+                if (!canvas.level.isHazard(MapRenderer.tiles[tileY][tileX]))
                 {
                     setState((byte) 0, (byte) 0);
 
                     sinking = false;
-                    posX += 8 - 4;
+                    posY += 8 - 4;
                 }
             }
             else
@@ -705,7 +703,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 0))
                                 {
-                                    posX--;
+                                    posY--;
                                     canvas.level.nudgeSprite(0);
                                 }
                                 break;
@@ -733,7 +731,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 0))
                                 {
-                                    posX--;
+                                    posY--;
                                     canvas.level.nudgeSprite(0);
                                 }
                                 break;
@@ -753,7 +751,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 1))
                                 {
-                                    posX++;
+                                    posY++;
                                     canvas.level.nudgeSprite(1);
                                 }
                                 break;
@@ -782,7 +780,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 1))
                                 {
-                                    posX++;
+                                    posY++;
 
                                     canvas.level.nudgeSprite(1);
                                 }
@@ -803,7 +801,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 2))
                                 {
-                                    posY--;
+                                    posX--;
 
                                     canvas.level.nudgeSprite(2);
                                 }
@@ -827,7 +825,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 2))
                                 {
-                                    posY--;
+                                    posX--;
                                     canvas.level.nudgeSprite(2);
                                 }
                                 break;
@@ -853,7 +851,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 3))
                                 {
-                                    posY++;
+                                    posX++;
 
                                     canvas.level.nudgeSprite(3);
                                 }
@@ -877,7 +875,7 @@ final class ManSprite {
 
                                 if (!canvas.level.canMove((byte) 3))
                                 {
-                                    posY++;
+                                    posX++;
 
                                     canvas.level.nudgeSprite(3);
                                 }
@@ -899,7 +897,7 @@ final class ManSprite {
 
                     offsetX = 0;
 
-                    spriteShiftX = 0;
+                    spriteShiftY = 0;
                     state = 0;
                 }
                 else
@@ -922,13 +920,13 @@ final class ManSprite {
         {
             case 0:
                 // While canvas.state is 7 the sprite waits 30 ticks, then returns to state 5 and
-                // faces homeFrame. The early return skips the rest of the tick.
+                // faces savedFacing. The early return skips the rest of the tick.
                 if (canvas.state == 7)
                 {
                     if (frameCounter >= 30)
                     {
                         canvas.state = 5;
-                        setState((byte) 0, homeFrame);
+                        setState((byte) 0, savedFacing);
                     }
                     return;
                 }
@@ -989,29 +987,29 @@ final class ManSprite {
                     case 0:
                     case 1:
                         // State 9 reads stepOffsets[0..13] and ends after index 13. The entries
-                        // sum to 40, and the extra 4 on step 7 makes 44 pixels of posX in total.
-                        posX -= (stepOffsets[stepIndex]);
+                        // sum to 40, and the extra 4 on step 7 makes 44 pixels of posY in total.
+                        posY -= (stepOffsets[stepIndex]);
 
                         if (stepIndex == 7)
                         {
-                            posX -= 4;
+                            posY -= 4;
                         }
                         break;
 
                     case 2:
-                        posX -= (stepOffsets[stepIndex]);
+                        posY -= (stepOffsets[stepIndex]);
 
                         if (stepIndex == 7)
                         {
-                            posY -= 8;
+                            posX -= 8;
                         }
                         break;
 
                     case 3:
-                        posX -= (stepOffsets[stepIndex]);
+                        posY -= (stepOffsets[stepIndex]);
                         if (stepIndex == 7)
                         {
-                            posY += 8;
+                            posX += 8;
                         }
                         break;
 
@@ -1027,9 +1025,9 @@ final class ManSprite {
                     if ((facing == 2) || (facing == 3))
                     {
                         if (MapRenderer.mapIndex == 11)
-                            posX += 8;
+                            posY += 8;
                         else
-                            posX += 4;
+                            posY += 4;
                     }
 
                     stepIndex = 0;
@@ -1045,29 +1043,29 @@ final class ManSprite {
                         // Plays stepOffsets backwards, 13 down to 0, so a drop undoes a state-9
                         // climb. On step 6 it reads index 7, the 15-pixel entry, so the extra 4
                         // lands on the same step the climb used.
-                        posX += (stepOffsets[13 - stepIndex]);
+                        posY += (stepOffsets[13 - stepIndex]);
 
                         if (stepIndex == 6)
                         {
-                            posX += 4;
+                            posY += 4;
                         }
                         break;
 
                     case 2:
-                        posX += (stepOffsets[13 - stepIndex]);
+                        posY += (stepOffsets[13 - stepIndex]);
 
                         if (stepIndex == 6)
                         {
-                            posY += 8;
+                            posX += 8;
                         }
                         break;
 
                     case 3:
-                        posX += (stepOffsets[13 - stepIndex]);
+                        posY += (stepOffsets[13 - stepIndex]);
 
                         if (stepIndex == 6)
                         {
-                            posY -= 8;
+                            posX -= 8;
                         }
                         break;
 
@@ -1083,7 +1081,7 @@ final class ManSprite {
                     {
                         setState((byte) 21, (byte) 1);
 
-                        posX -= 8;
+                        posY -= 8;
 
                         stepIndex = 0;
                     }
@@ -1097,9 +1095,9 @@ final class ManSprite {
                         state = 8;
 
                         if (facing != 0)
-                            posX -= 4;
+                            posY -= 4;
                         else
-                            posX -= 2;
+                            posY -= 2;
                         stepIndex = 0;
                     }
 
@@ -1110,11 +1108,11 @@ final class ManSprite {
                 // Replays only the tail of the state-9 climb, stepOffsets[4..13], in step with
                 // frameTable[24][0], which is frames 4..13 of the state-9 frames. Example:
                 // stepIndex 3 reads index 7 (15) and adds the 4-pixel correction.
-                posX -= stepOffsets[stepIndex + 4];
+                posY -= stepOffsets[stepIndex + 4];
 
                 if (stepIndex + 4 == 7)
                 {
-                    posX -= 4;
+                    posY -= 4;
                 }
 
                 if (stepIndex++ >= 9)
@@ -1122,7 +1120,7 @@ final class ManSprite {
                     state = 0;
 
                     if ((facing == 2) || (facing == 3))
-                        posX += 4;
+                        posY += 4;
 
                     stepIndex = 0;
 
@@ -1139,11 +1137,11 @@ final class ManSprite {
                 switch (facing)
                 {
                     case 0:
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        jumpHeight = (jumpOffsets[stepIndex]);
 
-                        // A 3-step path that starts in the left half of a tile stops at step 8 and
+                        // A 3-step path that starts in the upper half of a tile stops at step 8 and
                         // holds in state 8. Facing 3 mirrors the test with "> 8".
-                        if (((pathSteps[1] == 3) && ((posX % 16) < 8) && (stepIndex == 8)))
+                        if (((pathSteps[1] == 3) && ((posY % 16) < 8) && (stepIndex == 8)))
                         {
                             state = 8;
 
@@ -1156,12 +1154,12 @@ final class ManSprite {
                         }
                         break;
                     case 1:
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        jumpHeight = (jumpOffsets[stepIndex]);
                         break;
                     case 2:
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        jumpHeight = (jumpOffsets[stepIndex]);
 
-                        if ((pathSteps[1] == 3) && ((posY % 16) < 8) && (stepIndex == 8))
+                        if ((pathSteps[1] == 3) && ((posX % 16) < 8) && (stepIndex == 8))
                         {
                             state = 8;
 
@@ -1171,9 +1169,9 @@ final class ManSprite {
                         }
                         break;
                     case 3:
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        jumpHeight = (jumpOffsets[stepIndex]);
 
-                        if ((pathSteps[1] == 3) && ((posY % 16) > 8) && (stepIndex == 8))
+                        if ((pathSteps[1] == 3) && ((posX % 16) > 8) && (stepIndex == 8))
                         {
                             state = 8;
 
@@ -1204,11 +1202,11 @@ final class ManSprite {
                     case 0:
                         // Distance to travel, from tile counts and the sub-tile start. Facings 0
                         // and 2 subtract a tile that facings 1 and 3 do not. Example for facing 1:
-                        // pathSteps[0] 2 and startX % 16 = 6 give 32 - 6 + 5 = 31.
+                        // pathSteps[0] 2 and startY % 16 = 6 give 32 - 6 + 5 = 31.
                         pathWidth = ((pathSteps[0] * 16
-                                      - 16) + (startX % 16) + 5);
+                                      - 16) + (startY % 16) + 5);
 
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        jumpHeight = (jumpOffsets[stepIndex]);
 
                         // Movement happens only on steps 2..11, ten steps. At 4 pixels each that
                         // is 40. With pathSteps[0] 3, steps 4..9 use 5, giving 4*4 + 6*5 = 46.
@@ -1224,7 +1222,7 @@ final class ManSprite {
                                     stepSize = 4;
                             }
 
-                            posX -= stepSize;
+                            posY -= stepSize;
                         }
 
                         if ((pathLength == 4))
@@ -1243,7 +1241,7 @@ final class ManSprite {
                         else if (pathSteps[1] == 1)
                         {
                             // A path one unit up ends on step 9. commitStep moves the current jump
-                            // height, jumpOffsets[9] = 16, into posX.
+                            // height, jumpOffsets[9] = 16, into posY.
                             if (stepIndex == 7 + 2)
                             {
                                 state = 7;
@@ -1259,9 +1257,9 @@ final class ManSprite {
                         }
                         break;
                     case 1:
-                        pathWidth = pathSteps[0] * (16) - (startX % 16) + 5;
+                        pathWidth = pathSteps[0] * (16) - (startY % 16) + 5;
 
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        jumpHeight = (jumpOffsets[stepIndex]);
 
                         if ((stepIndex >= 2)
                                && (stepIndex <= 11))
@@ -1275,7 +1273,7 @@ final class ManSprite {
                                     stepSize = 4;
                             }
 
-                            posX += stepSize;
+                            posY += stepSize;
                         }
 
                         if (pathSteps[1] == 1)
@@ -1312,8 +1310,8 @@ final class ManSprite {
                         }
                         break;
                     case 2:
-                        pathWidth = pathSteps[0] * 16 - 16 + (startY % 16) + 5;
-                        scrollOffset = (jumpOffsets[stepIndex]);
+                        pathWidth = pathSteps[0] * 16 - 16 + (startX % 16) + 5;
+                        jumpHeight = (jumpOffsets[stepIndex]);
 
                         if ((stepIndex >= 2)
                                && (stepIndex <= 11))
@@ -1327,7 +1325,7 @@ final class ManSprite {
                                     stepSize = 4;
                             }
 
-                            posY -= stepSize;
+                            posX -= stepSize;
                         }
 
                         if ((pathLength == 4))
@@ -1376,8 +1374,8 @@ final class ManSprite {
                         }
                         break;
                     case 3:
-                        scrollOffset = (jumpOffsets[stepIndex]);
-                        pathWidth = ((pathSteps[0] * 16) - (startY % 16) + 5);
+                        jumpHeight = (jumpOffsets[stepIndex]);
+                        pathWidth = ((pathSteps[0] * 16) - (startX % 16) + 5);
 
                         if ((stepIndex >= 2)
                                && (stepIndex <= 11))
@@ -1391,7 +1389,7 @@ final class ManSprite {
                                     stepSize = 4;
                             }
 
-                            posY += stepSize;
+                            posX += stepSize;
                         }
 
                         if ((pathLength == 4))
@@ -1457,90 +1455,90 @@ final class ManSprite {
                 switch (facing)
                 {
                     case 0:
-                        posX += moveSpeed;
+                        posY += moveSpeed;
                         break;
                     case 2:
-                        posX += moveSpeed;
+                        posY += moveSpeed;
                         break;
                     case 3:
-                        posX += moveSpeed;
+                        posY += moveSpeed;
                         break;
 
                     default:
                 }
 
-                // dragCount 0 uses stepsLeft from getPushDirection: 2 stops on step 0, 3 stops on
+                // dropDepth 0 uses ledgeDrop from getLedgeDrop: 2 stops on step 0, 3 stops on
                 // step 1, and 0 ends in setMode(0) on the first tick.
-                if (dragCount == 0)
+                if (dropDepth == 0)
                 {
-                    if (stepsLeft > 0)
+                    if (ledgeDrop > 0)
                     {
-                        if (stepIndex == stepsLeft - 2)
+                        if (stepIndex == ledgeDrop - 2)
                         {
                             state = 7;
 
                             stepIndex = -1;
 
-                            if (stepsLeft == 2)
+                            if (ledgeDrop == 2)
                             {
                                 if (facing != 0)
-                                    posX -= 8 + 2;
+                                    posY -= 8 + 2;
                                 else
-                                    posX -= 4;
+                                    posY -= 4;
                             }
                             else
                             {
                                 if (facing != 0)
                                 {
-                                    posX -= 6;
+                                    posY -= 6;
                                 }
                             }
                         }
                     }
-                    else if (stepsLeft == 0)
+                    else if (ledgeDrop == 0)
                     {
                         setMode(0);
                     }
                 }
                 else
                 {
-                    // dragCount values below 5 stop on the first walkable tile, or at once when
-                    // dragCount is 4. Values 5..7 stop on step dragCount - 5. Larger values end in
+                    // dropDepth values below 5 stop on the first walkable tile, or at once when
+                    // dropDepth is 4. Values 5..7 stop on step dropDepth - 5. Larger values end in
                     // setMode(0) after three steps.
-                    if (dragCount < 5)
+                    if (dropDepth < 5)
                     {
-                        if ((dragCount == 4) ||
-                               (canvas.level.isWalkable(MapRenderer.tiles[tileX][tileY])))
+                        if ((dropDepth == 4) ||
+                               (canvas.level.isWalkable(MapRenderer.tiles[tileY][tileX])))
                         {
                             state = 7;
 
                             if (facing != 0)
                             {
                                 if (MapRenderer.mapIndex == 11)
-                                    posX -= 8 + 4 + 2;
+                                    posY -= 8 + 4 + 2;
                                 else
-                                    posX -= 8 + 2;
+                                    posY -= 8 + 2;
                             }
                             else
                             {
-                                posX -= 8;
+                                posY -= 8;
                             }
                             stepIndex = -1;
                         }
                     }
-                    else if (dragCount < 8)
+                    else if (dropDepth < 8)
                     {
-                        if (stepIndex == dragCount - 5)
+                        if (stepIndex == dropDepth - 5)
                         {
                             state = 7;
 
                             stepIndex = -1;
 
-                            posX -= 6;
+                            posY -= 6;
                         }
-                        if ((!canvas.level.isWalkable(MapRenderer.tiles[tileX][tileY])))
+                        if ((!canvas.level.isWalkable(MapRenderer.tiles[tileY][tileX])))
                         {
-                            posX += 8;
+                            posY += 8;
                         }
                     }
                     else if (stepIndex >= 3)
@@ -1555,23 +1553,23 @@ final class ManSprite {
                 switch (facing)
                 {
                     case 1:
-                        // Facing 1 advances along posX only. Facings 2 and 3 also drift 2 pixels a
-                        // tick along posY.
+                        // Facing 1 advances along posY only. Facings 2 and 3 also drift 2 pixels a
+                        // tick along posX.
                         pushDistance = 0;
 
-                        posX += pushDistance;
+                        posY += pushDistance;
 
-                        posX += moveSpeed;
+                        posY += moveSpeed;
                         break;
                     case 2:
                         pushDistance = 2;
-                        posY -= pushDistance;
-                        posX += moveSpeed;
+                        posX -= pushDistance;
+                        posY += moveSpeed;
                         break;
                     case 3:
                         pushDistance = 2;
-                        posY += pushDistance;
-                        posX += moveSpeed;
+                        posX += pushDistance;
+                        posY += moveSpeed;
                         break;
 
                     default:
@@ -1579,7 +1577,7 @@ final class ManSprite {
 
                 // Slide length is twice the negative drop in pathSteps[1]. Example: pathSteps[1] =
                 // -2 ends after stepIndex 3, which is 4 ticks at moveSpeed 8, or 32 pixels of
-                // posX.
+                // posY.
                 if (stepIndex == -pathSteps[1] * 2 - 1)
                 {
                     state = 7;
@@ -1715,9 +1713,6 @@ final class ManSprite {
      */
     public final void paintHud(Graphics graphics)
     {
-        int src = 0;
-        int sy = 0;
-
         graphics.setClip(2, 8, 105, 26);
         graphics.drawImage(troughImage, 2, 8, Graphics.TOP | Graphics.LEFT);
 
@@ -1761,22 +1756,22 @@ final class ManSprite {
                 graphics.drawImage(floodImage, 65 - ((canvas.tick + 4) / 2 % 3 + 3) * 8, 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        int tmp = 0;
+        int stripOffset = 0;
 
         // Stride picks which strip of actionImage falls inside the 15-pixel clip. The image is
         // right-anchored at x 45 for stride 2 and at x 24 for stride 4.
         if (stride == 2)
         {
-            tmp = 38;
+            stripOffset = 38;
         }
         else if (stride == 4)
         {
-            tmp = 17;
+            stripOffset = 17;
         }
 
         graphics.setClip(7, 11, (8 * 2) - 1, 22);
 
-        graphics.drawImage(GameCanvas.actionImage, 2 + tmp + 5, 11, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(GameCanvas.actionImage, 2 + stripOffset + 5, 11, Graphics.TOP | Graphics.RIGHT);
 
         if (flashing)
         {
@@ -1819,10 +1814,10 @@ final class ManSprite {
 
     /**
      * Returns the tile value of the first walkable tile in the scan for the current facing, or -1.
-     * Facing 1 scans up to five tiles to the right; facings 2 and 3 scan five columns along the
-     * row above or below. Facing 0 always returns -1.
+     * Facing 1 scans up to five tiles downward; facings 2 and 3 scan five rows down the column to
+     * the left or right. Facing 0 always returns -1.
      */
-    private int findNearbyTarget(int startX, int startY)
+    private int findNearbyTarget(int row, int column)
     {
         int y2;
 
@@ -1831,14 +1826,14 @@ final class ManSprite {
             case 1:
                 for (int i = 1; i < 6; i++)
                 {
-                    if (startX + i >= MapRenderer.tiles.length)
+                    if (row + i >= MapRenderer.tiles.length)
                     {
                         break;
                     }
 
-                    if (canvas.level.isWalkable(MapRenderer.tiles[startX + i][startY]))
+                    if (canvas.level.isWalkable(MapRenderer.tiles[row + i][column]))
                     {
-                        return canvas.level.getTileNibble(startY, startX + i);
+                        return canvas.level.getTileNibble(column, row + i);
                     }
                 }
                 break;
@@ -1846,33 +1841,33 @@ final class ManSprite {
             case 2:
                 for (y2 = 0; y2 < 5; y2++)
                 {
-                    // Needs at least two rows above, although only the row directly above is read.
-                    if (startY - 2 < 0 || startX + y2 >= MapRenderer.tiles.length)
+                    // Needs at least two columns to the left, although only the column directly left is read.
+                    if (column - 2 < 0 || row + y2 >= MapRenderer.tiles.length)
                     {
                         break;
                     }
 
-                    if (canvas.level.isWalkable(MapRenderer.tiles[startX + y2][startY - 1]))
+                    if (canvas.level.isWalkable(MapRenderer.tiles[row + y2][column - 1]))
                     {
-                        return canvas.level.getTileNibble(startY - 1, startX + y2);
+                        return canvas.level.getTileNibble(column - 1, row + y2);
                     }
                 }
                 break;
             case 3:
                 for (y2 = 0; y2 < 5; y2++)
                 {
-                    if ((startY + 2 > (MapRenderer.tiles[0].length)) || (startX + y2 >= MapRenderer.tiles.length))
+                    if ((column + 2 > (MapRenderer.tiles[0].length)) || (row + y2 >= MapRenderer.tiles.length))
                     {
                         break;
                     }
 
-                    // Tests the tile directly below the start, not the scanned column, so the scan
-                    // either runs through all five columns or stops at once.
-                    if (canvas.level.isWalkable(MapRenderer.tiles[startX][startY + 1]) || canvas.level.isDoorTile(MapRenderer.tiles[startX][startY + 1]))
+                    // Tests the tile directly right of the start, not the scanned row, so the scan
+                    // either runs through all five rows or stops at once.
+                    if (canvas.level.isWalkable(MapRenderer.tiles[row][column + 1]) || canvas.level.isDoorTile(MapRenderer.tiles[row][column + 1]))
                     {
-                        if (canvas.level.isWalkable(MapRenderer.tiles[startX + y2][startY + 1]))
+                        if (canvas.level.isWalkable(MapRenderer.tiles[row + y2][column + 1]))
                         {
-                            return canvas.level.getTileNibble(startY + 1, startX + y2);
+                            return canvas.level.getTileNibble(column + 1, row + y2);
                         }
                     }
                     else
@@ -1893,12 +1888,12 @@ final class ManSprite {
      */
     public final short getY()
     {
-        return ((short) posX);
+        return ((short) posY);
     }
 
     public final short getX()
     {
-        return ((short) posY);
+        return ((short) posX);
     }
 
     /**
@@ -1908,7 +1903,7 @@ final class ManSprite {
      */
     public final void loadAssets()
     {
-        scrollOffset = offsetY = 0;
+        jumpHeight = offsetY = 0;
         stride = 2;
 
         // 27 states by 4 facings. Combinations not assigned below stay null; only the facings each
@@ -2140,9 +2135,9 @@ final class ManSprite {
     {
         try
         {
-            byte[] hh = GameResources.loadPackageEntry("/tmp.pkg", name);
+            byte[] data = GameResources.loadPackageEntry("/tmp.pkg", name);
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(hh);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             int len = 0;
 
@@ -2165,9 +2160,8 @@ final class ManSprite {
 
             for (int i = 0; i < len; i++)
             {
-                byte[] temp = new byte[(dis.readByte() & 255) * 4];
-                spriteFrames[i] = temp;
-                dis.read(spriteFrames[i], 0, temp.length);
+                spriteFrames[i] = new byte[(dis.readByte() & 255) * 4];
+                dis.read(spriteFrames[i], 0, spriteFrames[i].length);
             }
 
             rawFrames = new byte[len = dis.readUnsignedShort()][];
@@ -2228,7 +2222,7 @@ final class ManSprite {
     /**
      * The shadow is drawn only in ground states and without a vertical offset. Intro states 22,
      * 17, 23 and the state-7 wait draw at the intro position, unmirrored. Otherwise the sprite
-     * sits at screen centre shifted by scroll and base. scrollOffset raises it, and spriteShiftX
+     * sits at screen centre shifted by scroll and base. jumpHeight raises it, and spriteShiftY
      * is added to the vertical coordinate.
      */
     public final void paint(Graphics graphics)
@@ -2257,13 +2251,13 @@ final class ManSprite {
             {
                 drawSprite(graphics,
                            baseX + (GameCanvas.screenWidth / 2) + canvas.level.scrollX + offsetX,
-                           baseY - scrollOffset + (GameCanvas.screenHeight / 2) + canvas.level.scrollY + spriteShiftX,
+                           baseY - jumpHeight + (GameCanvas.screenHeight / 2) + canvas.level.scrollY + spriteShiftY,
                            true, frameId);
             }
             else
             {
                 drawSprite(graphics, baseX + (GameCanvas.screenWidth / 2) + canvas.level.scrollX + offsetX,
-                           baseY - scrollOffset + (GameCanvas.screenHeight / 2) + canvas.level.scrollY + spriteShiftX, false,
+                           baseY - jumpHeight + (GameCanvas.screenHeight / 2) + canvas.level.scrollY + spriteShiftY, false,
                            frameId);
             }
 
@@ -2276,13 +2270,13 @@ final class ManSprite {
     }
 
     /**
-     * Moves the current scrollOffset into posX and zeroes it, so the jump height stops being
+     * Moves the current jumpHeight into posY and zeroes it, so the jump height stops being
      * drawn.
      */
     public final void commitStep()
     {
-        posX -= scrollOffset;
-        scrollOffset = 0;
+        posY -= jumpHeight;
+        jumpHeight = 0;
     }
 
     /**
@@ -2332,13 +2326,10 @@ final class ManSprite {
         frameId = frames[0];
     }
 
-    /**
-     * Takes y before x.
-     */
-    public final void setPosition(int _y, int _x)
+    public final void setPosition(int x, int y)
     {
-        this.posY = _y;
-        this.posX = _x;
+        this.posX = x;
+        this.posY = y;
     }
 
     /**
@@ -2369,7 +2360,7 @@ final class ManSprite {
 
         // The follow point is screen-relative (88, 72) minus the base offset, raised by the jump
         // height.
-        y = -baseY + (72 - scrollOffset);
+        y = -baseY + (72 - jumpHeight);
 
         if (state == 1)
         {
@@ -2465,20 +2456,20 @@ final class ManSprite {
      */
     public final void update()
     {
-        // Movement runs before tileX and tileY are refreshed, so every tile lookup inside
+        // Movement runs before tileY and tileX are refreshed, so every tile lookup inside
         // updateMovement uses the previous tick's position.
         updateMovement();
 
         advanceFrame();
 
-        tileX = posX / 16;
-
         tileY = posY / 16;
 
-        // anchorTileY is held while a move animation runs (it only follows originTileY in states 0
-        // and 7 or on a jump start), so a change of originTileY meanwhile shows here as a vertical
+        tileX = posX / 16;
+
+        // anchorLevel is held while a move animation runs (it only follows groundLevel in states 0
+        // and 7 or on a jump start), so a change of groundLevel meanwhile shows here as a vertical
         // shift of 16 pixels per tile.
-        offsetY = (anchorTileY - originTileY) * 16;
+        offsetY = (anchorLevel - groundLevel) * 16;
 
         frameCounter++;
 

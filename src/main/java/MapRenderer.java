@@ -217,14 +217,14 @@ public final class MapRenderer {
 
     /**
      * Pixel-level test. Anything outside the map, or within 4 px of its bottom edge, counts as
-     * blocked. A walkable tile still blocks when its nibble differs from the hero's originTileY,
+     * blocked. A walkable tile still blocks when its nibble differs from the hero's groundLevel,
      * when its overlay is in skipTiles, or when an object or actor covers it.
      */
     private boolean isBlocked(int x, int y) {
 
         if (x >= 0 && x < tiles[0].length * 16 && y >= 0 && y + 4 <= tiles.length * 16) {
             if (isWalkable(tiles[y / 16][x / 16])) {
-               if (getTileNibble(x / 16,y / 16) != this.canvas.hero.originTileY) {
+               if (getTileNibble(x / 16,y / 16) != this.canvas.hero.groundLevel) {
                    return true;
                } else {
                     for (int idx = 0; idx < skipTiles[stage-1].length; idx++) {
@@ -382,9 +382,9 @@ public final class MapRenderer {
     }
 
     /**
-     * Draws in green the segments of each route already entered (doorOpen), offset by (112, 148),
+     * Draws in green the segments of each route already entered (visitedMaps), offset by (112, 148),
      * plus a blinking red 3 px cross on the current map's point. MapData is indexed by stage - 1
-     * and mapId - 1.
+     * and sceneId - 1.
      */
     private void drawRoutes(Graphics graphics) {
  graphics.setColor(0xff00);
@@ -392,7 +392,7 @@ public final class MapRenderer {
         graphics.setClip(0, 0, 176, 208);
 
         for (int line = 0; line < MapData.lines[stage-1].length; line++) {
-            if (this.canvas.stats.doorOpen[stage-1][line]) {
+            if (this.canvas.stats.visitedMaps[stage-1][line]) {
                 for (int seg = 0; seg < MapData.lines[stage-1][line].length; seg++) {
                     graphics.drawLine(112 + MapData.lines[stage-1][line][seg][0],148 + MapData.lines[stage-1][line][seg][1],112 + MapData.lines[stage-1][line][seg][2],148 + MapData.lines[stage-1][line][seg][3]);
                 }
@@ -1027,7 +1027,7 @@ public final class MapRenderer {
     }
 
     /**
-     * Bits 18-21 of the cell, which movement compares with the hero's originTileY. Arguments are
+     * Bits 18-21 of the cell, which movement compares with the hero's groundLevel. Arguments are
      * column first, then row.
      */
     public final short getTileNibble(int x, int y) {
@@ -1036,7 +1036,7 @@ public final class MapRenderer {
 
     /**
      * Picks a jump from the hero's tile in the facing direction. Returns {a, b}, where b is the
-     * target tile's nibble minus the hero's originTileY; {0, 0} means no move. originTileY must
+     * target tile's nibble minus the hero's groundLevel; {0, 0} means no move. groundLevel must
      * already be refreshed this frame, as updateCamera does.
      */
     public final int[] chooseMove() {
@@ -1064,9 +1064,9 @@ public final class MapRenderer {
                 if (!isInBlockRange(tiles[this.canvas.hero.getY() / 16 - gap][this.canvas.hero.getX() / 16])) {
                     if (isWalkable(tiles[this.canvas.hero.getY() / 16 - gap][this.canvas.hero.getX() / 16])) {
                         tile = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - gap);
-                        if (gap == 4 && tile == this.canvas.hero.originTileY)
+                        if (gap == 4 && tile == this.canvas.hero.groundLevel)
                             break;
-                        if (tile < this.canvas.hero.originTileY)
+                        if (tile < this.canvas.hero.groundLevel)
                             break;
                         bestMove = gap;
                         if (gap == 3)
@@ -1086,21 +1086,21 @@ public final class MapRenderer {
             case 1:
                 return new int[] { 1, 0 };
             case 2:
-                tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 2) - this.canvas.hero.originTileY;
+                tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 2) - this.canvas.hero.groundLevel;
                 tile1 = 2 - tile2;
                 return new int[] { tile1, tile2 };
             case 3:
-                tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 3) - this.canvas.hero.originTileY;
+                tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 3) - this.canvas.hero.groundLevel;
                 tile1 = 3 - tile2;
                 return new int[] { tile1, tile2 };
             case 4:
                 // At gap 4, a tile one to three higher maps to a fixed pair; anything else gives
                 // no move.
-                if ((tile = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 4)) == this.canvas.hero.originTileY || tile == this.canvas.hero.originTileY + 1)
+                if ((tile = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 4)) == this.canvas.hero.groundLevel || tile == this.canvas.hero.groundLevel + 1)
                     return new int[] { 3, 0 };
-                if (tile == this.canvas.hero.originTileY + 2)
+                if (tile == this.canvas.hero.groundLevel + 2)
                     return new int[] { 2, 2 };
-                if (tile == this.canvas.hero.originTileY + 3)
+                if (tile == this.canvas.hero.groundLevel + 3)
                     return new int[] { 1, 3 };
                 return new int[] { 0, 0 };
         }
@@ -1115,7 +1115,7 @@ public final class MapRenderer {
                     break;
                 if (!isInBlockRange(tiles[this.canvas.hero.getY() / 16 + gap][this.canvas.hero.getX() / 16])) {
                     if (isWalkable(tiles[this.canvas.hero.getY() / 16 + gap][this.canvas.hero.getX() / 16])) {
-                        tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 + gap) - this.canvas.hero.originTileY;
+                        tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 + gap) - this.canvas.hero.groundLevel;
                         tile1 = gap + tile2;
                         if (tile2 <= 0 && tile2 >= -4 && tile1 <= 3)
                             candidates.addElement(new int[] { tile1, tile2 });
@@ -1169,13 +1169,13 @@ public final class MapRenderer {
         }
         // Looks at rows -3..3 and one to three columns ahead for a walkable tile free of objects
         // and actors. The tile's nibble must be higher by exactly as many rows as it lies upward
-        // (nibble == originTileY - row). Each hit is stored as {columns, nibble difference}.
+        // (nibble == groundLevel - row). Each hit is stored as {columns, nibble difference}.
         for (int row = -3; row <= 3; row++) {
             if (this.canvas.hero.getY() / 16 + row >= 0 && this.canvas.hero.getY() / 16 + row < tiles.length) {
                 for (int col = -1 * direction; (direction == 1) ? (col >= -3) : (col <= 3); col -= direction) {
                     if (this.canvas.hero.getX() / 16 + col >= 0 && this.canvas.hero.getX() / 16 + col < tiles[0].length
                             && isWalkable(tiles[this.canvas.hero.getY() / 16 + row][(this.canvas.hero.getX() + direction * 2) / 16 + col])
-                            && getTileNibble(this.canvas.hero.getX() / 16 + col, this.canvas.hero.getY() / 16 + row) == this.canvas.hero.originTileY - row
+                            && getTileNibble(this.canvas.hero.getX() / 16 + col, this.canvas.hero.getY() / 16 + row) == this.canvas.hero.groundLevel - row
                             && !isObstructed(this.canvas.hero.getX() + col * 16, this.canvas.hero.getY() + row * 16))
                         candidates.addElement(new int[] { -col * direction, -row });
                 }
@@ -1187,7 +1187,7 @@ public final class MapRenderer {
             case 0:
                 if (this.canvas.hero.getX() / 16 - 2 > 0 && this.canvas.hero.getX() / 16 + 2 < tiles[0].length
                         && !isInBlockRange(tiles[this.canvas.hero.getY() / 16][this.canvas.hero.getX() / 16 - direction])
-                        && getTileNibble(this.canvas.hero.getX() / 16 - direction, this.canvas.hero.getY() / 16) < this.canvas.hero.originTileY) {
+                        && getTileNibble(this.canvas.hero.getX() / 16 - direction, this.canvas.hero.getY() / 16) < this.canvas.hero.groundLevel) {
                     tile1 = 2;
                     tile2 = -4;
                     break;
@@ -1741,21 +1741,21 @@ public final class MapRenderer {
 
             if (this.canvas.engine.cycle > 0) {
 
-                // Shows the five path steps before pathTimer, capped at MapData.pickups.length.
-                // Steps more than three old are half transparent. Example: pathTimer 7 draws steps
+                // Shows the five path steps before cycle, capped at MapData.icePath.length.
+                // Steps more than three old are half transparent. Example: cycle 7 draws steps
                 // 2..6, with 2 and 3 faded.
-                for (idx = (this.canvas.engine.cycle - 5 < 0) ? 0 : this.canvas.engine.cycle - 5; idx < ((this.canvas.engine.cycle >= MapData.pickups.length) ? MapData.pickups.length : this.canvas.engine.cycle); idx++) {
+                for (idx = (this.canvas.engine.cycle - 5 < 0) ? 0 : this.canvas.engine.cycle - 5; idx < ((this.canvas.engine.cycle >= MapData.icePath.length) ? MapData.icePath.length : this.canvas.engine.cycle); idx++) {
 
                     if (this.canvas.engine.cycle - idx > 3) {
 
                         // Each marker is two 4x4 squares, at (3, 3) and (11, 11) inside the tile.
-                        directGraphics.fillPolygon(new int[]{3 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 3 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX}, 0, new int[]{3 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 3 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY}, 0, 4, 0x80000000);
+                        directGraphics.fillPolygon(new int[]{3 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 3 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX}, 0, new int[]{3 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 3 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY}, 0, 4, 0x80000000);
 
-                         directGraphics.fillPolygon(new int[] { 11 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX,15 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX,15 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX,11 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX }, 0, new int[] { 11 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY,11 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY,15 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY,15 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY }, 0, 4, 0x80000000);
+                         directGraphics.fillPolygon(new int[] { 11 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX,15 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX,15 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX,11 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX }, 0, new int[] { 11 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY,11 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY,15 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY,15 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY }, 0, 4, 0x80000000);
 
                     } else {
-                        graphics.fillRect(3 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX, 3 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 4, 4);
-                        graphics.fillRect(11 + (MapData.pickups[idx][0] - tileStartX) * 16 - offsetX,  11 + (MapData.pickups[idx][1] - tileStartY) * 16 - offsetY, 4, 4);
+                        graphics.fillRect(3 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 3 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 4, 4);
+                        graphics.fillRect(11 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX,  11 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 4, 4);
                     }
                 }
 
@@ -2021,7 +2021,7 @@ public final class MapRenderer {
                         case 15:
                             // Kind 15 fires only when the hero is not flashing, has no scroll
                             // offset, and is in state 0, 1 or 2.
-                            if (this.canvas.hero.flashTimer <= 0 && this.canvas.hero.scrollOffset == 0) {
+                            if (this.canvas.hero.flashTimer <= 0 && this.canvas.hero.jumpHeight == 0) {
                                 if (this.canvas.hero.state == 0 || this.canvas.hero.state == 1 || this.canvas.hero.state == 2)
                                 triggerState = 4;
                             }
@@ -2032,7 +2032,7 @@ public final class MapRenderer {
                 if ((this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] || this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0]) && this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
                     if ((stage == 1 && this.canvas.stats.cells[1][mapIndex][idx][2] == 3) || (stage == 2 && this.canvas.stats.cells[2][mapIndex][idx][2] == 7) || (stage == 3 && this.canvas.stats.cells[3][mapIndex][idx][2] == 7)) {
                         if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
-                            if (this.canvas.hero.scrollOffset == 0) {
+                            if (this.canvas.hero.jumpHeight == 0) {
                                 triggerState = 4;
                             }
                         }
@@ -2093,8 +2093,8 @@ public final class MapRenderer {
      */
     public final void enterMap(int newMap) {
 
-        if (!this.canvas.stats.doorOpen[stage-1][newMap-1])
-        this.canvas.stats.doorOpen[stage-1][newMap-1] = true;
+        if (!this.canvas.stats.visitedMaps[stage-1][newMap-1])
+        this.canvas.stats.visitedMaps[stage-1][newMap-1] = true;
 
         if (this.canvas.hero.timeLeft < 100)
         this.canvas.hero.timeLeft = 100;
@@ -2111,7 +2111,7 @@ public final class MapRenderer {
         this.canvas.hero.state = 0;
         this.canvas.hero.stepIndex = 0;
 
-        this.canvas.hero.scrollOffset = 0;
+        this.canvas.hero.jumpHeight = 0;
         // Actor indices from the old map do not apply on the new one.
         selectedIndex = 100;
 
@@ -2161,7 +2161,7 @@ public final class MapRenderer {
 
         // Refreshed before hero.update, so this frame's movement tests compare against the tile
         // the hero starts on.
-        this.canvas.hero.originTileY = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16);
+        this.canvas.hero.groundLevel = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16);
 
         this.canvas.hero.update();
 

@@ -162,7 +162,7 @@ public final class Emu {
     public void place(int map, int x, int y, int facing) {
         if ((byte) get(canvas, "screen") != 13) pause();
         if (map != map() || (int) get(engine, "sceneId") != map) call(level, "enterMap", map);
-        call(hero, "setPosition", x, y); // the hero keeps x in posY
+        call(hero, "setPosition", x, y);
         set(hero, "facing", (byte) facing);
         resume();
     }
@@ -177,14 +177,14 @@ public final class Emu {
         return get(mr, "mapIndex");
     }
 
-    /** The hero's pixel x (its posY). */
+    /** The hero's pixel x. */
     public int x() {
-        return get(hero, "posY");
+        return get(hero, "posX");
     }
 
-    /** The hero's pixel y (its posX). */
+    /** The hero's pixel y. */
     public int y() {
-        return get(hero, "posX");
+        return get(hero, "posY");
     }
 
     /** Waits until the game has painted n more frames (its loop paints one each 40 ms while shown). */

@@ -141,7 +141,7 @@ public class PlayJobsTest {
         emu.release(Emu.UP);
         assertEquals(3 * 16, emu.x()); // the row {1, 5,1, 2, 3,4, 1}: map 2 tile (3,4)
         assertEquals(4 * 16 + 8, emu.y());
-        assertTrue(((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "doorOpen"))[0][1]);
+        assertTrue(((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "visitedMaps"))[0][1]);
 
         byte[][][] doors = Emu.get(Emu.get(emu.canvas, "stats"), "doors");
         doors[1][1][6] = 0; // close the hub door (1,3) back to map 1
@@ -171,7 +171,7 @@ public class PlayJobsTest {
             else noRed++;
         }
         assertTrue("the cross blinks: " + red + "/" + noRed, red > 0 && noRed > 0);
-        ((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "doorOpen"))[0][2] = true;
+        ((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "visitedMaps"))[0][2] = true;
         emu.frames(2);
         assertEquals(0x00ff00, emu.screen().getRGB(142, 165) & 0xffffff);
         emu.key('1');

@@ -62,7 +62,7 @@ public class SaveLoadTest {
         cells[1][1][6][3] = 0;
         cells[1][1][2][3] = 0;
         Emu.set(emu.engine, "stage", (byte) 2);
-        ((boolean[][]) Emu.get(stats, "doorOpen"))[0][4] = true;
+        ((boolean[][]) Emu.get(stats, "visitedMaps"))[0][4] = true;
         ((byte[]) Emu.get(emu.engine, "slotStates"))[2] = 0;
         Emu.set(emu.hero, "timeLeft", 5000);
         atSavePoint();
@@ -107,7 +107,7 @@ public class SaveLoadTest {
         assertEquals(0, cells[1][1][2][3]);
         assertEquals(1, cells[1][1][3][3]);
         assertArrayEquals(new byte[] {1, 1, 0, 1}, (byte[]) Emu.get(emu.engine, "slotStates"));
-        boolean[][] visited = Emu.get(stats, "doorOpen");
+        boolean[][] visited = Emu.get(stats, "visitedMaps");
         assertTrue(visited[0][4]);
         assertFalse(visited[0][5]);
         byte[] flags = Emu.get(emu.engine.getClass(), "eventFlags");

@@ -22,8 +22,8 @@ public class WorldRulesTest {
         for (int s = 1; s <= 3; s++) {
             Object stats = Emu.get(emu.canvas, "stats");
             byte[][][][] cells = Emu.get(stats, "cells");
-            byte[][][] chars = Emu.get(stats, "characters"), objects = Emu.get(stats, "objects"), doors = Emu.get(stats, "doors");
-            boolean[][] flags = Emu.get(stats, "flags");
+            byte[][][] chars = Emu.get(stats, "actors"), objects = Emu.get(stats, "objects"), doors = Emu.get(stats, "doors");
+            boolean[][] flags = Emu.get(stats, "visitedMaps");
             int k = 0;
             for (int m = 1; m < cells[s].length; m++)
                 for (byte[] cell : cells[s][m]) cell[3] = (byte) (1 + k++ % 120); // a value of its own
@@ -34,8 +34,8 @@ public class WorldRulesTest {
             for (int i = 0; i < events.length; i++) events[i] = (byte) (i % 2);
             Emu.set(emu.mr, "stage", s);
             Emu.set(emu.mr, "mapIndex", 3);
-            Emu.set(emu.hero, "posY", 5 * 16 + 3);
-            Emu.set(emu.hero, "posX", 9 * 16 + 11);
+            Emu.set(emu.hero, "posX", 5 * 16 + 3);
+            Emu.set(emu.hero, "posY", 9 * 16 + 11);
             Emu.set(emu.hero, "facing", (byte) 2);
             Emu.set(emu.hero, "timeLeft", 4321);
             Emu.set(emu.hero, "stride", 4);
@@ -54,7 +54,7 @@ public class WorldRulesTest {
             for (int i = 0; i < flags.length; i++) expectFlags[i] = flags[i].clone();
 
             Emu.call(emu.engine, "saveState", 1);
-            Emu.set(emu.hero, "posY", 40);
+            Emu.set(emu.hero, "posX", 40);
             Emu.set(emu.hero, "timeLeft", 1);
             Emu.set(emu.engine, "stage", (byte) 0);
             java.util.Arrays.fill(events, (byte) 9);
@@ -66,8 +66,8 @@ public class WorldRulesTest {
             assertNotSame(stats, back);
             assertEquals(s, (int) Emu.get(emu.mr, "stage"));
             assertEquals(3, (int) Emu.get(emu.mr, "mapIndex"));
-            assertEquals(5 * 16 + 3, (int) Emu.get(emu.hero, "posY"));
-            assertEquals(9 * 16 + 11, (int) Emu.get(emu.hero, "posX"));
+            assertEquals(5 * 16 + 3, (int) Emu.get(emu.hero, "posX"));
+            assertEquals(9 * 16 + 11, (int) Emu.get(emu.hero, "posY"));
             assertEquals(2, (byte) Emu.get(emu.hero, "facing"));
             assertEquals(4321, (int) Emu.get(emu.hero, "timeLeft"));
             assertEquals(4, (int) Emu.get(emu.hero, "stride"));
@@ -79,10 +79,10 @@ public class WorldRulesTest {
             for (int m = 1; m < expect.length; m++)
                 for (int n = 0; n < expect[m].length; n++)
                     assertArrayEquals("stage " + s + " map " + m + " cell " + n, expect[m][n], cellsBack[s][m][n]);
-            assertArrayEquals(expectChars, ((byte[][][]) Emu.get(back, "characters"))[s]);
+            assertArrayEquals(expectChars, ((byte[][][]) Emu.get(back, "actors"))[s]);
             assertArrayEquals(expectObjects, ((byte[][][]) Emu.get(back, "objects"))[s]);
             assertArrayEquals(expectDoors, ((byte[][][]) Emu.get(back, "doors"))[s]);
-            assertArrayEquals(expectFlags, (boolean[][]) Emu.get(back, "flags"));
+            assertArrayEquals(expectFlags, (boolean[][]) Emu.get(back, "visitedMaps"));
         }
     }
 
@@ -108,13 +108,13 @@ public class WorldRulesTest {
             assertEquals(door, 11, (byte) Emu.get(emu.canvas, "state"));
             assertEquals(0, (short) Emu.get(emu.engine, "eventIndex"));
             assertEquals(row[0], (int) Emu.get(emu.mr, "mapIndex"));
-            assertEquals(row[1] * 16 + 8, (int) Emu.get(emu.hero, "posY"));
+            assertEquals(row[1] * 16 + 8, (int) Emu.get(emu.hero, "posX"));
             Emu.call(emu.engine, "endEvent");
             row[6] = 1;
             Emu.call(emu.engine, "checkInteraction");
             assertEquals(door, row[3], (int) Emu.get(emu.mr, "mapIndex"));
-            assertEquals(row[4] * 16, (int) Emu.get(emu.hero, "posY"));
-            assertEquals(row[5] * 16 + 8, (int) Emu.get(emu.hero, "posX"));
+            assertEquals(row[4] * 16, (int) Emu.get(emu.hero, "posX"));
+            assertEquals(row[5] * 16 + 8, (int) Emu.get(emu.hero, "posY"));
             int landing = ((int[][]) Emu.get(emu.mr, "tiles"))[row[5]][row[4]];
             assertTrue(door + " lands on floor", Emu.call(emu.level, "isWalkable", landing));
             assertEquals(door + " lands off the door", 0, landing >> 22 & 15);
@@ -201,8 +201,8 @@ public class WorldRulesTest {
     }
 
     private void at(int x, int y) {
-        Emu.set(emu.hero, "posY", x); // the hero keeps x in posY
-        Emu.set(emu.hero, "posX", y);
+        Emu.set(emu.hero, "posX", x);
+        Emu.set(emu.hero, "posY", y);
     }
 
     /** New game, intro skipped, then the pause menu holds the game loop while the test calls the game directly. */
