@@ -25,8 +25,8 @@ public final class EventScene {
 	 */
 	public static byte[] eventFlags = new byte[80];
 	private boolean wavePending;
-	public int targetX;
-	public int targetY;
+	public int bossX;
+	public int bossY;
 	private byte wave;
 	/**
 	 * Boss positions in world pixels, indexed by wave - 1.
@@ -35,9 +35,9 @@ public final class EventScene {
 	private static short boxHeight = 60;
 	private static short boxWidth = 170;
 	public boolean hideHud;
-	private short charIndex;
+	private short lineIndex;
 	private short eventIndex;
-	private Image frameImage;
+	private Image portraitImage;
 	private static Image bossImage = null;
 	/**
 	 * 0 hides the boss. drawBoss handles the other phases in three groups: 1 and 7, then 2, 4 and
@@ -48,40 +48,40 @@ public final class EventScene {
 	 * Static, so shared by every instance. Each entry stays 1 until its switch is taken in order;
 	 * saved only on stage 3.
 	 */
-	public static byte[] guardStates = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
+	public static byte[] switchStates = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public byte[] slotStates;
 	public boolean triggered;
 	public byte step;
 	public boolean cutsceneActive;
 	public int sceneId;
-	public byte stage;
+	public byte pickupCount;
 	private GameCanvas game;
-	public boolean frozen;
+	public boolean endingShown;
 	private static short lineSpacing = 17;
 	private static short charsPerLine = 13;
 	public boolean showing;
 	public int tick;
-	public int cycle;
+	public int icePathStep;
 	public boolean toggled;
 	public boolean keyHeld;
-	public int messageTimer;
+	public int mapTitleTimer;
 
 	public EventScene(GameCanvas game) {
-		frameImage = null;
+		portraitImage = null;
 		step = 0;
 		cutsceneActive = false;
 		triggered = false;
 		eventActive = false;
 		hideHud = false;
-		frozen = false;
+		endingShown = false;
 		startTick = 0;
 		sceneId = 0;
 		tick = 0;
-		cycle = 0;
+		icePathStep = 0;
 		savedX = 0;
 		savedY = 0;
 		slotStates = new byte[]{1, 1, 1, 1};
-		stage = 0;
+		pickupCount = 0;
 		// Off-screen buffer the size of the 176 by 208 screen; cutscene steps draw into it through
 		// offGraphics.
 		screenBuffer = Image.createImage(176, 208);
@@ -91,24 +91,24 @@ public final class EventScene {
 		inEvent = false;
 		offGraphics = screenBuffer.getGraphics();
 		wave = 0;
-		targetX = 100;
-		targetY = 100;
+		bossX = 100;
+		bossY = 100;
 		wavePending = false;
-		charIndex = 0;
+		lineIndex = 0;
 		eventIndex = 0;
 		this.game = game;
 		loadImages();
 	}
 
 	/**
-	 * Opens dialog `index` from its first line. State 11 is what paint and renderFrame treat as
+	 * Opens dialog `index` from its first line. State 11 is what paint and update treat as
 	 * dialog mode. triggered stays set until the dialog ends, so scene logic pauses meanwhile.
 	 */
 	public final void startEvent(int index) {
 		game.clearHeldKeys();
 		triggered = true;
 		eventIndex = (short) index;
-		charIndex = 0;
+		lineIndex = 0;
 		game.state = 11;
 	}
 
@@ -117,7 +117,7 @@ public final class EventScene {
 	}
 
 	/**
-	 * targetX and targetY are world pixels. Subtracting the map scroll gives the screen position,
+	 * bossX and bossY are world pixels. Subtracting the map scroll gives the screen position,
 	 * and the sprite is drawn 27 px above it. The boss is drawn as two halves cut from bossImage,
 	 * with the right half mirrored. Phase 0 draws nothing.
 	 */
@@ -125,8 +125,8 @@ public final class EventScene {
         if (bossPhase == 0) return;
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int px = targetX - MapRenderer.tileStartX * 16 - MapRenderer.offsetX;
-        int py = targetY - MapRenderer.tileStartY * 16 - MapRenderer.offsetY - 27;
+        int px = bossX - MapRenderer.tileStartX * 16 - MapRenderer.offsetX;
+        int py = bossY - MapRenderer.tileStartY * 16 - MapRenderer.offsetY - 27;
 
         // Draw Shadow
         g.setClip(px + 11, py + 41, 10, 5);
@@ -157,20 +157,20 @@ public final class EventScene {
                 		 g.setColor(0xCCCCCC);
                 	}
                     // the beam runs to the side of the screen where the hero stands
-                    boolean l = game.hero.getX() <= targetX;
+                    boolean heroOnLeft = game.hero.getX() <= bossX;
                     // Six one-pixel lines form the beam. Grey edges sit at 17 and 22, switching
                     // shade each tick; blue lines sit at 18 and 21, and a white core at 19 and 20.
                     // The beam runs from x 0 to the boss's left edge, or from x 176 to its right
                     // edge.
-                    g.drawLine(l ? 0:176, py+22, px+(l ? 0:30), py+22);
-                    g.drawLine(l ? 0:176, py+17, px+(l ? 0:30), py+17);
+                    g.drawLine(heroOnLeft ? 0:176, py+22, px+(heroOnLeft ? 0:30), py+22);
+                    g.drawLine(heroOnLeft ? 0:176, py+17, px+(heroOnLeft ? 0:30), py+17);
                     g.setColor(0x33CCFF);
-                    g.drawLine(l ? 0:176, py+21, px+(l ? 0:30), py+21);
-                    g.drawLine(l ? 0:176, py+18, px+(l ? 0:30), py+18);
+                    g.drawLine(heroOnLeft ? 0:176, py+21, px+(heroOnLeft ? 0:30), py+21);
+                    g.drawLine(heroOnLeft ? 0:176, py+18, px+(heroOnLeft ? 0:30), py+18);
 
                     g.setColor(0xFFFFFF);
-                    g.drawLine(l ? 0:176, py+20, px+(l ? 0:30), py+20);
-                    g.drawLine(l ? 0:176, py+19, px+(l ? 0:30), py+19);
+                    g.drawLine(heroOnLeft ? 0:176, py+20, px+(heroOnLeft ? 0:30), py+20);
+                    g.drawLine(heroOnLeft ? 0:176, py+19, px+(heroOnLeft ? 0:30), py+19);
                 }
                 g.setClip(px, py, 15, 43);
                 // (tick % 2) * 16 switches between two 16-pixel-wide frames on every tick.
@@ -214,8 +214,8 @@ public final class EventScene {
                 		 g.setColor(0xCCCCCC);
                 	}
                     // The phase 8 beam runs straight down for 32 px below the middle of the
-                    // sprite, at columns 14 to 19, with the same edge, blue and white layering. On
-                    // stage 7, yellow dots scatter in the 31 px below it.
+                    // sprite, at columns 14 to 19, with the same edge, blue and white layering. With
+                    // all seven pickups, yellow dots scatter in the 31 px below it.
                     g.drawLine(px+14, py+32, px+14, py + 64);
                     g.drawLine(px+19, py+32, px+19, py + 64);
                     g.setColor(0x33CCFF);
@@ -225,7 +225,7 @@ public final class EventScene {
                     g.setColor(0xFFFFFF);
                     g.drawLine(px+16, py+32, px+16, py + 64);
                     g.drawLine(px+17, py+32, px+17, py + 64);
-                    if(stage == 7) {
+                    if(pickupCount == 7) {
                     	 g.setColor(0xFFFF00);
                     	 for(int i=0; i<20; i++) {
                          	int r = GameResources.nextRandom();
@@ -240,20 +240,20 @@ public final class EventScene {
 
 	/**
 	 * A script row holds the first string index in slot 0, then one portrait side per line, where
-	 * 99 means no portrait. The line shown is the string at base + charIndex.
+	 * 99 means no portrait. The line shown is the string at base + lineIndex.
 	 */
 	private void drawDialog(Graphics g) {
 		// On a 176 by 208 screen the box sits at (3, 145).
 		game.drawFrame(g, (GameCanvas.screenWidth - boxWidth) / 2, (GameCanvas.screenHeight - boxHeight) - 3, boxWidth, boxHeight);
-		if (GameResources.scripts[eventIndex][charIndex + 1] != 99) {
-			short side = GameResources.scripts[eventIndex][charIndex + 1];
+		if (GameResources.scripts[eventIndex][lineIndex + 1] != 99) {
+			short side = GameResources.scripts[eventIndex][lineIndex + 1];
 			// Side 0 puts the portrait at x 5 and any other side at x 130. The image is shifted
-			// left by side * 40, so one 40-pixel column of frameImage shows. Worked: side 1 draws
+			// left by side * 40, so one 40-pixel column of portraitImage shows. Worked: side 1 draws
 			// at 90 and shows image columns 40 to 79.
 			g.setClip(5 + (side == 0 ? 0 : 125), (GameCanvas.screenHeight - boxHeight) - 46, 40, 43);
-			 g.drawImage(frameImage, 5-side*40 + (side == 0 ? 0 : 125), GameCanvas.screenHeight - boxHeight - 46, 20);
+			 g.drawImage(portraitImage, 5-side*40 + (side == 0 ? 0 : 125), GameCanvas.screenHeight - boxHeight - 46, 20);
 		}
-			drawText(GameResources.getString(GameResources.scripts[eventIndex][0] + charIndex), g);
+			drawText(GameResources.getString(GameResources.scripts[eventIndex][0] + lineIndex), g);
 		
 		// tick / 2 % 3 bobs the arrow by 0, 1 or 2 px, changing every two ticks.
 		g.setClip(158, 188 + game.tick / 2 % 3, 13, 12);
@@ -535,7 +535,7 @@ public final class EventScene {
 						if((game.stats.cells[1][1][8][3] != 0 || game.stats.cells[1][1][13][3] != 0) && game.stats.cells[1][1][6][3] == 0) {
 							game.stats.cells[1][1][6][3] = 1;
 						}
-						updateTrigger(5, 13, 3, 3);
+						updateAlertArea(5, 13, 3, 3);
 						if(isPlayerInArea(26, 16, 2, 2) && eventFlags[48] == 0) {
 							startEvent(48);
 							eventFlags[48] = 1;
@@ -560,10 +560,10 @@ public final class EventScene {
 						if(isPlayerInTile(11, 22) && game.tryStart()) {
 							startEvent(52);
 						}
-						if(isPlayerInArea(6, 3, 1, 2) && eventFlags[04] == 0) {
+						if(isPlayerInArea(6, 3, 1, 2) && eventFlags[4] == 0) {
 							startEvent(4);
 							game.level.setScrollTarget(216, 320, 40);
-							eventFlags[04] = 1;
+							eventFlags[4] = 1;
 						}
 						if(isPlayerInArea(4, 3, 1, 2) && eventFlags[60] == 0) {
 							startEvent(60);
@@ -631,15 +631,15 @@ public final class EventScene {
 							startEvent(9);
 							eventFlags[9] = 1;
 						}
-						updateTrigger(4, 20, 4, 3);
+						updateAlertArea(4, 20, 4, 3);
 						if(isPlayerInTile(33, 12) && game.tryStart() && game.stats.cells[1][4][0][3] == 1) {
 							game.stats.cells[1][4][0][3] = 0;
-							if(stage == 0) {
+							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
 								startEvent(8);
 							}
-							stage++;
+							pickupCount++;
 						}
 						break;
 					case 5:
@@ -794,12 +794,12 @@ public final class EventScene {
 					case 7:
 						if(isPlayerInTile(7, 9) && game.tryStart() && game.stats.cells[1][7][1][3] == 1) {
 							game.stats.cells[1][7][1][3] = 0;
-							if(stage == 0) {
+							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
 								startEvent(8);
 							}
-							stage++;
+							pickupCount++;
 						}
 						if(isPlayerInTile(18, 3) && game.tryStart()) {
 							if(!eventActive) {
@@ -812,27 +812,27 @@ public final class EventScene {
 					case 8:
 						if(isPlayerInTile(5, 5) && game.tryStart() && game.stats.cells[1][8][0][3] == 1) {
 							game.stats.cells[1][8][0][3] = 0;
-							if(stage == 0) {
+							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
 								startEvent(8);
 							}
-							stage++;
+							pickupCount++;
 						}
-						updateTrigger(8, 18, 4, 3);
-						updateTrigger(7, 28, 4, 3);
-						updateTrigger(7, 37, 4, 3);
+						updateAlertArea(8, 18, 4, 3);
+						updateAlertArea(7, 28, 4, 3);
+						updateAlertArea(7, 37, 4, 3);
 						if(isPlayerInArea(2, 47, 11, 3)) {
-							if(eventFlags[05] == 1) {
+							if(eventFlags[5] == 1) {
 								if(eventFlags[50] == 0) {
 									startEvent(50);
 									eventFlags[50] = 1;
 								}
 							}
-							if(eventFlags[05] == 0) {
+							if(eventFlags[5] == 0) {
 									triggered = true;
 									startEvent(5);
-									eventFlags[05] = 1;
+									eventFlags[5] = 1;
 									MapRenderer.snowing = true;
 							}
 						}
@@ -843,20 +843,20 @@ public final class EventScene {
 							runStep(6, 8, 1, game.hero.getX(), game.hero.getY(), 88, 128);
 						}
 						if(isPlayerInArea(0, 45, 18, 1) || isPlayerInArea(0, 11, 18, 1)) {
-							cycle = 0;
+							icePathStep = 0;
 						}
 						if(isPlayerInArea(0, 44, 18, 1)) {
-							if(cycle == 0) {
-								cycle = 1;
+							if(icePathStep == 0) {
+								icePathStep = 1;
 							}
 						}
-						// Once started on row 44, cycle advances every 20 ticks and falls back to
+						// Once started on row 44, icePathStep advances every 20 ticks and falls back to
 						// 0 after icePath.length + 4 steps. Rows 45 and 11 reset it.
-						if(cycle > 0) {
+						if(icePathStep > 0) {
 							if(game.tick % 20 == 0) {
-								cycle++;
-								if(cycle >= MapData.icePath.length+5) {
-									cycle = 0;
+								icePathStep++;
+								if(icePathStep >= MapData.icePath.length+5) {
+									icePathStep = 0;
 								}
 							}
 						}
@@ -864,7 +864,7 @@ public final class EventScene {
 						// + 8) / 16) is stored in cells[1][8][1] and the hero is nudged 1 px up.
 						// This skips trigger tiles. Leaving clears both values and eventActive.
 						if(isPlayerInArea(0, 12, 18, 30)) {
-							if(!eventActive && !onSpecialTile()) {
+							if(!eventActive && !onIcePath()) {
 								eventActive = true;
 								game.hero.state = 0;
 								game.stats.cells[1][8][1][0] = (byte) ((game.hero.getX() + 8)/16);
@@ -1033,12 +1033,12 @@ public final class EventScene {
 						case 6:
 							if(isPlayerInTile(9, 17) && game.tryStart() && game.stats.cells[2][6][6][3] == 1) {
 								game.stats.cells[2][6][6][3] = 0;
-								if(stage == 0) {
+								if(pickupCount == 0) {
 									startEvent(7);
 								} else {
 									startEvent(8);
 								}
-								stage++;
+								pickupCount++;
 							}
 							if(game.stats.cells[2][6][0][3] == 0 && game.stats.cells[2][6][1][3] == 0 && game.stats.cells[2][6][2][3] == 0 && game.stats.cells[2][6][3][3] == 0 && game.stats.cells[2][6][4][3] == 0 && game.stats.cells[2][6][5][3] == 0) {
 								game.stats.cells[2][2][7][3] = 0;
@@ -1168,7 +1168,7 @@ public final class EventScene {
 							GameCanvas.playMusic(1);
 							game.hero.timeLeft = 7200;
 						}
-						updateTrigger(3, 6, 7, 9);
+						updateAlertArea(3, 6, 7, 9);
 						break;
 					case 9:
 						if(isPlayerInTile(16, 4) && game.tryStart()) {
@@ -1185,7 +1185,7 @@ public final class EventScene {
 							startEvent(54);
 							game.clearKeys();
 						}
-						updateTrigger(11, 5, 4, 2);
+						updateAlertArea(11, 5, 4, 2);
 						break;
 					case 10:
 						// The four switches must be used in the order (3,5), (10,5), (5,5),
@@ -1348,13 +1348,13 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(20, 18) && game.tryStart() && game.stats.cells[2][12][18][3] == 1) {
 							game.stats.cells[2][12][18][3] = 0;
-							if(stage == 0) {
+							if(pickupCount == 0) {
 								startEvent(7);
 								step++;
 							} else {
 								startEvent(8);
 							}
-							stage++;
+							pickupCount++;
 						}
 						if(isPlayerInArea(19, 17, 3, 3) && game.stats.cells[2][12][18][3] == 0 && eventFlags[22] == 0 && !triggered) {
 							startEvent(22);
@@ -1418,7 +1418,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(9, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(1);
+							pressSwitch(1);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1443,18 +1443,18 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(11, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(2);
+							pressSwitch(2);
 							startEvent(54);
 							game.clearKeys();
 						}
 						if(isPlayerInTile(1, 6) && game.tryStart() && game.stats.cells[3][3][1][3] == 1) {
 							game.stats.cells[3][3][1][3] = 0;
-							if(stage == 0) {
+							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
 								startEvent(8);
 							}
-							stage++;
+							pickupCount++;
 						}
 						break;
 					case 4:
@@ -1464,7 +1464,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(11, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(3);
+							pressSwitch(3);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1482,7 +1482,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(17, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(4);
+							pressSwitch(4);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1494,7 +1494,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(17, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(5);
+							pressSwitch(5);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1516,14 +1516,14 @@ public final class EventScene {
 						}
 						break;
 					case 7:
-						updateTrigger(5, 6, 10, 4);
+						updateAlertArea(5, 6, 10, 4);
 						if(isPlayerInArea(8, 17, 2, 1)) {
 							game.level.enterMap(8);
 							game.hero.setPosition(144, 352);
 						}
 						if(isPlayerInTile(9, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(6);
+							pressSwitch(6);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1539,7 +1539,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(17, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(7);
+							pressSwitch(7);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1551,7 +1551,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(17, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(8);
+							pressSwitch(8);
 							startEvent(54);
 							game.clearKeys();
 						}
@@ -1579,7 +1579,7 @@ public final class EventScene {
 						}
 						if(isPlayerInTile(17, 5) && game.tryStart()) {
 							game.hero.setState((byte)16, (byte)0);
-							handleWaveStep(9);
+							pressSwitch(9);
 							if(game.stats.cells[3][10][0][3] == 0) {
 								game.stats.objects[3][0][6] = 1;
 								game.stats.objects[3][1][6] = 1;
@@ -1598,12 +1598,12 @@ public final class EventScene {
 					case 11:
 						if(isPlayerInTile(9, 18) && game.tryStart() && game.stats.cells[3][11][0][3] == 1) {
 							game.stats.cells[3][11][0][3] = 0;
-							if(stage == 0) {
+							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
 								startEvent(8);
 							}
-							stage++;
+							pickupCount++;
 						}
 						if(isPlayerInArea(1, 6, 2, 1) && game.tryStart()) {
 							game.level.enterMap(10);
@@ -1629,8 +1629,8 @@ public final class EventScene {
 								game.level.cameraX = 88;
 								game.level.cameraY = 352;
 								if(isTimeAt(60)) {
-									targetX = 48;
-									targetY = 380;
+									bossX = 48;
+									bossY = 380;
 									bossPhase = 7;
 								}
 								if(isTimeAt(100)) {
@@ -1652,8 +1652,8 @@ public final class EventScene {
 								break;
 							case 3:
 								triggered = true;
-								targetX = 136;
-								targetY = 384;
+								bossX = 136;
+								bossY = 384;
 								game.level.setScrollTarget(144, 352, 40);
 								bossPhase = 2;
 								step++;
@@ -1667,10 +1667,10 @@ public final class EventScene {
 								markTime();
 								break;
 							case 5: // wave spawn logic
-								// Standing within 10 px below targetY while the beam phase is set
+								// Standing within 10 px below bossY while the beam phase is set
 								// ends the fight: triggerState 3 is set and the sequence restarts
 								// from step 0.
-								if(bossPhase == 4 && game.hero.getY() > targetY && game.hero.getY() < targetY + 10) {
+								if(bossPhase == 4 && game.hero.getY() > bossY && game.hero.getY() < bossY + 10) {
 									game.level.triggerState = 3;
 									bossPhase = 0;
 									step = 0;
@@ -1689,13 +1689,13 @@ public final class EventScene {
 								// to spawnPoints[wave - 1], and at 450 the clock restarts.
 								if(isTimeAt(30) || isTimeAt(130) || isTimeAt(230)) {
 									bossPhase = 7;
-									targetX = ((targetX + game.hero.getX())/2);
-									targetY = ((targetY + game.hero.getY())/2);
+									bossX = ((bossX + game.hero.getX())/2);
+									bossY = ((bossY + game.hero.getY())/2);
 								}
 								if(isTimeAt(60) || isTimeAt(160) || isTimeAt(260)) {
 									bossPhase = 2;
-									targetX = game.hero.getX() + ((game.hero.getX() > 160) ? -50 : 20);
-									targetY = game.hero.getY() - 5;
+									bossX = game.hero.getX() + ((game.hero.getX() > 160) ? -50 : 20);
+									bossY = game.hero.getY() - 5;
 								}
 								if(isTimeAt(70) || isTimeAt(170) || isTimeAt(270)) {
 									bossPhase = 4;
@@ -1704,8 +1704,8 @@ public final class EventScene {
 									bossPhase = 7;
 								}
 								if(isTimeAt(330)) {
-									targetX = spawnPoints[wave -1][0];
-									targetY = spawnPoints[wave -1][1];
+									bossX = spawnPoints[wave -1][0];
+									bossY = spawnPoints[wave -1][1];
 									bossPhase = 5;
 								}
 								if(isTimeAt(450)) {
@@ -1717,7 +1717,7 @@ public final class EventScene {
 								if(game.stats.cells[3][12][0][3] == 0 && game.stats.cells[3][12][1][3] == 0 && game.stats.cells[3][12][2][3] == 0 && game.stats.cells[3][12][3][3] == 0) {
 									if(wave > 0) {
 										triggered = true;
-										game.level.setScrollTarget(targetX, targetY, 40);
+										game.level.setScrollTarget(bossX, bossY, 40);
 										bossPhase = 3;
 										wavePending = true;
 									}
@@ -1751,8 +1751,8 @@ public final class EventScene {
 								break;
 							case 6:
 								if(isTimeAt(60)) {
-									targetX = 136;
-									targetY = 96;
+									bossX = 136;
+									bossY = 96;
 									game.hero.setPosition(152, 160);
 									game.hero.setState((byte) 0, (byte) 0);
 									game.level.cameraX = 144;
@@ -1776,8 +1776,8 @@ public final class EventScene {
 							case 8:
 								if(isTimeAt(180)) {
 									bossPhase = 6;
-									// Stage 7 picks event 37 instead of 36.
-									if(stage == 7) {
+									// All seven pickups pick event 37 instead of 36.
+									if(pickupCount == 7) {
 										startEvent(37);
 									} else {
 										startEvent(36);
@@ -1787,7 +1787,7 @@ public final class EventScene {
 								
 								break;
 							case 9:
-								frozen = true;
+								endingShown = true;
 								MapRenderer.fadeAmount = 2;
 								MapRenderer.fadeStyle =0;
 
@@ -1826,7 +1826,7 @@ public final class EventScene {
 									GameCanvas.redrawPending = false;
 									MapRenderer.frozen = false;
 									eventActive = false;
-									frozen = false;
+									endingShown = false;
 									game.loadPercent = 0;
 									game.animTimer = 0;
 									game.menuSub = 0;
@@ -1843,7 +1843,7 @@ public final class EventScene {
 	/**
 	 * True when the hero's tile equals any [column, row] entry of MapData.icePath.
 	 */
-	private boolean onSpecialTile() {
+	private boolean onIcePath() {
 		for(int i = 0; i< MapData.icePath.length;i++) {
 			if(game.hero.getX()/16 == MapData.icePath[i][0] && game.hero.getY()/16 == MapData.icePath[i][1]) {
 				return true;
@@ -1902,7 +1902,7 @@ public final class EventScene {
 					game.level.cameraY = 328;
 					if(isTimeAt(40)) {
 						startEvent(trigger);
-						// startEvent sets triggered, and renderFrame stops calling the scene logic
+						// startEvent sets triggered, and update stops calling the scene logic
 						// while triggered is set. Clearing it here keeps this sequence ticking, so
 						// step 4 is still reached while the dialog is open.
 						triggered = false;
@@ -2012,7 +2012,7 @@ public final class EventScene {
 	 * (8 px in on the left, right and bottom, 2 px on top) then sets it again while jumpHeight
 	 * is 0. So alert ends true in the inset, false in the margin, and unchanged outside.
 	 */
-	private void updateTrigger(int x, int y, int w, int h) {
+	private void updateAlertArea(int x, int y, int w, int h) {
 		if((game.hero.getX() >= x*16 && game.hero.getX() < (x + w)*16) && (game.hero.getY() >= y*16 && game.hero.getY() < (y + h)*16) && game.hero.alert == true) {
 			game.hero.alert = false;
 		}
@@ -2022,18 +2022,18 @@ public final class EventScene {
 	}
 
 	/**
-	 * Rebuilds game state from a snapshot. t 1 reads the "saveData" record and makes it the
-	 * in-memory copy; t 2 reuses the in-memory copy. When no data is available it returns early,
+	 * Rebuilds game state from a snapshot. Mode 1 reads the "saveData" record and makes it the
+	 * in-memory copy; mode 2 reuses the in-memory copy. When no data is available it returns early,
 	 * after stats have already been replaced with a fresh MapData.
 	 */
-	public final void loadState(int t) {
+	public final void loadState(int mode) {
 		game.stats = null;
 		game.stats = new MapData();
 		game.level.triggerState = 0;
 		paused = false;
 		game.hero.reloaded = true;
         byte[] data = null;
-		switch (t) {
+		switch (mode) {
             case 1://SaveData
                 if((data = GameResources.accessRecord(true, new byte[1],"saveData")) == null){
                 	return;
@@ -2062,7 +2062,7 @@ public final class EventScene {
 		this.triggered = data[10] == 1;
 		this.eventActive = data[11] == 1;
 		game.hero.animating = data[12] == 1;
-		stage = data[13];
+		pickupCount = data[13];
 		game.hero.timeLeft = data[14]*100 + data[15];
 		game.hero.flashTimer = data[16]*100 + data[17];
 		this.showing = data[18] == 1;
@@ -2073,43 +2073,43 @@ public final class EventScene {
 		switch(game.level.getStage()) {
 			case 1:
 				// On stage 1, offsets 100 to 103 hold the four slot states and 104 the toggled
-				// flag. On stage 3, the nine guard states fill 100 to 108.
+				// flag. On stage 3, the nine switch states fill 100 to 108.
 				System.arraycopy(data, 100, slotStates, 0, slotStates.length);
 				toggled = data[104] == 1;
 				break;
 			case 3:
-				System.arraycopy(data, 100, EventScene.guardStates, 0, EventScene.guardStates.length);
+				System.arraycopy(data, 100, EventScene.switchStates, 0, EventScene.switchStates.length);
 				break;
 		}
-		int cc = 0;
+		int cellOffset = 0;
 		for(int j=0;j<game.stats.cells[game.level.getStage()].length;j++) {
 			for(int n=0;n<game.stats.cells[game.level.getStage()][j].length;n++) {
-	            	game.stats.cells[game.level.getStage()][j][n][3] = data[130 + cc];
-	            	cc++;
+	            	game.stats.cells[game.level.getStage()][j][n][3] = data[130 + cellOffset];
+	            	cellOffset++;
 				}
 			}
-		int cp = 0;
+		int actorOffset = 0;
 
 		for(int a=0;a<game.stats.actors[game.level.getStage()].length;a++) {
 			for(int b=0;b<6;b++) {
-				game.stats.actors[game.level.getStage()][a][b] = data[700 + cp];
-				cp++;
+				game.stats.actors[game.level.getStage()][a][b] = data[700 + actorOffset];
+				actorOffset++;
 			}
 		}
-		int pk = 0;
+		int linkOffset = 0;
 		for(int a=0;a<game.stats.objects[game.level.getStage()].length;a++) {
-			game.stats.objects[game.level.getStage()][a][6] = data[900 + pk];
-			pk++;
+			game.stats.objects[game.level.getStage()][a][6] = data[900 + linkOffset];
+			linkOffset++;
 		}
 		for(int a=0;a<game.stats.doors[game.level.getStage()].length;a++) {
-			game.stats.doors[game.level.getStage()][a][6] = data[900 + pk];
-			pk++;
+			game.stats.doors[game.level.getStage()][a][6] = data[900 + linkOffset];
+			linkOffset++;
 		}
-		int fl = 0;
+		int visitedOffset = 0;
 		for(int i=0;i<game.stats.visitedMaps.length;i++) {
 			for(int j=0;j<game.stats.visitedMaps[i].length;j++) {
-				game.stats.visitedMaps[i][j] = data[1000 + fl] == 1;
-				fl++;
+				game.stats.visitedMaps[i][j] = data[1000 + visitedOffset] == 1;
+				visitedOffset++;
 			}
 		}
 		// After a load, the boss fight always starts with three waves and no boss on screen, and
@@ -2122,42 +2122,42 @@ public final class EventScene {
     }
 	
 	public final void loadImages() {
-        frameImage = GameResources.loadImage("F.png", "P");
+        portraitImage = GameResources.loadImage("F.png", "P");
         bossImage = GameResources.loadImage("boss.png", "P");
     }
 
 	/**
-	 * Moves to the next script line. When charIndex reaches the row length minus 1, the dialog
+	 * Moves to the next script line. When lineIndex reaches the row length minus 1, the dialog
 	 * closes (state 5) and triggered is cleared, which lets the scene logic run again.
 	 */
 	public final void advanceEvent() {
 		game.clearHeldKeys();
 		game.clearKeys();
-		charIndex++;
-		if(charIndex >= GameResources.scripts[eventIndex].length-1) {
+		lineIndex++;
+		if(lineIndex >= GameResources.scripts[eventIndex].length-1) {
 			game.state = 5;
 			triggered = false;
 		}
 	}
 	
 	/**
-	 * Switch `stage` (1 to 9) owns cell [3][stage + 1][0] and guardStates[stage - 1]. Worked:
-	 * switch 3 needs guardStates[0] and [1] already cleared, then clears guardStates[2]. Pressing
-	 * a switch whose cell is already 0 resets them all. The parameter hides the stage field.
+	 * Switch `number` (1 to 9) owns cell [3][number + 1][0] and switchStates[number - 1]. Worked:
+	 * switch 3 needs switchStates[0] and [1] already cleared, then clears switchStates[2]. Pressing
+	 * a switch whose cell is already 0 resets them all.
 	 */
-	private void handleWaveStep(int stage) {
-		if(game.stats.cells[3][stage + 1][0][3] == 1) {
+	private void pressSwitch(int number) {
+		if(game.stats.cells[3][number + 1][0][3] == 1) {
 			// switches must be pressed in order; any earlier one still up resets them all
-			for(int i = 0; i < stage - 1; i++) {
-				if(guardStates[i] == 1) {
-					resetWaves();
+			for(int i = 0; i < number - 1; i++) {
+				if(switchStates[i] == 1) {
+					resetSwitches();
 					return;
 				}
 			}
-			game.stats.cells[3][stage + 1][0][3] = 0;
-			guardStates[stage - 1] = 0;
+			game.stats.cells[3][number + 1][0][3] = 0;
+			switchStates[number - 1] = 0;
 		} else {
-			resetWaves();
+			resetSwitches();
 		}
 	}
 
@@ -2198,13 +2198,13 @@ public final class EventScene {
 	}
 
 	/**
-	 * Restores all nine guards and their cells [3][2..10][0] to 1, sets column 6 of objects 0 and
+	 * Restores all nine switches and their cells [3][2..10][0] to 1, sets column 6 of objects 0 and
 	 * 1 to 0, and sends the hero to map 1 at (88, 128).
 	 */
-	private void resetWaves() {
-		for(int l = 0; l < 9; l++) {
-			guardStates[l] = 1;
-			game.stats.cells[3][l + 2][0][3] = 1;
+	private void resetSwitches() {
+		for(int i = 0; i < 9; i++) {
+			switchStates[i] = 1;
+			game.stats.cells[3][i + 2][0][3] = 1;
 		}
 		game.stats.objects[3][0][6] = 0;
 		game.stats.objects[3][1][6] = 0;
@@ -2220,12 +2220,12 @@ public final class EventScene {
 	 * 6) at 900, and the visited maps at 1000. Each region must end before the next offset. The
 	 * actors have 200 bytes, which is room for 33 rows.
 	 */
-	public final void saveState(int t) {
-        if(t == 1) {
+	public final void saveState(int mode) {
+        if(mode == 1) {
         	MapRenderer.messageTimer = 1;
         }
-        byte[] data;
-        (data = new byte[1100])[0] = (byte) game.level.getStage();
+        byte[] data = new byte[1100];
+        data[0] = (byte) game.level.getStage();
         data[1] = (byte) game.level.getMapIndex();
         data[2] = game.hero.state;
         data[3] = game.hero.facing;
@@ -2240,7 +2240,7 @@ public final class EventScene {
         data[10] = (byte) (this.triggered ? 1:0);
         data[11] = (byte) (this.eventActive ? 1:0);
         data[12] = (byte) (game.hero.animating ? 1:0);
-        data[13] = stage;
+        data[13] = pickupCount;
         // Timers are split into hundreds and remainder so they fit two bytes. 7200 is stored as 72
         // and 0 and rebuilt by loadState as 72 * 100 + 0. The hundreds byte is signed, so values
         // from 12800 up read back negative.
@@ -2257,46 +2257,44 @@ public final class EventScene {
 				data[104] = (byte) (toggled ? 1:0);
 				break;
 			case 3:
-				System.arraycopy(guardStates, 0, data, 100, guardStates.length);
+				System.arraycopy(switchStates, 0, data, 100, switchStates.length);
 				break;
 		}
-        int cc = 0;
+        int cellOffset = 0;
      for(int j=0;j<game.stats.cells[game.level.getStage()].length;j++) {
      		for(int n=0;n<game.stats.cells[game.level.getStage()][j].length;n++) {
-            	data[130 + cc] = game.stats.cells[game.level.getStage()][j][n][3];
-            	cc++;
+            	data[130 + cellOffset] = game.stats.cells[game.level.getStage()][j][n][3];
+            	cellOffset++;
 			}
 		}
-     	int cp = 0;
+     	int actorOffset = 0;
 
 		for(int a=0;a<game.stats.actors[game.level.getStage()].length;a++) {
 			for(int b=0;b<6;b++) {
-				data[700 + cp] = game.stats.actors[game.level.getStage()][a][b];
-				cp++;
+				data[700 + actorOffset] = game.stats.actors[game.level.getStage()][a][b];
+				actorOffset++;
 			}
         }
-		int pk = 0;
+		int linkOffset = 0;
 		for(int a=0;a<game.stats.objects[game.level.getStage()].length;a++) {
-			data[900 + pk] = game.stats.objects[game.level.getStage()][a][6];
-			pk++;
+			data[900 + linkOffset] = game.stats.objects[game.level.getStage()][a][6];
+			linkOffset++;
 		}
 		for(int a=0;a<game.stats.doors[game.level.getStage()].length;a++) {
-			data[900 + pk] = game.stats.doors[game.level.getStage()][a][6];
-			pk++;
+			data[900 + linkOffset] = game.stats.doors[game.level.getStage()][a][6];
+			linkOffset++;
 		}
-		int fl = 0;
+		int visitedOffset = 0;
 		for(int i=0;i<game.stats.visitedMaps.length;i++) {
 			for(int j=0;j<game.stats.visitedMaps[i].length;j++) {
-				data[1000 + fl] = (byte) (game.stats.visitedMaps[i][j] ? 1:0);
-				fl++;
+				data[1000 + visitedOffset] = (byte) (game.stats.visitedMaps[i][j] ? 1:0);
+				visitedOffset++;
 			}
 		}
         
-        // Every t replaces the in-memory snapshot. Only t 1 also writes the "saveData" record,
+        // Every mode replaces the in-memory snapshot. Only mode 1 also writes the "saveData" record,
         // sets the saved flag and plays track 2.
-        savedState = null;
-        savedState = new byte[1100];
-        switch (t) {
+        switch (mode) {
             case 1://SaveData
                 GameResources.accessRecord(false, data,"saveData");
                 GameResources.loadSettingByte(false, 1,"isSaved");
@@ -2310,7 +2308,7 @@ public final class EventScene {
 		  System.gc();
     }
 
-	public final void renderFrame(Graphics g) {
+	public final void update(Graphics g) {
 		if(MapRenderer.transitioning) {
 			return;
 		}

@@ -253,7 +253,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 tick++;
             }
             if (hero.animating) hero.paintHud(g);
-            engine.renderFrame(g);
+            engine.update(g);
             engine.paint(g);
         } else
         {
@@ -658,7 +658,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         EventScene.bossPhase = 0x0;
         engine.step = 0x0;
-        engine.cycle = 0x0;
+        engine.icePathStep = 0x0;
         hero.alert = false;
         MapRenderer.frozen = false;
         engine.showing = false;
@@ -815,7 +815,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     else setState(MAIN_SCREEN);
                     screen = 0;
                     paused = false;
-                    if (!engine.cutsceneActive && !engine.frozen) MapRenderer.frozen = false;
+                    if (!engine.cutsceneActive && !engine.endingShown) MapRenderer.frozen = false;
                     MapRenderer.redrawFrames = 2;
                     resumeFromPause = false;
                     clearHeldKeys();
@@ -1088,7 +1088,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     screen = 0;
                     paused = false;
                     // The map is unfrozen only when no cutscene or fade holds it.
-                    if (!engine.cutsceneActive && !engine.frozen) MapRenderer.frozen = false;
+                    if (!engine.cutsceneActive && !engine.endingShown) MapRenderer.frozen = false;
                     MapRenderer.redrawFrames = 2;
                     resumeFromPause = false;
                     break;
@@ -1190,8 +1190,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         hero.facing = 3;
         EventScene.eventFlags = new byte[80];
         engine.slotStates = new byte[] {1,  1,  1,  1};
-        EventScene.guardStates = new byte[] {1,  1,  1,  1,  1,  1,  1,  1,  1};
-        engine.stage = 0x0;
+        EventScene.switchStates = new byte[] {1,  1,  1,  1,  1,  1,  1,  1,  1};
+        engine.pickupCount = 0x0;
         hero.timeLeft = 7200;
         hero.flashTimer = 0;
     }

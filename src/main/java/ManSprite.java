@@ -307,10 +307,10 @@ final class ManSprite {
             anchorLevel = groundLevel;
         }
 
-        // Any of these blocks input. Only the frozen case also forces the state back to idle.
-        if (canvas.engine.frozen || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive || MapRenderer.fadeAmount != 0)
+        // Any of these blocks input. Only the ending case also forces the state back to idle.
+        if (canvas.engine.endingShown || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive || MapRenderer.fadeAmount != 0)
         {
-            if (canvas.engine.frozen)
+            if (canvas.engine.endingShown)
             {
                 // Jumps (3), states 12 to 15 and state 16 keep running through a freeze.
                 if ((state != 3) &&
@@ -682,7 +682,7 @@ final class ManSprite {
         {
             // canvas.state 11 also holds these states still. 12 maps to 14 and 13 to 15, the
             // single-frame versions.
-            if ((canvas.state == 11) || (canvas.engine.frozen || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive))
+            if ((canvas.state == 11) || (canvas.engine.endingShown || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive))
             {
                 if (state == 12)
                     state = 14;
@@ -1709,7 +1709,7 @@ final class ManSprite {
 
     /**
      * Draws the HUD. It also runs the countdown, which loses one unit per paint while canvas.state
-     * is 5, screen is 0, animating is set and the engine is not frozen.
+     * is 5, screen is 0, animating is set and the ending is not shown.
      */
     public final void paintHud(Graphics graphics)
     {
@@ -1718,7 +1718,7 @@ final class ManSprite {
 
         if ((canvas.state == 5) && (canvas.screen == 0))
         {
-            if (animating && !canvas.engine.frozen)
+            if (animating && !canvas.engine.endingShown)
                 timeLeft--;
         }
 
@@ -1805,7 +1805,7 @@ final class ManSprite {
 
         GameCanvas.drawOutlinedText(graphics,
                                    "" + '\u00D7' +
-                                   String.valueOf(canvas.engine.stage),
+                                   String.valueOf(canvas.engine.pickupCount),
                                    152,
                                    13 + 5,
                                    Graphics.TOP | Graphics.LEFT, 0x333333,

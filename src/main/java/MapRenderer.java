@@ -1659,12 +1659,12 @@ public final class MapRenderer {
 
         int idx;
 
-        if (this.canvas.engine.frozen) {
+        if (this.canvas.engine.endingShown) {
 
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 176, 208);
 
-         if (this.canvas.engine.stage == 7) {
+         if (this.canvas.engine.pickupCount == 7) {
              graphics.drawImage(this.canvas.engine.screenBuffer,0,0,20);
              graphics.drawString(GameResources.getString(59), 88, 178, 17);
          } else
@@ -1739,14 +1739,14 @@ public final class MapRenderer {
 
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-            if (this.canvas.engine.cycle > 0) {
+            if (this.canvas.engine.icePathStep > 0) {
 
-                // Shows the five path steps before cycle, capped at MapData.icePath.length.
-                // Steps more than three old are half transparent. Example: cycle 7 draws steps
+                // Shows the five path steps before icePathStep, capped at MapData.icePath.length.
+                // Steps more than three old are half transparent. Example: icePathStep 7 draws steps
                 // 2..6, with 2 and 3 faded.
-                for (idx = (this.canvas.engine.cycle - 5 < 0) ? 0 : this.canvas.engine.cycle - 5; idx < ((this.canvas.engine.cycle >= MapData.icePath.length) ? MapData.icePath.length : this.canvas.engine.cycle); idx++) {
+                for (idx = (this.canvas.engine.icePathStep - 5 < 0) ? 0 : this.canvas.engine.icePathStep - 5; idx < ((this.canvas.engine.icePathStep >= MapData.icePath.length) ? MapData.icePath.length : this.canvas.engine.icePathStep); idx++) {
 
-                    if (this.canvas.engine.cycle - idx > 3) {
+                    if (this.canvas.engine.icePathStep - idx > 3) {
 
                         // Each marker is two 4x4 squares, at (3, 3) and (11, 11) inside the tile.
                         directGraphics.fillPolygon(new int[]{3 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 7 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX, 3 + (MapData.icePath[idx][0] - tileStartX) * 16 - offsetX}, 0, new int[]{3 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 3 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY, 7 + (MapData.icePath[idx][1] - tileStartY) * 16 - offsetY}, 0, 4, 0x80000000);
@@ -1809,7 +1809,7 @@ public final class MapRenderer {
 
             }
 
-            if (this.canvas.engine.targetY / 16 == y)
+            if (this.canvas.engine.bossY / 16 == y)
                 this.canvas.engine.drawBoss(graphics);
 
             if (this.canvas.hero.getY() / 16 == y && drawPlayer) {
@@ -1894,20 +1894,20 @@ public final class MapRenderer {
 
         }
 
-        if (hintOn && this.canvas.state == 5 && !this.canvas.engine.cutsceneActive && !this.canvas.engine.frozen)
+        if (hintOn && this.canvas.state == 5 && !this.canvas.engine.cutsceneActive && !this.canvas.engine.endingShown)
             drawRoutes(graphics);
 
         drawLives(graphics);
 
-        if (this.canvas.engine.messageTimer > 0) {
+        if (this.canvas.engine.mapTitleTimer > 0) {
             graphics.setColor(0xffffff);
             graphics.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
             graphics.drawString(GameResources.getString(mapIndex + 46), 88,100,17);
             // The per-map text stays for about 21 frames.
-            if (this.canvas.engine.messageTimer > 20) {
-                this.canvas.engine.messageTimer = 0;
+            if (this.canvas.engine.mapTitleTimer > 20) {
+                this.canvas.engine.mapTitleTimer = 0;
             } else
-                this.canvas.engine.messageTimer++;
+                this.canvas.engine.mapTitleTimer++;
         }
 
         if (messageTimer > 0) {
@@ -2106,7 +2106,7 @@ public final class MapRenderer {
 
         this.canvas.level.recenter = true;
 
-        this.canvas.engine.cycle = 0;
+        this.canvas.engine.icePathStep = 0;
 
         this.canvas.hero.state = 0;
         this.canvas.hero.stepIndex = 0;
@@ -2125,7 +2125,7 @@ public final class MapRenderer {
         fadeStyle = GameResources.nextRandom() % 5;
 
         if (stage == 2)
-        this.canvas.engine.messageTimer = 1;
+        this.canvas.engine.mapTitleTimer = 1;
 
     }
 
@@ -2138,7 +2138,7 @@ public final class MapRenderer {
 
         // An idle hero's odd coordinate becomes even, stepping toward the nearer half of its tile.
         // Example: x % 16 of 5 moves left, 9 moves right.
-        if (this.canvas.hero.state == 0 && !this.canvas.engine.cutsceneActive && !this.canvas.engine.frozen) {
+        if (this.canvas.hero.state == 0 && !this.canvas.engine.cutsceneActive && !this.canvas.engine.endingShown) {
             if (this.canvas.hero.getX() % 2 == 1) {
                 if ((this.canvas.hero.getX() % 16) < 8) {
                     this.canvas.hero.setPosition(this.canvas.hero.getX() - 1, this.canvas.hero.getY());

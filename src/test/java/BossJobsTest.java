@@ -70,7 +70,7 @@ public class BossJobsTest {
         assertEquals(36, (short) Emu.get(emu.engine, "eventIndex"));
         emu.key('*');
         Emu.until(() -> (byte) Emu.get(emu.engine, "step") == 10 && (int) Emu.get(emu.mr, "fadeAmount") == 0, 5000);
-        assertTrue("the ending strip", Emu.get(emu.engine, "frozen"));
+        assertTrue("the ending strip", Emu.get(emu.engine, "endingShown"));
         emu.frames(1);
         assertTrue("string 60 under the strip", Emu.light(emu.still(), 30, 176, 116, 16, 0xc0) > 30);
         Emu.until(() -> emu.state() == 4, 15000);

@@ -188,13 +188,13 @@ public class PlayJobsTest {
         Emu.until(() -> emu.state() == 11, 5000);
         emu.release(Emu.RIGHT);
         assertEquals(2, (short) Emu.get(emu.engine, "eventIndex"));
-        assertEquals(0, (short) Emu.get(emu.engine, "charIndex"));
+        assertEquals(0, (short) Emu.get(emu.engine, "lineIndex"));
         emu.frames(2);
         BufferedImage first = emu.screen();
         assertEquals("the box", 0x645c00, first.getRGB(88, 145) & 0xffffff);
         int[] line0 = text(first);
         emu.key(Emu.FIRE);
-        assertEquals(1, (short) Emu.get(emu.engine, "charIndex"));
+        assertEquals(1, (short) Emu.get(emu.engine, "lineIndex"));
         emu.frames(2);
         assertEquals(11, emu.state());
         int[] line1 = text(emu.screen());
@@ -219,9 +219,9 @@ public class PlayJobsTest {
         int[] hud0 = hud();
         emu.frames(1);
         assertArrayEquals(hud0, hud());
-        assertEquals(0, (byte) Emu.get(emu.engine, "stage"));
+        assertEquals(0, (byte) Emu.get(emu.engine, "pickupCount"));
         emu.key(Emu.FIRE);
-        assertEquals(1, (byte) Emu.get(emu.engine, "stage"));
+        assertEquals(1, (byte) Emu.get(emu.engine, "pickupCount"));
         assertEquals(0, ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[1][4][0][3]);
         Emu.until(() -> emu.state() == 11, 5000);
         assertEquals(7, (short) Emu.get(emu.engine, "eventIndex")); // the first pickup's dialog

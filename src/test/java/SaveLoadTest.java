@@ -61,7 +61,7 @@ public class SaveLoadTest {
         cells[1][7][1][3] = 0;
         cells[1][1][6][3] = 0;
         cells[1][1][2][3] = 0;
-        Emu.set(emu.engine, "stage", (byte) 2);
+        Emu.set(emu.engine, "pickupCount", (byte) 2);
         ((boolean[][]) Emu.get(stats, "visitedMaps"))[0][4] = true;
         ((byte[]) Emu.get(emu.engine, "slotStates"))[2] = 0;
         Emu.set(emu.hero, "timeLeft", 5000);
@@ -78,7 +78,7 @@ public class SaveLoadTest {
 
         // move on, then load from the pause menu
         emu.place(1, 50, 400, 3);
-        Emu.set(emu.engine, "stage", (byte) 0);
+        Emu.set(emu.engine, "pickupCount", (byte) 0);
         Emu.set(emu.hero, "timeLeft", 300);
         byte[] flags = Emu.get(emu.engine.getClass(), "eventFlags");
         flags[42] = 1;
@@ -97,7 +97,7 @@ public class SaveLoadTest {
         assertEquals(7 * 16 + 8, emu.y());
         assertEquals(1, (byte) Emu.get(emu.hero, "facing"));
         assertEquals(5000, (int) Emu.get(emu.hero, "timeLeft"));
-        assertEquals(2, (byte) Emu.get(emu.engine, "stage"));
+        assertEquals(2, (byte) Emu.get(emu.engine, "pickupCount"));
         Object stats = Emu.get(emu.canvas, "stats");
         byte[][][][] cells = Emu.get(stats, "cells");
         assertEquals(0, cells[1][4][0][3]);

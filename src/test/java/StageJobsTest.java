@@ -61,7 +61,7 @@ public class StageJobsTest {
         emu = Emu.start().play();
         emu.quiet(4, 5, 50, 60);
         emu.place(8, 3 * 16 + 8, 8 * 16 + 4, 0); // under the station, facing it; the screen's top at y 28
-        Emu.set(emu.engine, "cycle", 44); // markers 39 to 41 drawn, faded 39 (7,14) across the screen's foot
+        Emu.set(emu.engine, "icePathStep", 44); // markers 39 to 41 drawn, faded 39 (7,14) across the screen's foot
         emu.frames(2);
         emu.key(Emu.FIRE);
         Emu.until(() -> emu.state() == 11, 5000);
@@ -80,7 +80,7 @@ public class StageJobsTest {
             press(i);
             assertEquals(i + 1, emu.map());
         }
-        assertArrayEquals(new byte[9], (byte[]) Emu.get(emu.engine.getClass(), "guardStates"));
+        assertArrayEquals(new byte[9], (byte[]) Emu.get(emu.engine.getClass(), "switchStates"));
         for (int m = 2; m <= 10; m++) assertEquals(0, cells()[m][0][3]);
         assertEquals(1, objects[3][0][6]);
         assertEquals(1, objects[3][1][6]);
@@ -98,7 +98,7 @@ public class StageJobsTest {
         emu = Emu.start().play();
         stage3();
         byte[][][] objects = Emu.get(Emu.get(emu.canvas, "stats"), "objects");
-        byte[] guards = Emu.get(emu.engine.getClass(), "guardStates");
+        byte[] guards = Emu.get(emu.engine.getClass(), "switchStates");
         for (int wrong : new int[] {4, 1}) { // switch 4 after 1 and 2; switch 1 after 1
             press(1);
             if (wrong == 4) press(2);

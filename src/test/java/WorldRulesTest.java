@@ -39,11 +39,11 @@ public class WorldRulesTest {
             Emu.set(emu.hero, "facing", (byte) 2);
             Emu.set(emu.hero, "timeLeft", 4321);
             Emu.set(emu.hero, "stride", 4);
-            Emu.set(emu.engine, "stage", (byte) (s + 2));
+            Emu.set(emu.engine, "pickupCount", (byte) (s + 2));
             byte[] slots = {0, 1, 1, 0};
             Emu.set(emu.engine, "slotStates", slots.clone());
             byte[] guards = {0, 0, 1, 0, 1, 1, 0, 1, 1};
-            Emu.set(emu.engine.getClass(), "guardStates", guards.clone());
+            Emu.set(emu.engine.getClass(), "switchStates", guards.clone());
             byte[][][] expect = new byte[cells[s].length][][];
             for (int m = 0; m < expect.length; m++) {
                 expect[m] = new byte[cells[s][m].length][];
@@ -56,10 +56,10 @@ public class WorldRulesTest {
             Emu.call(emu.engine, "saveState", 1);
             Emu.set(emu.hero, "posX", 40);
             Emu.set(emu.hero, "timeLeft", 1);
-            Emu.set(emu.engine, "stage", (byte) 0);
+            Emu.set(emu.engine, "pickupCount", (byte) 0);
             java.util.Arrays.fill(events, (byte) 9);
             Emu.set(emu.engine, "slotStates", new byte[4]);
-            Emu.set(emu.engine.getClass(), "guardStates", new byte[9]);
+            Emu.set(emu.engine.getClass(), "switchStates", new byte[9]);
             Emu.call(emu.engine, "loadState", 1);
 
             Object back = Emu.get(emu.canvas, "stats");
@@ -71,10 +71,10 @@ public class WorldRulesTest {
             assertEquals(2, (byte) Emu.get(emu.hero, "facing"));
             assertEquals(4321, (int) Emu.get(emu.hero, "timeLeft"));
             assertEquals(4, (int) Emu.get(emu.hero, "stride"));
-            assertEquals(s + 2, (byte) Emu.get(emu.engine, "stage"));
+            assertEquals(s + 2, (byte) Emu.get(emu.engine, "pickupCount"));
             for (int i = 0; i < events.length; i++) assertEquals(i % 2, events[i]);
             if (s == 1) assertArrayEquals(slots, (byte[]) Emu.get(emu.engine, "slotStates"));
-            if (s == 3) assertArrayEquals(guards, (byte[]) Emu.get(emu.engine.getClass(), "guardStates"));
+            if (s == 3) assertArrayEquals(guards, (byte[]) Emu.get(emu.engine.getClass(), "switchStates"));
             byte[][][][] cellsBack = Emu.get(back, "cells");
             for (int m = 1; m < expect.length; m++)
                 for (int n = 0; n < expect[m].length; n++)
