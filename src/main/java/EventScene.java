@@ -101,7 +101,7 @@ public final class EventScene {
 	}
 
 	/**
-	 * Opens dialog `index` from its first line. State 11 is what paint and update treat as
+	 * Opens dialog `index` from its first line. DIALOG_SCREEN is what paint and update treat as
 	 * dialog mode. triggered stays set until the dialog ends, so scene logic pauses meanwhile.
 	 */
 	public final void startEvent(int index) {
@@ -109,7 +109,7 @@ public final class EventScene {
 		triggered = true;
 		eventIndex = (short) index;
 		lineIndex = 0;
-		game.state = 11;
+		game.state = GameCanvas.DIALOG_SCREEN;
 	}
 
 	public final void markTime() {
@@ -341,8 +341,8 @@ public final class EventScene {
 									 gc.fillRect(0, 0, 11*16, 7*16);
 	 								 for(int y=0;y<7;y++) {
 	 									 for(int x=0;x<11;x++) {
-	 										game.level.drawMapCell(x, y,0, 0, MapData.layers[0][y][x], gc, 1);
-	 							            game.level.drawMapCell(x, y,0, 0, MapData.layers[1][y][x]*512, gc, 1);
+	 										game.level.drawMapCell(x, y,0, 0, MapData.stripLayers[0][y][x], gc, 1);
+	 							            game.level.drawMapCell(x, y,0, 0, MapData.stripLayers[1][y][x]*512, gc, 1);
 	 							         }
 	 								 }
 	 								 game.level.drawEntity(128, 64, 0, 1, 1, 1, gc);
@@ -504,19 +504,19 @@ public final class EventScene {
 							// Ends this scene's checks for the pass once event 42 starts.
 							break;
 						}
-						if(isPlayerInTile(17, 5) && game.tryStart()) {
+						if(isPlayerInTile(17, 5) && game.consumeActionTap()) {
 							if(game.hero.state == 0) {
 								game.hero.setState((byte)16, (byte)0);
-								if(game.stats.cells[1][1][2][3] == 1) {
-									game.stats.cells[1][1][2][3] = 0;
-									game.stats.cells[1][1][3][3] = 0;
-									game.stats.cells[1][1][4][3] = 0;
-									game.stats.cells[1][1][5][3] = 0;
+								if(game.mapData.cells[1][1][2][3] == 1) {
+									game.mapData.cells[1][1][2][3] = 0;
+									game.mapData.cells[1][1][3][3] = 0;
+									game.mapData.cells[1][1][4][3] = 0;
+									game.mapData.cells[1][1][5][3] = 0;
 								} else {
-									game.stats.cells[1][1][2][3] = 1;
-									game.stats.cells[1][1][3][3] = 1;
-									game.stats.cells[1][1][4][3] = 1;
-									game.stats.cells[1][1][5][3] = 1;
+									game.mapData.cells[1][1][2][3] = 1;
+									game.mapData.cells[1][1][3][3] = 1;
+									game.mapData.cells[1][1][4][3] = 1;
+									game.mapData.cells[1][1][5][3] = 1;
 								}
 								startEvent(54);
 								game.clearKeys();
@@ -524,40 +524,40 @@ public final class EventScene {
 						}
 						// Cell 6 follows cells 8 and 13. It is cleared when both are 0, with event
 						// 53 and a scroll the first time, and set again when either is nonzero.
-						if(game.stats.cells[1][1][8][3] == 0 && game.stats.cells[1][1][13][3] == 0 && game.stats.cells[1][1][6][3] != 0) {
-							game.stats.cells[1][1][6][3] = 0;
+						if(game.mapData.cells[1][1][8][3] == 0 && game.mapData.cells[1][1][13][3] == 0 && game.mapData.cells[1][1][6][3] != 0) {
+							game.mapData.cells[1][1][6][3] = 0;
 							if(eventFlags[53] == 0) {
 								game.level.setScrollTarget(88, 208, 40);
 								startEvent(53);
 								eventFlags[53] = 1;
 							}
 						}
-						if((game.stats.cells[1][1][8][3] != 0 || game.stats.cells[1][1][13][3] != 0) && game.stats.cells[1][1][6][3] == 0) {
-							game.stats.cells[1][1][6][3] = 1;
+						if((game.mapData.cells[1][1][8][3] != 0 || game.mapData.cells[1][1][13][3] != 0) && game.mapData.cells[1][1][6][3] == 0) {
+							game.mapData.cells[1][1][6][3] = 1;
 						}
 						updateAlertArea(5, 13, 3, 3);
 						if(isPlayerInArea(26, 16, 2, 2) && eventFlags[48] == 0) {
 							startEvent(48);
 							eventFlags[48] = 1;
 						}
-						if(isPlayerInTile(26, 16) && game.tryStart()) {
+						if(isPlayerInTile(26, 16) && game.consumeActionTap()) {
 							startEvent(57);
 						}
 						break;
 					case 2:
-						if(isPlayerInTile(15, 3) && game.tryStart()) {
+						if(isPlayerInTile(15, 3) && game.consumeActionTap()) {
 							startEvent(43);
 						}
-						if(isPlayerInTile(22, 9) && game.tryStart()) {
+						if(isPlayerInTile(22, 9) && game.consumeActionTap()) {
 							startEvent(44);
 						}
-						if(isPlayerInTile(19, 19) && game.tryStart()) {
+						if(isPlayerInTile(19, 19) && game.consumeActionTap()) {
 							startEvent(46);
 						}
-						if(isPlayerInTile(4, 16) && game.tryStart()) {
+						if(isPlayerInTile(4, 16) && game.consumeActionTap()) {
 							startEvent(45);
 						}
-						if(isPlayerInTile(11, 22) && game.tryStart()) {
+						if(isPlayerInTile(11, 22) && game.consumeActionTap()) {
 							startEvent(52);
 						}
 						if(isPlayerInArea(6, 3, 1, 2) && eventFlags[4] == 0) {
@@ -613,10 +613,10 @@ public final class EventScene {
 							startEvent(61);
 							eventFlags[61] = 1;
 						}
-						if(isPlayerInTile(5, 8) && game.tryStart()) {
+						if(isPlayerInTile(5, 8) && game.consumeActionTap()) {
 							saveState(1);
 						}
-						if(isPlayerInTile(6, 7) && game.tryStart()) {
+						if(isPlayerInTile(6, 7) && game.consumeActionTap()) {
 							GameCanvas.playMusic(1);
 							game.hero.timeLeft = 7200;
 						}
@@ -632,8 +632,8 @@ public final class EventScene {
 							eventFlags[9] = 1;
 						}
 						updateAlertArea(4, 20, 4, 3);
-						if(isPlayerInTile(33, 12) && game.tryStart() && game.stats.cells[1][4][0][3] == 1) {
-							game.stats.cells[1][4][0][3] = 0;
+						if(isPlayerInTile(33, 12) && game.consumeActionTap() && game.mapData.cells[1][4][0][3] == 1) {
+							game.mapData.cells[1][4][0][3] = 0;
 							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
@@ -647,7 +647,7 @@ public final class EventScene {
 							// With all four cells at 0, tile (32, 12) is changed, and the scroll
 							// happens only on the pass where toggled turns on. Otherwise the tile
 							// is put back and every grid value of 2 is reset to 1.
-							if(game.stats.cells[1][5][0][3] == 0 && game.stats.cells[1][5][1][3] == 0 && game.stats.cells[1][5][2][3] == 0 && game.stats.cells[1][5][3][3] == 0) {
+							if(game.mapData.cells[1][5][0][3] == 0 && game.mapData.cells[1][5][1][3] == 0 && game.mapData.cells[1][5][2][3] == 0 && game.mapData.cells[1][5][3][3] == 0) {
 								MapRenderer.tiles[12][32] = 0x240003;
 								if(toggled == false) {
 									game.level.setScrollTarget(480, 208, 40);
@@ -661,8 +661,8 @@ public final class EventScene {
 									MapRenderer.tiles[12][32] = 0x24003b;
 									for(int x=0;x<12;x++) {
 										for(int y=0;y<8;y++) {
-											if(game.stats.grid[y][x] == 2) {
-												game.stats.grid[y][x] = 1;
+											if(game.mapData.grid[y][x] == 2) {
+												game.mapData.grid[y][x] = 1;
 											}
 										}
 									}
@@ -678,28 +678,28 @@ public final class EventScene {
 								int x = (game.hero.getX() / 16) - 30;
 								int y = (game.hero.getY() / 16) - 5;
 								if(x < 11) {
-									if(game.stats.grid[y][x + 1] == 1 && MapRenderer.tiles[y + 5][x + 31] != 0x240003) {
+									if(game.mapData.grid[y][x + 1] == 1 && MapRenderer.tiles[y + 5][x + 31] != 0x240003) {
 										MapRenderer.redrawFrames = 2;
 										MapRenderer.tiles[y + 5][x + 31] = 0x240003;
 									}
 								}
 								
 								if(x > 0) {
-									if(game.stats.grid[y][x - 1] == 1 && MapRenderer.tiles[y + 5][x + 29] != 0x240003) {
+									if(game.mapData.grid[y][x - 1] == 1 && MapRenderer.tiles[y + 5][x + 29] != 0x240003) {
 										MapRenderer.redrawFrames = 2;
 										MapRenderer.tiles[y + 5][x + 29] = 0x240003;
 									}
 								}
 								
 								if(y < 7) {
-									if(game.stats.grid[y + 1][x] == 1 && MapRenderer.tiles[y + 6][x + 30] != 0x240003) {
+									if(game.mapData.grid[y + 1][x] == 1 && MapRenderer.tiles[y + 6][x + 30] != 0x240003) {
 										MapRenderer.redrawFrames = 2;
 										MapRenderer.tiles[y + 6][x + 30] = 0x240003;
 									}
 								}
 								
 								if(y > 0) {
-									if(game.stats.grid[y - 1][x] == 1 && MapRenderer.tiles[y + 4][x + 30] != 0x240003) {
+									if(game.mapData.grid[y - 1][x] == 1 && MapRenderer.tiles[y + 4][x + 30] != 0x240003) {
 										MapRenderer.redrawFrames = 2;
 										MapRenderer.tiles[y + 4][x + 30] = 0x240003;
 									}
@@ -715,24 +715,24 @@ public final class EventScene {
 							// Each of three strips pushes the hero 4 px right while its cell is 1.
 							// The selected character moves with it, unless selectedIndex is 100,
 							// the value set when a wave resets the selection.
-							if((isPlayerInArea(13, 15, 1, 2) && game.stats.cells[1][6][1][3] == 1) || (isPlayerInArea(8, 15, 1, 2) && game.stats.cells[1][6][2][3] == 1) || (isPlayerInArea(3, 15, 1, 2) && game.stats.cells[1][6][0][3] == 1)) {
+							if((isPlayerInArea(13, 15, 1, 2) && game.mapData.cells[1][6][1][3] == 1) || (isPlayerInArea(8, 15, 1, 2) && game.mapData.cells[1][6][2][3] == 1) || (isPlayerInArea(3, 15, 1, 2) && game.mapData.cells[1][6][0][3] == 1)) {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
-								if(MapRenderer.selectedIndex != 100) game.stats.actors[1][MapRenderer.selectedIndex][3] += 4;
+								if(MapRenderer.selectedIndex != 100) game.mapData.actors[1][MapRenderer.selectedIndex][3] += 4;
 							}
-							if(((isPlayerInArea(14, 15, 1, 1) && game.stats.cells[1][6][1][3] == 1) || (isPlayerInArea(9, 15, 1, 1) && game.stats.cells[1][6][2][3] == 1) || (isPlayerInArea(4, 15, 1, 1) && game.stats.cells[1][6][0][3] == 1)) && MapRenderer.selectedIndex != 100) {
+							if(((isPlayerInArea(14, 15, 1, 1) && game.mapData.cells[1][6][1][3] == 1) || (isPlayerInArea(9, 15, 1, 1) && game.mapData.cells[1][6][2][3] == 1) || (isPlayerInArea(4, 15, 1, 1) && game.mapData.cells[1][6][0][3] == 1)) && MapRenderer.selectedIndex != 100) {
 								game.hero.setPosition(game.hero.getX() + 4, game.hero.getY());
-								game.stats.actors[1][MapRenderer.selectedIndex][3] += 4;
+								game.mapData.actors[1][MapRenderer.selectedIndex][3] += 4;
 							}
 							if(game.hero.state == 2 || game.hero.state == 1) {
 								if(game.level.resolveMove((byte) 3) != 2) {
 									
-									if(isPlayerInArea(14, 15, 3, 2) && game.stats.cells[1][6][1][3] == 1) {
+									if(isPlayerInArea(14, 15, 3, 2) && game.mapData.cells[1][6][1][3] == 1) {
 										game.hero.setPosition(game.hero.getX() + 2, game.hero.getY());
 									}
-									if(isPlayerInArea(8, 15, 3, 2) && game.stats.cells[1][6][2][3] == 1) {
+									if(isPlayerInArea(8, 15, 3, 2) && game.mapData.cells[1][6][2][3] == 1) {
 										game.hero.setPosition(game.hero.getX() + 2, game.hero.getY());
 									}
-									if(isPlayerInArea(4, 15, 3, 2) && game.stats.cells[1][6][0][3] == 1) {
+									if(isPlayerInArea(4, 15, 3, 2) && game.mapData.cells[1][6][0][3] == 1) {
 										game.hero.setPosition(game.hero.getX() + 2, game.hero.getY());
 									}
 								}
@@ -741,46 +741,46 @@ public final class EventScene {
 								startEvent(51);
 								eventFlags[51] = 1;
 							}
-							if(isPlayerInTile(0, 21) && game.tryStart()) {
+							if(isPlayerInTile(0, 21) && game.consumeActionTap()) {
 								game.hero.setState((byte)16, (byte)0);
 								// Math.abs(v - 1) flips 0 and 1: 0 becomes 1 and 1 becomes 0.
-								game.stats.cells[1][6][81][3] = (byte) Math.abs(game.stats.cells[1][6][81][3] - 1);
+								game.mapData.cells[1][6][81][3] = (byte) Math.abs(game.mapData.cells[1][6][81][3] - 1);
 								for(int d=3;d<=7;d++) {
-									game.stats.cells[1][6][d][3] = (byte) Math.abs(game.stats.cells[1][6][d][3] - 1);
+									game.mapData.cells[1][6][d][3] = (byte) Math.abs(game.mapData.cells[1][6][d][3] - 1);
 								}
 								
 								startEvent(54);
 								game.clearKeys();
 							}
-							if(isPlayerInTile(21, 19) && game.tryStart()) {
+							if(isPlayerInTile(21, 19) && game.consumeActionTap()) {
 								game.hero.setState((byte)16, (byte)0);
-								if(game.stats.cells[1][6][82][3] == 1) {
-									game.stats.cells[1][6][82][3] = 0;
+								if(game.mapData.cells[1][6][82][3] == 1) {
+									game.mapData.cells[1][6][82][3] = 0;
 									for(int d=19;d<=33;d++) {
-										game.stats.cells[1][6][d][3] = 0;
+										game.mapData.cells[1][6][d][3] = 0;
 									}
 								} else {
-									game.stats.cells[1][6][82][3] = 1;
+									game.mapData.cells[1][6][82][3] = 1;
 									for(int d=19;d<=33;d++) {
-										game.stats.cells[1][6][d][3] = 1;
+										game.mapData.cells[1][6][d][3] = 1;
 									}
 								}
 								startEvent(54);
 								game.clearKeys();
 							}
-							if(isPlayerInTile(30, 6) && game.tryStart()) {
+							if(isPlayerInTile(30, 6) && game.consumeActionTap()) {
 								game.hero.setState((byte)16, (byte)0);
-								if(game.stats.cells[1][6][80][3] == 1) {
-									game.stats.cells[1][6][80][3] = 0;
+								if(game.mapData.cells[1][6][80][3] == 1) {
+									game.mapData.cells[1][6][80][3] = 0;
 									for(int d=53;d<=60;d++) {
-										game.stats.cells[1][6][d][3] = 0;
+										game.mapData.cells[1][6][d][3] = 0;
 									}
 								} else {
-									game.stats.cells[1][6][80][3] = 1;
+									game.mapData.cells[1][6][80][3] = 1;
 									for(int d=53;d<=60;d++) {
 										// Worked: d 53 gets 20, 54 and 55 get 16, 56 and 57 get
 										// 12, 58 and 59 get 8, and 60 gets 4.
-										game.stats.cells[1][6][d][3] = (byte) (20 - ((d-52)/2)* 4);
+										game.mapData.cells[1][6][d][3] = (byte) (20 - ((d-52)/2)* 4);
 									}
 								}
 								startEvent(54);
@@ -792,8 +792,8 @@ public final class EventScene {
 						}
 						break;
 					case 7:
-						if(isPlayerInTile(7, 9) && game.tryStart() && game.stats.cells[1][7][1][3] == 1) {
-							game.stats.cells[1][7][1][3] = 0;
+						if(isPlayerInTile(7, 9) && game.consumeActionTap() && game.mapData.cells[1][7][1][3] == 1) {
+							game.mapData.cells[1][7][1][3] = 0;
 							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
@@ -801,17 +801,17 @@ public final class EventScene {
 							}
 							pickupCount++;
 						}
-						if(isPlayerInTile(18, 3) && game.tryStart()) {
+						if(isPlayerInTile(18, 3) && game.consumeActionTap()) {
 							if(!eventActive) {
 								game.hero.setState((byte)16, (byte)0);
-								game.stats.cells[1][7][2][3] = 1;
+								game.mapData.cells[1][7][2][3] = 1;
 								eventActive = true;
 							}
 						}
 						break;
 					case 8:
-						if(isPlayerInTile(5, 5) && game.tryStart() && game.stats.cells[1][8][0][3] == 1) {
-							game.stats.cells[1][8][0][3] = 0;
+						if(isPlayerInTile(5, 5) && game.consumeActionTap() && game.mapData.cells[1][8][0][3] == 1) {
+							game.mapData.cells[1][8][0][3] = 0;
 							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
@@ -836,7 +836,7 @@ public final class EventScene {
 									MapRenderer.snowing = true;
 							}
 						}
-						if(isPlayerInTile(5, 45) && game.tryStart()) {
+						if(isPlayerInTile(5, 45) && game.consumeActionTap()) {
 							startEvent(5);
 						}
 						if(isPlayerInTile(3, 7) || isPlayerInTile(4, 7) || inEvent) {
@@ -867,13 +867,13 @@ public final class EventScene {
 							if(!eventActive && !onIcePath()) {
 								eventActive = true;
 								game.hero.state = 0;
-								game.stats.cells[1][8][1][0] = (byte) ((game.hero.getX() + 8)/16);
-								game.stats.cells[1][8][1][1] = (byte) ((game.hero.getY() + 8)/16);
+								game.mapData.cells[1][8][1][0] = (byte) ((game.hero.getX() + 8)/16);
+								game.mapData.cells[1][8][1][1] = (byte) ((game.hero.getY() + 8)/16);
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() - 1);
 							}
 						} else {
-							game.stats.cells[1][8][1][0] = 0;
-							game.stats.cells[1][8][1][1] = 0;
+							game.mapData.cells[1][8][1][0] = 0;
+							game.mapData.cells[1][8][1][1] = 0;
 							eventActive = false;
 							game.hero.jumpHeight = 0;
 						}
@@ -948,36 +948,36 @@ public final class EventScene {
 								}
 							}
 						if(isPlayerInArea(24, 6, 2, 1)){
-							if(game.stats.cells[2][2][7][3] != 0) {
+							if(game.mapData.cells[2][2][7][3] != 0) {
 								if(eventFlags[17] == 0) {
 									startEvent(17);
 									eventFlags[17] = 1;
 								}
 							}
 						}
-						if(isPlayerInArea(3, 6, 1, 7) && game.stats.cells[2][11][0][3] == 0) {
+						if(isPlayerInArea(3, 6, 1, 7) && game.mapData.cells[2][11][0][3] == 0) {
 							if(eventFlags[21] == 0) {
 								eventFlags[21] = 1;
 								startEvent(21);
 							}
 						}
-						if(isPlayerInTile(30, 6) && game.tryStart()) {
+						if(isPlayerInTile(30, 6) && game.consumeActionTap()) {
 							saveState(1);
 						}
-						if(isPlayerInTile(33, 6) && game.tryStart()) {
+						if(isPlayerInTile(33, 6) && game.consumeActionTap()) {
 							GameCanvas.playMusic(1);
 							game.hero.timeLeft = 7200;
 						}
 						// Standing in this area sets all four switch cells of scene 10 back to 1.
 						if(isPlayerInArea(51, 12, 2, 1)) {
-							game.stats.cells[2][10][0][3] = 1;
-							game.stats.cells[2][10][1][3] = 1;
-							game.stats.cells[2][10][2][3] = 1;
-							game.stats.cells[2][10][3][3] = 1;
+							game.mapData.cells[2][10][0][3] = 1;
+							game.mapData.cells[2][10][1][3] = 1;
+							game.mapData.cells[2][10][2][3] = 1;
+							game.mapData.cells[2][10][3][3] = 1;
 						}
 						break;
 					case 3:
-						if(isPlayerInArea(1, 13, 1, 2) && game.stats.objects[2][20][6] == 0 && game.tryStart()) {
+						if(isPlayerInArea(1, 13, 1, 2) && game.mapData.teleports[2][20][6] == 0 && game.consumeActionTap()) {
 							if(eventFlags[24] == 0) startEvent(24);
 						}
 						break;
@@ -992,16 +992,16 @@ public final class EventScene {
 							// The first time all five cells 8 to 12 are 0, event 19 and track 3
 							// play and scene 5's cells are rewritten. Cell 0 becomes 1, and the
 							// others become 1 or 10 depending on their columns 0 and 1.
-							if(game.stats.cells[2][4][8][3] == 0 && game.stats.cells[2][4][9][3] == 0 && game.stats.cells[2][4][10][3] == 0 && game.stats.cells[2][4][11][3] == 0 && game.stats.cells[2][4][12][3] == 0 && eventFlags[19] == 0) {
+							if(game.mapData.cells[2][4][8][3] == 0 && game.mapData.cells[2][4][9][3] == 0 && game.mapData.cells[2][4][10][3] == 0 && game.mapData.cells[2][4][11][3] == 0 && game.mapData.cells[2][4][12][3] == 0 && eventFlags[19] == 0) {
 								startEvent(19);
 								GameCanvas.playMusic(3);
 								eventFlags[19] = 1;
-								game.stats.cells[2][5][0][3] = 1;
+								game.mapData.cells[2][5][0][3] = 1;
 								for(int d=1;d<16;d++) {
-									if(game.stats.cells[2][5][d][1] == 13 || game.stats.cells[2][5][d][1] == 15 || game.stats.cells[2][5][d][0] == 6 || game.stats.cells[2][5][d][0] == 8) {
-										game.stats.cells[2][5][d][3] = 1;
+									if(game.mapData.cells[2][5][d][1] == 13 || game.mapData.cells[2][5][d][1] == 15 || game.mapData.cells[2][5][d][0] == 6 || game.mapData.cells[2][5][d][0] == 8) {
+										game.mapData.cells[2][5][d][3] = 1;
 									} else {
-										game.stats.cells[2][5][d][3] = 10;
+										game.mapData.cells[2][5][d][3] = 10;
 									}
 								}
 							}
@@ -1013,17 +1013,17 @@ public final class EventScene {
 						}
 						// A value of 2 in cell 0 locks this lever. Values 1 and 0 flip, and cells
 						// [2][2][0..6] are set to match.
-						if(isPlayerInTile(7, 5) && game.tryStart() && game.stats.cells[2][5][0][3] != 2) {
+						if(isPlayerInTile(7, 5) && game.consumeActionTap() && game.mapData.cells[2][5][0][3] != 2) {
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[2][5][0][3] == 1) {
-								game.stats.cells[2][5][0][3] = 0;
+							if(game.mapData.cells[2][5][0][3] == 1) {
+								game.mapData.cells[2][5][0][3] = 0;
 								 for(int d=0;d<=6;d++) {
-									 game.stats.cells[2][2][d][3] = 0;
+									 game.mapData.cells[2][2][d][3] = 0;
 								 }
-							} else if(game.stats.cells[2][5][0][3] == 0) {
-								game.stats.cells[2][5][0][3] = 1;
+							} else if(game.mapData.cells[2][5][0][3] == 0) {
+								game.mapData.cells[2][5][0][3] = 1;
 								 for(int d=0;d<=6;d++) {
-								 	game.stats.cells[2][2][d][3] = 1;
+								 	game.mapData.cells[2][2][d][3] = 1;
 								 }
 							}
 							startEvent(63);
@@ -1031,8 +1031,8 @@ public final class EventScene {
 						}
 						break;
 						case 6:
-							if(isPlayerInTile(9, 17) && game.tryStart() && game.stats.cells[2][6][6][3] == 1) {
-								game.stats.cells[2][6][6][3] = 0;
+							if(isPlayerInTile(9, 17) && game.consumeActionTap() && game.mapData.cells[2][6][6][3] == 1) {
+								game.mapData.cells[2][6][6][3] = 0;
 								if(pickupCount == 0) {
 									startEvent(7);
 								} else {
@@ -1040,17 +1040,17 @@ public final class EventScene {
 								}
 								pickupCount++;
 							}
-							if(game.stats.cells[2][6][0][3] == 0 && game.stats.cells[2][6][1][3] == 0 && game.stats.cells[2][6][2][3] == 0 && game.stats.cells[2][6][3][3] == 0 && game.stats.cells[2][6][4][3] == 0 && game.stats.cells[2][6][5][3] == 0) {
-								game.stats.cells[2][2][7][3] = 0;
-								game.stats.cells[2][2][8][3] = 0;
-								game.stats.cells[2][2][9][3] = 0;
-								game.stats.cells[2][2][10][3] = 0;
+							if(game.mapData.cells[2][6][0][3] == 0 && game.mapData.cells[2][6][1][3] == 0 && game.mapData.cells[2][6][2][3] == 0 && game.mapData.cells[2][6][3][3] == 0 && game.mapData.cells[2][6][4][3] == 0 && game.mapData.cells[2][6][5][3] == 0) {
+								game.mapData.cells[2][2][7][3] = 0;
+								game.mapData.cells[2][2][8][3] = 0;
+								game.mapData.cells[2][2][9][3] = 0;
+								game.mapData.cells[2][2][10][3] = 0;
 								// A value of 2 in cell 6 marks the unsolved state. On completion
 								// it becomes 1, the view scrolls, and event 23 opens in the same
 								// pass.
-								if(game.stats.cells[2][6][6][3] == 2) {
+								if(game.mapData.cells[2][6][6][3] == 2) {
 									triggered = true;
-									game.stats.cells[2][6][6][3] = 1;
+									game.mapData.cells[2][6][6][3] = 1;
 									game.level.setScrollTarget(144, 272, 40);
 									step++;
 								}
@@ -1061,41 +1061,41 @@ public final class EventScene {
 									break;
 							}
 							} else {
-								game.stats.cells[2][2][7][3] = 1;
-								game.stats.cells[2][2][8][3] = 2;
-								game.stats.cells[2][2][9][3] = 2;
-								game.stats.cells[2][2][10][3] = 2;
+								game.mapData.cells[2][2][7][3] = 1;
+								game.mapData.cells[2][2][8][3] = 2;
+								game.mapData.cells[2][2][9][3] = 2;
+								game.mapData.cells[2][2][10][3] = 2;
 							}
 							break;
 						case 7:
-							if((isPlayerInArea(1, 12, 19, 1) && (game.stats.cells[2][7][3][3] == 1 || game.stats.cells[2][7][4][3] == 1 || game.stats.cells[2][7][5][3] == 1 || game.stats.cells[2][7][6][3] == 1)) || (isPlayerInArea(1, 10, 19, 1) && (game.stats.cells[2][7][0][3] == 1 || game.stats.cells[2][7][1][3] == 1 || game.stats.cells[2][7][2][3] == 1))) {
+							if((isPlayerInArea(1, 12, 19, 1) && (game.mapData.cells[2][7][3][3] == 1 || game.mapData.cells[2][7][4][3] == 1 || game.mapData.cells[2][7][5][3] == 1 || game.mapData.cells[2][7][6][3] == 1)) || (isPlayerInArea(1, 10, 19, 1) && (game.mapData.cells[2][7][0][3] == 1 || game.mapData.cells[2][7][1][3] == 1 || game.mapData.cells[2][7][2][3] == 1))) {
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
-								if(MapRenderer.selectedIndex != 100) game.stats.actors[2][MapRenderer.selectedIndex][4] += 4;
+								if(MapRenderer.selectedIndex != 100) game.mapData.actors[2][MapRenderer.selectedIndex][4] += 4;
 							}
-							if(((isPlayerInArea(1, 13, 19, 1) && (!isPlayerInArea(2, 13, 1, 1) && !isPlayerInArea(7, 13, 1, 1) && !isPlayerInArea(13, 13, 1, 1) && !isPlayerInArea(18, 13, 1, 1)) && (game.stats.cells[2][7][3][3] == 1 || game.stats.cells[2][7][4][3] == 1 || game.stats.cells[2][7][5][3] == 1 || game.stats.cells[2][7][6][3] == 1)) || (isPlayerInArea(1, 11, 19, 1) && (!isPlayerInArea(4, 11, 1, 1) && !isPlayerInArea(10, 11, 1, 1) && !isPlayerInArea(16, 11, 1, 1)) && (game.stats.cells[2][7][0][3] == 1 || game.stats.cells[2][7][1][3] == 1 || game.stats.cells[2][7][2][3] == 1))) && MapRenderer.selectedIndex != 100) {
+							if(((isPlayerInArea(1, 13, 19, 1) && (!isPlayerInArea(2, 13, 1, 1) && !isPlayerInArea(7, 13, 1, 1) && !isPlayerInArea(13, 13, 1, 1) && !isPlayerInArea(18, 13, 1, 1)) && (game.mapData.cells[2][7][3][3] == 1 || game.mapData.cells[2][7][4][3] == 1 || game.mapData.cells[2][7][5][3] == 1 || game.mapData.cells[2][7][6][3] == 1)) || (isPlayerInArea(1, 11, 19, 1) && (!isPlayerInArea(4, 11, 1, 1) && !isPlayerInArea(10, 11, 1, 1) && !isPlayerInArea(16, 11, 1, 1)) && (game.mapData.cells[2][7][0][3] == 1 || game.mapData.cells[2][7][1][3] == 1 || game.mapData.cells[2][7][2][3] == 1))) && MapRenderer.selectedIndex != 100) {
 								game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
-								game.stats.actors[2][MapRenderer.selectedIndex][4] += 4;
+								game.mapData.actors[2][MapRenderer.selectedIndex][4] += 4;
 							}
 							if((game.hero.state == 2 || game.hero.state == 1)) {
 								if(game.level.resolveMove((byte) 1) != 2) {
-									if(isPlayerInArea(1, 13, 19, 2) && (game.stats.cells[2][7][3][3] == 1 || game.stats.cells[2][7][4][3] == 1 || game.stats.cells[2][7][5][3] == 1 || game.stats.cells[2][7][6][3] == 1)) {
+									if(isPlayerInArea(1, 13, 19, 2) && (game.mapData.cells[2][7][3][3] == 1 || game.mapData.cells[2][7][4][3] == 1 || game.mapData.cells[2][7][5][3] == 1 || game.mapData.cells[2][7][6][3] == 1)) {
 										game.hero.setPosition(game.hero.getX(), game.hero.getY() + 2);
 									}
-									if(isPlayerInArea(1, 11, 19, 2) && (game.stats.cells[2][7][0][3] == 1 || game.stats.cells[2][7][1][3] == 1 || game.stats.cells[2][7][2][3] == 1)) {
+									if(isPlayerInArea(1, 11, 19, 2) && (game.mapData.cells[2][7][0][3] == 1 || game.mapData.cells[2][7][1][3] == 1 || game.mapData.cells[2][7][2][3] == 1)) {
 										game.hero.setPosition(game.hero.getX(), game.hero.getY() + 2);
 									}
 								}
 							}
-							if(isPlayerInTile(10, 5) && game.tryStart()) {
+							if(isPlayerInTile(10, 5) && game.consumeActionTap()) {
 								game.hero.setState((byte)16, (byte)0);
-								if(game.stats.cells[2][7][7][3] == 1) {
-									game.stats.cells[2][7][7][3] = 0;
-									game.stats.objects[2][20][6] = 1;
-									game.stats.objects[2][21][6] = 1;
+								if(game.mapData.cells[2][7][7][3] == 1) {
+									game.mapData.cells[2][7][7][3] = 0;
+									game.mapData.teleports[2][20][6] = 1;
+									game.mapData.teleports[2][21][6] = 1;
 								} else {
-									game.stats.cells[2][7][7][3] = 1;
-									game.stats.objects[2][20][6] = 0;
-									game.stats.objects[2][21][6] = 0;
+									game.mapData.cells[2][7][7][3] = 1;
+									game.mapData.teleports[2][20][6] = 0;
+									game.mapData.teleports[2][21][6] = 0;
 								}
 								if(eventFlags[26] == 0) {
 									startEvent(26);
@@ -1117,18 +1117,18 @@ public final class EventScene {
 						// to map 8 at (232, 96). Turning it on only sets the cells.
 						switch(step) {
 							case 0:
-								if(isPlayerInTile(14, 5) && game.tryStart()) {
+								if(isPlayerInTile(14, 5) && game.consumeActionTap()) {
 									game.hero.setState((byte)16, (byte)0);
-									if(game.stats.cells[2][8][0][3] == 1) {
-										game.stats.cells[2][8][0][3] = 0;
+									if(game.mapData.cells[2][8][0][3] == 1) {
+										game.mapData.cells[2][8][0][3] = 0;
 										for(int c=0;c<=17;c++) {
-											game.stats.cells[2][12][c][3] = 0;
+											game.mapData.cells[2][12][c][3] = 0;
 										}
 										step++;
 									} else {
-										game.stats.cells[2][8][0][3] = 1;
+										game.mapData.cells[2][8][0][3] = 1;
 										for(int c=0;c<=17;c++) {
-											game.stats.cells[2][12][c][3] = 1;
+											game.mapData.cells[2][12][c][3] = 1;
 										}
 									}
 								}
@@ -1164,23 +1164,23 @@ public final class EventScene {
 								break;
 						
 						}
-						if(isPlayerInTile(3, 19) && game.tryStart()) {
+						if(isPlayerInTile(3, 19) && game.consumeActionTap()) {
 							GameCanvas.playMusic(1);
 							game.hero.timeLeft = 7200;
 						}
 						updateAlertArea(3, 6, 7, 9);
 						break;
 					case 9:
-						if(isPlayerInTile(16, 4) && game.tryStart()) {
+						if(isPlayerInTile(16, 4) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[2][9][0][3] == 1) {
-								game.stats.cells[2][9][0][3] = 0;
-								game.stats.objects[2][28][6] = 1;
-								game.stats.objects[2][29][6] = 1;
+							if(game.mapData.cells[2][9][0][3] == 1) {
+								game.mapData.cells[2][9][0][3] = 0;
+								game.mapData.teleports[2][28][6] = 1;
+								game.mapData.teleports[2][29][6] = 1;
 							} else {
-								game.stats.cells[2][9][0][3] = 1;
-								game.stats.objects[2][28][6] = 0;
-								game.stats.objects[2][29][6] = 0;
+								game.mapData.cells[2][9][0][3] = 1;
+								game.mapData.teleports[2][28][6] = 0;
+								game.mapData.teleports[2][29][6] = 0;
 							}
 							startEvent(54);
 							game.clearKeys();
@@ -1192,11 +1192,11 @@ public final class EventScene {
 						// (12,5). Each checks that the earlier cells are 0 and its own is 1. Any
 						// other press calls resetBoard, which sets all four cells to 1 and clears
 						// the tiles they changed.
-						if(isPlayerInTile(3, 5) && game.tryStart()) {
+						if(isPlayerInTile(3, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[2][10][0][3] == 1) {
+							if(game.mapData.cells[2][10][0][3] == 1) {
 								triggered = true;
-								game.stats.cells[2][10][0][3] = 0;
+								game.mapData.cells[2][10][0][3] = 0;
 								MapRenderer.tiles[9][9] = 1;
 								MapRenderer.tiles[9][10] = 2;
 								MapRenderer.tiles[10][9] = 3;
@@ -1211,11 +1211,11 @@ public final class EventScene {
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInTile(5, 5) && game.tryStart()) {
+						if(isPlayerInTile(5, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[2][10][0][3] == 0 && game.stats.cells[2][10][2][3] == 0 && game.stats.cells[2][10][1][3] == 1) {
+							if(game.mapData.cells[2][10][0][3] == 0 && game.mapData.cells[2][10][2][3] == 0 && game.mapData.cells[2][10][1][3] == 1) {
 								triggered = true;
-								game.stats.cells[2][10][1][3] = 0;
+								game.mapData.cells[2][10][1][3] = 0;
 								MapRenderer.tiles[12][6] = 1;
 								MapRenderer.tiles[12][7] = 2;
 								MapRenderer.tiles[13][6] = 3;
@@ -1238,11 +1238,11 @@ public final class EventScene {
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInTile(10, 5) && game.tryStart()) {
+						if(isPlayerInTile(10, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[2][10][0][3] == 0 && game.stats.cells[2][10][2][3] == 1) {
+							if(game.mapData.cells[2][10][0][3] == 0 && game.mapData.cells[2][10][2][3] == 1) {
 								triggered = true;
-								game.stats.cells[2][10][2][3] = 0;
+								game.mapData.cells[2][10][2][3] = 0;
 								MapRenderer.tiles[19][7] = 1;
 								MapRenderer.tiles[19][8] = 2;
 								MapRenderer.tiles[20][7] = 3;
@@ -1263,11 +1263,11 @@ public final class EventScene {
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInTile(12, 5) && game.tryStart()) {
+						if(isPlayerInTile(12, 5) && game.consumeActionTap()) {
 							triggered = true;
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[2][10][0][3] == 0 && game.stats.cells[2][10][2][3] == 0 && game.stats.cells[2][10][1][3] == 0 && game.stats.cells[2][10][3][3] == 1) {
-								game.stats.cells[2][10][3][3] = 0;
+							if(game.mapData.cells[2][10][0][3] == 0 && game.mapData.cells[2][10][2][3] == 0 && game.mapData.cells[2][10][1][3] == 0 && game.mapData.cells[2][10][3][3] == 1) {
+								game.mapData.cells[2][10][3][3] = 0;
 								MapRenderer.tiles[20][12] = 1;
 								MapRenderer.tiles[20][13] = 2;
 								MapRenderer.tiles[21][12] = 3;
@@ -1291,7 +1291,7 @@ public final class EventScene {
 						if(isPlayerInArea(7, 26, 2, 1)) {
 							switch(step) {
 								case 0:
-									if(game.tryStart()) {
+									if(game.consumeActionTap()) {
 										startEvent(28);
 										step++;
 									}
@@ -1314,17 +1314,17 @@ public final class EventScene {
 						}	
 						break;
 					case 11:
-						if(game.stats.cells[2][11][0][3] == 0 && game.stats.objects[2][12][6] == 0) {
-							game.stats.objects[2][12][6] = 1;
-							game.stats.objects[2][13][6] = 1;
+						if(game.mapData.cells[2][11][0][3] == 0 && game.mapData.teleports[2][12][6] == 0) {
+							game.mapData.teleports[2][12][6] = 1;
+							game.mapData.teleports[2][13][6] = 1;
 							if(eventFlags[20] == 0) {
 								eventFlags[20] = 1;
 								startEvent(20);
 							}
 						}
-						if(game.stats.cells[2][11][0][3] == 1 && game.stats.objects[2][12][6] == 1) {
-							game.stats.objects[2][12][6] = 0;
-							game.stats.objects[2][13][6] = 0;
+						if(game.mapData.cells[2][11][0][3] == 1 && game.mapData.teleports[2][12][6] == 1) {
+							game.mapData.teleports[2][12][6] = 0;
+							game.mapData.teleports[2][13][6] = 0;
 						}
 						if(isPlayerInArea(21, 19, 2, 3)) {
 							if(!isPlayerInArea(22, 20, 1, 2) && eventFlags[56] == 0) {
@@ -1333,21 +1333,21 @@ public final class EventScene {
 								game.level.setScrollTarget(176, 224, 40);
 							}
 						}
-						// itemCount is recomputed on every pass. It is 1 only while the hero
+						// actionFrame is recomputed on every pass. It is 1 only while the hero
 						// stands on one of the listed tiles facing the listed way.
-						game.level.itemCount = 0;
+						game.level.actionFrame = 0;
 						if((isPlayerInArea(20, 10, 1,1) && game.hero.facing == 2) || (isPlayerInArea(18, 12, 1,1) && game.hero.facing == 3) || (isPlayerInArea(19, 7, 1,1) && game.hero.facing == 3) || (isPlayerInArea(21, 8, 1,1) && game.hero.facing == 2) || (isPlayerInArea(17, 7, 1,3) && game.hero.facing == 2) || (isPlayerInArea(15, 5, 1,3) && game.hero.facing == 3) || (isPlayerInArea(5, 6, 1,2) && game.hero.facing == 2) || (isPlayerInArea(3, 7, 1,2) && game.hero.facing == 3) || (isPlayerInArea(4, 14, 1,1) && game.hero.facing == 3) || (isPlayerInArea(6, 13, 1,1) && game.hero.facing == 2) || (isPlayerInArea(10, 13, 1,3) && game.hero.facing == 2) || (isPlayerInArea(7, 14, 1,3) && game.hero.facing == 3) || (isPlayerInArea(19, 18, 2,1) && game.hero.facing == 0) || (isPlayerInArea(19, 16, 2,1) && game.hero.facing == 1)) {
-							game.level.itemCount = 1;
+							game.level.actionFrame = 1;
 						}
 						break;
 					case 12:
 						// Cell 18 goes from 2 to 1, with a scroll, once cells 19 to 26 are all 0.
-						if(game.stats.cells[2][12][19][3] == 0 && game.stats.cells[2][12][20][3] == 0 && game.stats.cells[2][12][21][3] == 0 && game.stats.cells[2][12][22][3] == 0 && game.stats.cells[2][12][23][3] == 0 && game.stats.cells[2][12][24][3] == 0 && game.stats.cells[2][12][25][3] == 0 && game.stats.cells[2][12][26][3] == 0 && game.stats.cells[2][12][18][3] == 2) {
-							game.stats.cells[2][12][18][3] = 1;
+						if(game.mapData.cells[2][12][19][3] == 0 && game.mapData.cells[2][12][20][3] == 0 && game.mapData.cells[2][12][21][3] == 0 && game.mapData.cells[2][12][22][3] == 0 && game.mapData.cells[2][12][23][3] == 0 && game.mapData.cells[2][12][24][3] == 0 && game.mapData.cells[2][12][25][3] == 0 && game.mapData.cells[2][12][26][3] == 0 && game.mapData.cells[2][12][18][3] == 2) {
+							game.mapData.cells[2][12][18][3] = 1;
 							game.level.setScrollTarget(320, 288, 40);
 						}
-						if(isPlayerInTile(20, 18) && game.tryStart() && game.stats.cells[2][12][18][3] == 1) {
-							game.stats.cells[2][12][18][3] = 0;
+						if(isPlayerInTile(20, 18) && game.consumeActionTap() && game.mapData.cells[2][12][18][3] == 1) {
+							game.mapData.cells[2][12][18][3] = 0;
 							if(pickupCount == 0) {
 								startEvent(7);
 								step++;
@@ -1356,7 +1356,7 @@ public final class EventScene {
 							}
 							pickupCount++;
 						}
-						if(isPlayerInArea(19, 17, 3, 3) && game.stats.cells[2][12][18][3] == 0 && eventFlags[22] == 0 && !triggered) {
+						if(isPlayerInArea(19, 17, 3, 3) && game.mapData.cells[2][12][18][3] == 0 && eventFlags[22] == 0 && !triggered) {
 							startEvent(22);
 							eventFlags[22] = 1;
 						}
@@ -1373,7 +1373,7 @@ public final class EventScene {
 				switch(sceneId) {
 					
 					case 1:
-						if(game.stats.cells[3][1][0][3] == 20) {
+						if(game.mapData.cells[3][1][0][3] == 20) {
 							if(eventFlags[32] == 0) {
 								eventFlags[32] = 1;
 								startEvent(32);
@@ -1416,22 +1416,22 @@ public final class EventScene {
 									break;
 							}
 						}
-						if(isPlayerInTile(9, 5) && game.tryStart()) {
+						if(isPlayerInTile(9, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(1);
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInArea(6, 12, 2, 1) && game.stats.objects[3][0][6] == 0 && game.tryStart()) {
+						if(isPlayerInArea(6, 12, 2, 1) && game.mapData.teleports[3][0][6] == 0 && game.consumeActionTap()) {
 							if(eventFlags[34] == 0) {
 								startEvent(34);
 								eventFlags[34] = 1;
 							}
 						}
-						if(isPlayerInTile(18, 22) && game.tryStart()) {
+						if(isPlayerInTile(18, 22) && game.consumeActionTap()) {
 							saveState(1);
 						}
-						if(isPlayerInTile(18, 11) && game.tryStart()) {
+						if(isPlayerInTile(18, 11) && game.consumeActionTap()) {
 							GameCanvas.playMusic(1);
 							game.hero.timeLeft = 7200;
 						}
@@ -1441,14 +1441,14 @@ public final class EventScene {
 							game.level.enterMap(6);
 							game.hero.setPosition(144, 352);
 						}
-						if(isPlayerInTile(11, 5) && game.tryStart()) {
+						if(isPlayerInTile(11, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(2);
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInTile(1, 6) && game.tryStart() && game.stats.cells[3][3][1][3] == 1) {
-							game.stats.cells[3][3][1][3] = 0;
+						if(isPlayerInTile(1, 6) && game.consumeActionTap() && game.mapData.cells[3][3][1][3] == 1) {
+							game.mapData.cells[3][3][1][3] = 0;
 							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
@@ -1462,7 +1462,7 @@ public final class EventScene {
 							game.level.enterMap(10);
 							game.hero.setPosition(144, 352);
 						}
-						if(isPlayerInTile(11, 5) && game.tryStart()) {
+						if(isPlayerInTile(11, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(3);
 							startEvent(54);
@@ -1480,7 +1480,7 @@ public final class EventScene {
 							game.level.enterMap(9);
 							game.hero.setPosition(144, 368);
 						}
-						if(isPlayerInTile(17, 5) && game.tryStart()) {
+						if(isPlayerInTile(17, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(4);
 							startEvent(54);
@@ -1492,24 +1492,24 @@ public final class EventScene {
 							game.level.enterMap(3);
 							game.hero.setPosition(144, 352);
 						}
-						if(isPlayerInTile(17, 5) && game.tryStart()) {
+						if(isPlayerInTile(17, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(5);
 							startEvent(54);
 							game.clearKeys();
 						}
-						if((isPlayerInArea(1, 18, 18, 1) && (game.stats.cells[3][6][7][3] == 1 || game.stats.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 14, 18, 1) && game.stats.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 10, 18, 1) && (game.stats.cells[3][6][10][3] == 1 || game.stats.cells[3][6][11][3] == 1))) {
+						if((isPlayerInArea(1, 18, 18, 1) && (game.mapData.cells[3][6][7][3] == 1 || game.mapData.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 14, 18, 1) && game.mapData.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 10, 18, 1) && (game.mapData.cells[3][6][10][3] == 1 || game.mapData.cells[3][6][11][3] == 1))) {
 							game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
 							
-							if(MapRenderer.selectedIndex != 100) game.stats.actors[3][MapRenderer.selectedIndex][4] += 4;
+							if(MapRenderer.selectedIndex != 100) game.mapData.actors[3][MapRenderer.selectedIndex][4] += 4;
 						}
-						if(((isPlayerInArea(1, 19, 18, 1) && !isPlayerInArea(4, 19, 1, 1) && !isPlayerInArea(14, 19, 1, 1) && (game.stats.cells[3][6][7][3] == 1 || game.stats.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 15, 18, 1) && !isPlayerInArea(9, 15, 1, 1) && game.stats.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 11, 18, 1) && !isPlayerInArea(4, 11, 1, 1) && !isPlayerInArea(14, 11, 1, 1) && (game.stats.cells[3][6][10][3] == 1 || game.stats.cells[3][6][11][3] == 1))) && MapRenderer.selectedIndex != 100) {
+						if(((isPlayerInArea(1, 19, 18, 1) && !isPlayerInArea(4, 19, 1, 1) && !isPlayerInArea(14, 19, 1, 1) && (game.mapData.cells[3][6][7][3] == 1 || game.mapData.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 15, 18, 1) && !isPlayerInArea(9, 15, 1, 1) && game.mapData.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 11, 18, 1) && !isPlayerInArea(4, 11, 1, 1) && !isPlayerInArea(14, 11, 1, 1) && (game.mapData.cells[3][6][10][3] == 1 || game.mapData.cells[3][6][11][3] == 1))) && MapRenderer.selectedIndex != 100) {
 							game.hero.setPosition(game.hero.getX(), game.hero.getY() + 4);
-							game.stats.actors[3][MapRenderer.selectedIndex][4] += 4;
+							game.mapData.actors[3][MapRenderer.selectedIndex][4] += 4;
 						}
 						if(game.hero.state == 2 || game.hero.state == 1) {
 							if(game.level.resolveMove((byte) 1) != 2) {
-								if((isPlayerInArea(1, 19, 18, 2) && (game.stats.cells[3][6][7][3] == 1 || game.stats.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 15, 18, 2) && game.stats.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 11, 18, 2) && (game.stats.cells[3][6][10][3] == 1 || game.stats.cells[3][6][11][3] == 1))) {
+								if((isPlayerInArea(1, 19, 18, 2) && (game.mapData.cells[3][6][7][3] == 1 || game.mapData.cells[3][6][8][3] == 1)) || (isPlayerInArea(1, 15, 18, 2) && game.mapData.cells[3][6][9][3] == 1) || (isPlayerInArea(1, 11, 18, 2) && (game.mapData.cells[3][6][10][3] == 1 || game.mapData.cells[3][6][11][3] == 1))) {
 									game.hero.setPosition(game.hero.getX(), game.hero.getY() + 2);
 								}
 							}
@@ -1521,7 +1521,7 @@ public final class EventScene {
 							game.level.enterMap(8);
 							game.hero.setPosition(144, 352);
 						}
-						if(isPlayerInTile(9, 5) && game.tryStart()) {
+						if(isPlayerInTile(9, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(6);
 							startEvent(54);
@@ -1537,7 +1537,7 @@ public final class EventScene {
 							game.level.enterMap(1);
 							game.hero.setPosition(48, 128);
 						}
-						if(isPlayerInTile(17, 5) && game.tryStart()) {
+						if(isPlayerInTile(17, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(7);
 							startEvent(54);
@@ -1549,23 +1549,23 @@ public final class EventScene {
 							game.level.enterMap(5);
 							game.hero.setPosition(176, 128);
 						}
-						if(isPlayerInTile(17, 5) && game.tryStart()) {
+						if(isPlayerInTile(17, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(8);
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInTile(17, 18) && game.tryStart()) {
+						if(isPlayerInTile(17, 18) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
-							if(game.stats.cells[3][9][1][3] == 0) {
-								game.stats.cells[3][9][1][3] = 1;
+							if(game.mapData.cells[3][9][1][3] == 0) {
+								game.mapData.cells[3][9][1][3] = 1;
 								for(int c=2;c<=13;c++) {
-									game.stats.cells[3][9][c][3] = 1;
+									game.mapData.cells[3][9][c][3] = 1;
 								}
 							} else {
-								game.stats.cells[3][9][1][3] = 0;
+								game.mapData.cells[3][9][1][3] = 0;
 								for(int c=2;c<=13;c++) {
-									game.stats.cells[3][9][c][3] = 0;
+									game.mapData.cells[3][9][c][3] = 0;
 								}
 							}
 							startEvent(54);
@@ -1577,27 +1577,27 @@ public final class EventScene {
 							game.level.enterMap(8);
 							game.hero.setPosition(144, 352);
 						}
-						if(isPlayerInTile(17, 5) && game.tryStart()) {
+						if(isPlayerInTile(17, 5) && game.consumeActionTap()) {
 							game.hero.setState((byte)16, (byte)0);
 							pressSwitch(9);
-							if(game.stats.cells[3][10][0][3] == 0) {
-								game.stats.objects[3][0][6] = 1;
-								game.stats.objects[3][1][6] = 1;
+							if(game.mapData.cells[3][10][0][3] == 0) {
+								game.mapData.teleports[3][0][6] = 1;
+								game.mapData.teleports[3][1][6] = 1;
 							} else {
-								game.stats.objects[3][0][6] = 0;
-								game.stats.objects[3][1][6] = 0;
+								game.mapData.teleports[3][0][6] = 0;
+								game.mapData.teleports[3][1][6] = 0;
 							}
 							startEvent(54);
 							game.clearKeys();
 						}
-						if(isPlayerInArea(17, 25, 2, 1) && game.tryStart()) {
+						if(isPlayerInArea(17, 25, 2, 1) && game.consumeActionTap()) {
 							game.level.enterMap(11);
 							game.hero.setPosition(32, 96);
 						}
 						break;
 					case 11:
-						if(isPlayerInTile(9, 18) && game.tryStart() && game.stats.cells[3][11][0][3] == 1) {
-							game.stats.cells[3][11][0][3] = 0;
+						if(isPlayerInTile(9, 18) && game.consumeActionTap() && game.mapData.cells[3][11][0][3] == 1) {
+							game.mapData.cells[3][11][0][3] = 0;
 							if(pickupCount == 0) {
 								startEvent(7);
 							} else {
@@ -1605,7 +1605,7 @@ public final class EventScene {
 							}
 							pickupCount++;
 						}
-						if(isPlayerInArea(1, 6, 2, 1) && game.tryStart()) {
+						if(isPlayerInArea(1, 6, 2, 1) && game.consumeActionTap()) {
 							game.level.enterMap(10);
 							game.hero.setPosition(288, 400);
 						}
@@ -1714,7 +1714,7 @@ public final class EventScene {
 								// With all four cells at 0, the wave is cleared: the view scrolls
 								// to the boss and one wave is used up. When wave reaches 0, the
 								// check above moves to step 6 on the next pass.
-								if(game.stats.cells[3][12][0][3] == 0 && game.stats.cells[3][12][1][3] == 0 && game.stats.cells[3][12][2][3] == 0 && game.stats.cells[3][12][3][3] == 0) {
+								if(game.mapData.cells[3][12][0][3] == 0 && game.mapData.cells[3][12][1][3] == 0 && game.mapData.cells[3][12][2][3] == 0 && game.mapData.cells[3][12][3][3] == 0) {
 									if(wave > 0) {
 										triggered = true;
 										game.level.setScrollTarget(bossX, bossY, 40);
@@ -1731,16 +1731,16 @@ public final class EventScene {
 											// With a non-negative random value, characters 7 and 8
 											// land in columns 2 to 5 and characters 5 and 6 in
 											// columns 13 to 16. Rows fall in 11 to 13 or 17 to 19.
-											game.stats.actors[3][7][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
-											game.stats.actors[3][8][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
-											game.stats.actors[3][5][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
-											game.stats.actors[3][6][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
-											game.stats.actors[3][7][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
-											game.stats.actors[3][8][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
-											game.stats.actors[3][5][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
-											game.stats.actors[3][6][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
-										} while((game.stats.actors[3][7][1] == game.hero.getX()/16 && game.stats.actors[3][7][2] == game.hero.getY()/16) || (game.stats.actors[3][8][1] == game.hero.getX()/16 && game.stats.actors[3][8][2] == game.hero.getY()/16) || 
-												(game.stats.actors[3][5][1] == game.hero.getX()/16 && game.stats.actors[3][5][2] == game.hero.getY()/16) || (game.stats.actors[3][6][1] == game.hero.getX()/16 && game.stats.actors[3][6][2] == game.hero.getY()/16));
+											game.mapData.actors[3][7][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
+											game.mapData.actors[3][8][1] = (byte) ((GameResources.nextRandom() % 4) + 2);
+											game.mapData.actors[3][5][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
+											game.mapData.actors[3][6][1] = (byte) ((GameResources.nextRandom() % 4) + 13);
+											game.mapData.actors[3][7][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
+											game.mapData.actors[3][8][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
+											game.mapData.actors[3][5][2] = (byte) ((GameResources.nextRandom() % 3) + 17);
+											game.mapData.actors[3][6][2] = (byte) ((GameResources.nextRandom() % 3) + 11);
+										} while((game.mapData.actors[3][7][1] == game.hero.getX()/16 && game.mapData.actors[3][7][2] == game.hero.getY()/16) || (game.mapData.actors[3][8][1] == game.hero.getX()/16 && game.mapData.actors[3][8][2] == game.hero.getY()/16) || 
+												(game.mapData.actors[3][5][1] == game.hero.getX()/16 && game.mapData.actors[3][5][2] == game.hero.getY()/16) || (game.mapData.actors[3][6][1] == game.hero.getX()/16 && game.mapData.actors[3][6][2] == game.hero.getY()/16));
 									}
 									game.hero.state = 0;
 									// Clears the selection and restarts the round clock for the
@@ -1802,8 +1802,8 @@ public final class EventScene {
 									bossPhase = 0;
 	 								 for(int y=0;y<7;y++) {
 	 									 for(int x=0;x<11;x++) {
-	 										game.level.drawMapCell(x, y,0, 0, MapData.layers[0][y][x], gc, 1);
-	 							            game.level.drawMapCell(x, y,0, 0, MapData.layers[1][y][x]*512, gc, 1);
+	 										game.level.drawMapCell(x, y,0, 0, MapData.stripLayers[0][y][x], gc, 1);
+	 							            game.level.drawMapCell(x, y,0, 0, MapData.stripLayers[1][y][x]*512, gc, 1);
 	 							         }
 	 								 }
 	 								 offGraphics.drawImage(sceneImage, 0, 48, 20);
@@ -1822,14 +1822,14 @@ public final class EventScene {
 									// and the fade, load and menu counters are cleared.
 									game.gameActive = false;
 									GameCanvas.paused=false;
-									game.setState((byte)4);
-									GameCanvas.redrawPending = false;
+									game.setState(GameCanvas.START_SCREEN);
+									GameCanvas.menuTakesInput = false;
 									MapRenderer.frozen = false;
 									eventActive = false;
 									endingShown = false;
 									game.loadPercent = 0;
 									game.animTimer = 0;
-									game.menuSub = 0;
+									game.startMenuIndex = 0;
 								}
 								break;
 						}
@@ -1863,7 +1863,7 @@ public final class EventScene {
 		if(eventFlags[trigger] == 0) {
 			switch(step) {
 				case 0:
-					if(game.tryStart()) {
+					if(game.consumeActionTap()) {
 						savedX = x;
 						savedY = y;
 						eventActive = true;
@@ -1930,7 +1930,7 @@ public final class EventScene {
 					break;
 			} 
 		} else {
-			if(game.tryStart()) {
+			if(game.consumeActionTap()) {
 					game.hero.setPosition(128, 128);
 					game.level.enterMap(2);
 					if(eventFlags[49] == 0) {
@@ -1945,7 +1945,7 @@ public final class EventScene {
 	 * Closes the dialog at once, however many lines remain.
 	 */
 	public final void endEvent() {
-		game.state = 5;
+		game.state = GameCanvas.MAIN_SCREEN;
 		triggered = false;
 	}
 
@@ -2024,11 +2024,11 @@ public final class EventScene {
 	/**
 	 * Rebuilds game state from a snapshot. Mode 1 reads the "saveData" record and makes it the
 	 * in-memory copy; mode 2 reuses the in-memory copy. When no data is available it returns early,
-	 * after stats have already been replaced with a fresh MapData.
+	 * after mapData has already been replaced with a fresh MapData.
 	 */
 	public final void loadState(int mode) {
-		game.stats = null;
-		game.stats = new MapData();
+		game.mapData = null;
+		game.mapData = new MapData();
 		game.level.triggerState = 0;
 		paused = false;
 		game.hero.reloaded = true;
@@ -2082,33 +2082,33 @@ public final class EventScene {
 				break;
 		}
 		int cellOffset = 0;
-		for(int j=0;j<game.stats.cells[game.level.getStage()].length;j++) {
-			for(int n=0;n<game.stats.cells[game.level.getStage()][j].length;n++) {
-	            	game.stats.cells[game.level.getStage()][j][n][3] = data[130 + cellOffset];
+		for(int j=0;j<game.mapData.cells[game.level.getStage()].length;j++) {
+			for(int n=0;n<game.mapData.cells[game.level.getStage()][j].length;n++) {
+	            	game.mapData.cells[game.level.getStage()][j][n][3] = data[130 + cellOffset];
 	            	cellOffset++;
 				}
 			}
 		int actorOffset = 0;
 
-		for(int a=0;a<game.stats.actors[game.level.getStage()].length;a++) {
+		for(int a=0;a<game.mapData.actors[game.level.getStage()].length;a++) {
 			for(int b=0;b<6;b++) {
-				game.stats.actors[game.level.getStage()][a][b] = data[700 + actorOffset];
+				game.mapData.actors[game.level.getStage()][a][b] = data[700 + actorOffset];
 				actorOffset++;
 			}
 		}
 		int linkOffset = 0;
-		for(int a=0;a<game.stats.objects[game.level.getStage()].length;a++) {
-			game.stats.objects[game.level.getStage()][a][6] = data[900 + linkOffset];
+		for(int a=0;a<game.mapData.teleports[game.level.getStage()].length;a++) {
+			game.mapData.teleports[game.level.getStage()][a][6] = data[900 + linkOffset];
 			linkOffset++;
 		}
-		for(int a=0;a<game.stats.doors[game.level.getStage()].length;a++) {
-			game.stats.doors[game.level.getStage()][a][6] = data[900 + linkOffset];
+		for(int a=0;a<game.mapData.doors[game.level.getStage()].length;a++) {
+			game.mapData.doors[game.level.getStage()][a][6] = data[900 + linkOffset];
 			linkOffset++;
 		}
 		int visitedOffset = 0;
-		for(int i=0;i<game.stats.visitedMaps.length;i++) {
-			for(int j=0;j<game.stats.visitedMaps[i].length;j++) {
-				game.stats.visitedMaps[i][j] = data[1000 + visitedOffset] == 1;
+		for(int i=0;i<game.mapData.visitedMaps.length;i++) {
+			for(int j=0;j<game.mapData.visitedMaps[i].length;j++) {
+				game.mapData.visitedMaps[i][j] = data[1000 + visitedOffset] == 1;
 				visitedOffset++;
 			}
 		}
@@ -2135,7 +2135,7 @@ public final class EventScene {
 		game.clearKeys();
 		lineIndex++;
 		if(lineIndex >= GameResources.scripts[eventIndex].length-1) {
-			game.state = 5;
+			game.state = GameCanvas.MAIN_SCREEN;
 			triggered = false;
 		}
 	}
@@ -2146,7 +2146,7 @@ public final class EventScene {
 	 * a switch whose cell is already 0 resets them all.
 	 */
 	private void pressSwitch(int number) {
-		if(game.stats.cells[3][number + 1][0][3] == 1) {
+		if(game.mapData.cells[3][number + 1][0][3] == 1) {
 			// switches must be pressed in order; any earlier one still up resets them all
 			for(int i = 0; i < number - 1; i++) {
 				if(switchStates[i] == 1) {
@@ -2154,7 +2154,7 @@ public final class EventScene {
 					return;
 				}
 			}
-			game.stats.cells[3][number + 1][0][3] = 0;
+			game.mapData.cells[3][number + 1][0][3] = 0;
 			switchStates[number - 1] = 0;
 		} else {
 			resetSwitches();
@@ -2163,22 +2163,22 @@ public final class EventScene {
 
 	/**
 	 * Nothing draws during a map transition. Otherwise only the dialog box is drawn, and only
-	 * while the state is 11.
+	 * while the state is DIALOG_SCREEN.
 	 */
 	public final void paint(Graphics g) {
 		if(MapRenderer.transitioning) {
 			return;
 		}
-		if(game.state == 11) {
+		if(game.state == GameCanvas.DIALOG_SCREEN) {
 			drawDialog(g);
 		}
 	}
 	
 	private void resetBoard() {
-		game.stats.cells[2][10][0][3] = 1;
-		game.stats.cells[2][10][1][3] = 1;
-		game.stats.cells[2][10][2][3] = 1;
-		game.stats.cells[2][10][3][3] = 1;
+		game.mapData.cells[2][10][0][3] = 1;
+		game.mapData.cells[2][10][1][3] = 1;
+		game.mapData.cells[2][10][2][3] = 1;
+		game.mapData.cells[2][10][3][3] = 1;
 		MapRenderer.tiles[9][9] = 72;
 		MapRenderer.tiles[9][10] = 72;
 		for(int y=10;y<=14;y++) {
@@ -2198,16 +2198,16 @@ public final class EventScene {
 	}
 
 	/**
-	 * Restores all nine switches and their cells [3][2..10][0] to 1, sets column 6 of objects 0 and
+	 * Restores all nine switches and their cells [3][2..10][0] to 1, sets column 6 of teleports 0 and
 	 * 1 to 0, and sends the hero to map 1 at (88, 128).
 	 */
 	private void resetSwitches() {
 		for(int i = 0; i < 9; i++) {
 			switchStates[i] = 1;
-			game.stats.cells[3][i + 2][0][3] = 1;
+			game.mapData.cells[3][i + 2][0][3] = 1;
 		}
-		game.stats.objects[3][0][6] = 0;
-		game.stats.objects[3][1][6] = 0;
+		game.mapData.teleports[3][0][6] = 0;
+		game.mapData.teleports[3][1][6] = 0;
 		game.level.enterMap(1);
 		game.hero.setPosition(88, 128);
 	}
@@ -2216,7 +2216,7 @@ public final class EventScene {
 	 * Builds the 1100-byte snapshot. Offset 0 holds the stage and 1 the map; 2 and 3 hold action
 	 * and facing; 4 to 7 hold x and y as tile plus remainder; 8 to 19 hold flags and timers.
 	 * Offsets 20 to 99 hold the 80 eventFlags and 100 to 129 a per-stage block. Column 3 of the
-	 * cells starts at 130, the actors at 700 (six bytes per row), objects then doors (column
+	 * cells starts at 130, the actors at 700 (six bytes per row), teleports then doors (column
 	 * 6) at 900, and the visited maps at 1000. Each region must end before the next offset. The
 	 * actors have 200 bytes, which is room for 33 rows.
 	 */
@@ -2261,33 +2261,33 @@ public final class EventScene {
 				break;
 		}
         int cellOffset = 0;
-     for(int j=0;j<game.stats.cells[game.level.getStage()].length;j++) {
-     		for(int n=0;n<game.stats.cells[game.level.getStage()][j].length;n++) {
-            	data[130 + cellOffset] = game.stats.cells[game.level.getStage()][j][n][3];
+     for(int j=0;j<game.mapData.cells[game.level.getStage()].length;j++) {
+     		for(int n=0;n<game.mapData.cells[game.level.getStage()][j].length;n++) {
+            	data[130 + cellOffset] = game.mapData.cells[game.level.getStage()][j][n][3];
             	cellOffset++;
 			}
 		}
      	int actorOffset = 0;
 
-		for(int a=0;a<game.stats.actors[game.level.getStage()].length;a++) {
+		for(int a=0;a<game.mapData.actors[game.level.getStage()].length;a++) {
 			for(int b=0;b<6;b++) {
-				data[700 + actorOffset] = game.stats.actors[game.level.getStage()][a][b];
+				data[700 + actorOffset] = game.mapData.actors[game.level.getStage()][a][b];
 				actorOffset++;
 			}
         }
 		int linkOffset = 0;
-		for(int a=0;a<game.stats.objects[game.level.getStage()].length;a++) {
-			data[900 + linkOffset] = game.stats.objects[game.level.getStage()][a][6];
+		for(int a=0;a<game.mapData.teleports[game.level.getStage()].length;a++) {
+			data[900 + linkOffset] = game.mapData.teleports[game.level.getStage()][a][6];
 			linkOffset++;
 		}
-		for(int a=0;a<game.stats.doors[game.level.getStage()].length;a++) {
-			data[900 + linkOffset] = game.stats.doors[game.level.getStage()][a][6];
+		for(int a=0;a<game.mapData.doors[game.level.getStage()].length;a++) {
+			data[900 + linkOffset] = game.mapData.doors[game.level.getStage()][a][6];
 			linkOffset++;
 		}
 		int visitedOffset = 0;
-		for(int i=0;i<game.stats.visitedMaps.length;i++) {
-			for(int j=0;j<game.stats.visitedMaps[i].length;j++) {
-				data[1000 + visitedOffset] = (byte) (game.stats.visitedMaps[i][j] ? 1:0);
+		for(int i=0;i<game.mapData.visitedMaps.length;i++) {
+			for(int j=0;j<game.mapData.visitedMaps[i].length;j++) {
+				data[1000 + visitedOffset] = (byte) (game.mapData.visitedMaps[i][j] ? 1:0);
 				visitedOffset++;
 			}
 		}
@@ -2327,15 +2327,15 @@ public final class EventScene {
 				}
 			}
 		}
-		if(game.tryStart()) {
-			if(game.state == 11) {
+		if(game.consumeActionTap()) {
+			if(game.state == GameCanvas.DIALOG_SCREEN) {
 				advanceEvent();
 			} else {
 				checkInteraction();
 			}
 		}
 		// Key 15 closes the whole dialog at once, skipping the lines left.
-		if(game.consumeKey((byte) 15) && game.state == 11) {
+		if(game.consumeKey((byte) 15) && game.state == GameCanvas.DIALOG_SCREEN) {
 			endEvent();
 			game.clearKeys();
 		}
@@ -2346,17 +2346,17 @@ public final class EventScene {
 		int id = game.level.getMapIndex();
 		switch(tile) {
 			case 3:
-				for(int i=0;i<game.stats.doors[game.level.getStage()].length;i++) {
-					if(game.stats.doors[game.level.getStage()][i][0] == id) {
+				for(int i=0;i<game.mapData.doors[game.level.getStage()].length;i++) {
+					if(game.mapData.doors[game.level.getStage()][i][0] == id) {
 						// Door rows hold the source map in 0, its tile in 1 and 2, the target map
 						// in 3, the target tile in 4 and 5, and in 6 a value that lets the hero
 						// through when nonzero. The hero y is taken 4 px up before being turned
 						// into a tile. Passing lands the hero 8 px below the top of the target
 						// tile and refreshes the in-memory snapshot; otherwise event 0 shows.
-						if(game.stats.doors[game.level.getStage()][i][1] == game.hero.getX()/16 && game.stats.doors[game.level.getStage()][i][2] == (game.hero.getY() - 4)/16) {
-							if(game.stats.doors[game.level.getStage()][i][6] != 0) {
-								game.hero.setPosition(game.stats.doors[game.level.getStage()][i][4]*16, game.stats.doors[game.level.getStage()][i][5]*16 + 8);
-								game.level.enterMap(game.stats.doors[game.level.getStage()][i][3]);
+						if(game.mapData.doors[game.level.getStage()][i][1] == game.hero.getX()/16 && game.mapData.doors[game.level.getStage()][i][2] == (game.hero.getY() - 4)/16) {
+							if(game.mapData.doors[game.level.getStage()][i][6] != 0) {
+								game.hero.setPosition(game.mapData.doors[game.level.getStage()][i][4]*16, game.mapData.doors[game.level.getStage()][i][5]*16 + 8);
+								game.level.enterMap(game.mapData.doors[game.level.getStage()][i][3]);
 								saveState(2);
 							} else {
 								startEvent(0);
@@ -2372,12 +2372,12 @@ public final class EventScene {
 				// Objects act only while the hero stands still (action 0), and the first matching
 				// row ends the call. A row with nonzero column 6 moves the hero to the centre of
 				// its target tile with track 4; a zero shows event 18.
-				for(int i=0;i<game.stats.objects[game.level.getStage()].length;i++) {
-					if(game.stats.objects[game.level.getStage()][i][0] == id) {
-						if(game.stats.objects[game.level.getStage()][i][1] == game.hero.getX()/16 && game.stats.objects[game.level.getStage()][i][2] == (game.hero.getY())/16) {
-							if(game.stats.objects[game.level.getStage()][i][6] != 0) {
-								game.level.enterMap(game.stats.objects[game.level.getStage()][i][3]);
-								game.hero.setPosition(game.stats.objects[game.level.getStage()][i][4]*16 + 8, game.stats.objects[game.level.getStage()][i][5]*16 + 8);
+				for(int i=0;i<game.mapData.teleports[game.level.getStage()].length;i++) {
+					if(game.mapData.teleports[game.level.getStage()][i][0] == id) {
+						if(game.mapData.teleports[game.level.getStage()][i][1] == game.hero.getX()/16 && game.mapData.teleports[game.level.getStage()][i][2] == (game.hero.getY())/16) {
+							if(game.mapData.teleports[game.level.getStage()][i][6] != 0) {
+								game.level.enterMap(game.mapData.teleports[game.level.getStage()][i][3]);
+								game.hero.setPosition(game.mapData.teleports[game.level.getStage()][i][4]*16 + 8, game.mapData.teleports[game.level.getStage()][i][5]*16 + 8);
 								GameCanvas.playMusic(4);
 								saveState(2);
 								return;

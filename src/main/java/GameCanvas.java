@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
  */
 final class GameCanvas extends FullCanvas implements Runnable
 {
-    private int flashPhase;
+    private int fadeColor;
     public static boolean saveExists = true;
     public GameMidlet midlet = null;
     public static Image actionImage, fireImage;
@@ -30,62 +30,61 @@ final class GameCanvas extends FullCanvas implements Runnable
     public int loadPercent;
     int scrollOffset;
     public short animTimer;
-    byte menuIndex;
+    byte soundChoice;
     private int frame;
 
     public static int screenHeight = 208;
     public static final int RIGHT_SOFTKEY = 1, LEFT_SOFTKEY = 0, MID_SOFTKEY = 2;
     public static int screenWidth = 176;
     public static final byte LOGO_SCREEN = 0;
-    private static final byte INFO_SCREEN = 2;
+    private static final byte LOADING_SCREEN = 2;
     public static final byte HOME_SCREEN = 3;
     public static final byte START_SCREEN = 4;
     public static final byte MAIN_SCREEN = 5;
-    public static final byte TITLE_SCREEN = 7;
-    public static final byte LEVEL_SELECT_SCREEN = 8;
-    public static final byte SCREEN_SELECT_SCREEN = 9;
+    public static final byte GAME_OVER_SCREEN = 7;
+    public static final byte INFO_SCREEN = 8;
+    public static final byte SOUND_SCREEN = 9;
     private static final byte HELP_SCREEN = 10;
-    public static final byte REVISIT_SCREEN = 11;
+    public static final byte DIALOG_SCREEN = 11;
     public static final byte MENU_SCREEN = 13;
     boolean selected;
-    public static boolean redrawPending;
+    public static boolean menuTakesInput;
     private byte logoIndex;
-    public byte menuSub, subIndex, titleIndex;
+    public byte startMenuIndex, pauseMenuIndex, gameOverIndex;
     private volatile Thread thread;
     public EventScene engine;
     public ManSprite hero;
     public MapRenderer level;
-    public MapData stats;
+    public MapData mapData;
     private long[] timers = new long[4];
-    public static boolean paused, titleActive = true, resumeFromPause;
-    public static boolean inSubMenu;
-    public static boolean flashing;
+    public static boolean paused, gameOverActive = true, resumeInDialog;
+    public static boolean infoPageOpen;
+    public static boolean fadeRising;
     public byte screen;
     private static Image logo = null;
     public static Image mainImage = null, footerImage = null;
     static Image frameImage;
-    public int soundOff;
-    int cursor, keysPressed;
+    public int grabToggle;
+    int cursor, keysTapped;
     static Player[] players = new Player[5];
     int keyDown, keyHold;
     public boolean gameActive;
     int idleTimer;
     public byte state = LOGO_SCREEN;
-    public byte subState = 0;
+    public byte infoPage = 0;
     
     public GameCanvas(GameMidlet midlet)
     {
         engine = new EventScene(this);
         hero = new ManSprite(this);
         level = new MapRenderer(this);
-        stats = new MapData();
+        mapData = new MapData();
         animTimer = 0;
         screen = 0;  
-        flashPhase = 0xF8000000;
+        fadeColor = 0xF8000000;
         keyDown = keyHold = 0;
         frame = 0;
-        soundOff = 0;
-        menuIndex = 1;
+        grabToggle = 0;
         cursor = 0;
         scrollOffset = 0;
         this.midlet = midlet;         
@@ -97,8 +96,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         else saveExists = true;
         Font.getDefaultFont();
         GameResources.loadSettings();
-        // menuIndex 0 stands for sound on and 1 for off, mirroring the stored setting.
-        menuIndex = (byte)(GameResources.soundEnabled? 0: 1);
+        // soundChoice 0 stands for sound on and 1 for off, mirroring the stored setting.
+        soundChoice = (byte)(GameResources.soundEnabled? 0: 1);
         setState(GameCanvas.HOME_SCREEN);
         frameImage = GameResources.loadImage("rim.png", "P");
     }
@@ -123,7 +122,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (consumeKey((byte) 18))
         {
             screen = MENU_SCREEN;
-            redrawPending = true;
+            menuTakesInput = true;
             scrollOffset = 0;
         }
     }
@@ -149,7 +148,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void paintTitle(Graphics g)
+    public final void paintGameOver(Graphics g)
     {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);
@@ -157,14 +156,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         hero.update();
         g.setClip(0, 0, 176, 208);
         g.drawImage(exitImage, (screenWidth - exitImage.getWidth()) / 2, 40, Graphics.LEFT | Graphics.TOP);
-        drawFire(g, 82, 117 + titleIndex * 16);
+        drawFire(g, 82, 117 + gameOverIndex * 16);
         for (int i = 0; i < 3; i++)
         {
             // the selected item blinks, except the first one while the hero is in state 0
-            if (!titleActive && i == titleIndex && frame % 5 > 2 && (i != 0 || hero.state != 0)) continue;
+            if (!gameOverActive && i == gameOverIndex && frame % 5 > 2 && (i != 0 || hero.state != 0)) continue;
             drawOutlinedText(g, GameResources.getString(GameResources.gameOverIds[i]), screenWidth - 78, 135 + i * 15, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
         }
-        if (isTimeUp(600, (byte) 2)) activateTitleItem();
+        if (isTimeUp(600, (byte) 2)) activateGameOverItem();
     }
 
     private void drawFire(Graphics g, int x, int y)
@@ -188,34 +187,34 @@ final class GameCanvas extends FullCanvas implements Runnable
         byte sub;
         short[] menu;
 
-        // State 4 is START_SCREEN, which has its own entry list and cursor.
-        if (state == 4) 
+        // START_SCREEN has its own entry list and cursor.
+        if (state == START_SCREEN) 
         {
-            sub = menuSub;
+            sub = startMenuIndex;
             menu = GameResources.startMenuIds;
         }   else
         {
-            sub = subIndex;
+            sub = pauseMenuIndex;
             menu = GameResources.pauseMenuIds;
         }
         // Hero states 17, 22 and 23 keep the map frozen while the menu is open.
         if (hero.state == 17 || hero.state == 23 || hero.state == 22) MapRenderer.frozen = true;
         drawCommandButton(g, LEFT_SOFTKEY, 6, screenHeight - 20);
-        if (state != 4) drawCommandButton(g, MID_SOFTKEY, screenWidth - 20, screenHeight - 20);
+        if (state != START_SCREEN) drawCommandButton(g, MID_SOFTKEY, screenWidth - 20, screenHeight - 20);
         drawFrame(g, 50, 30, 80, 130);
         drawFire(g, 52, 31 + sub * 15);
         for (int i = 0; i < menu.length; i++)
         {
             itemColor = 0xffffff;
-            if (state == 4)
+            if (state == START_SCREEN)
             {
                 // Greyed entries: in the start menu, entry 1 with no active game and entry 2 with
                 // no save; in the game menu, entry 3 with no save.
                 if (!gameActive && i == 1 || !saveExists && i == 2) itemColor = 0x214f;
             } else if (!saveExists && i == 3) itemColor = 0x214f;
-            // Blinks only while an entry awaits activation, that is, after redrawPending was
+            // Blinks only while an entry awaits activation, that is, after menuTakesInput was
             // cleared.
-            if (!redrawPending && sub == i && frame % 5 > 2) continue;
+            if (!menuTakesInput && sub == i && frame % 5 > 2) continue;
             drawOutlinedText(g, GameResources.getString(menu[i]), 68, 50 + i * 15, Graphics.LEFT | Graphics.TOP, 0x3c90, itemColor);
         }
         if (isTimeUp(600, (byte) 1)) activateMenuItem();
@@ -238,7 +237,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {
                 level.updateCamera();
                 level.render(g);
-                if (state != REVISIT_SCREEN) drawCommandButton(g, RIGHT_SOFTKEY, 4, screenHeight - 18);
+                if (state != DIALOG_SCREEN) drawCommandButton(g, RIGHT_SOFTKEY, 4, screenHeight - 18);
             } else
             {
                 hero.update();
@@ -261,10 +260,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         switch (screen)
         {
-            case LEVEL_SELECT_SCREEN:
-                paintOptions(g);
+            case INFO_SCREEN:
+                paintInfo(g);
                 return;
-            case SCREEN_SELECT_SCREEN:
+            case SOUND_SCREEN:
                 paintSettings(g);
                 return;
             case HELP_SCREEN:
@@ -279,34 +278,34 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * The cursor wraps over the entries. A confirm starts timer 3 and blinks the entry; after 600
-     * ms chooseSubItem opens its page. Key 18 leaves the list or, on a page, returns to it.
+     * ms openInfoPage opens its page. Key 18 leaves the list or, on a page, returns to it.
      */
-    private final void paintOptions(Graphics g)
+    private final void paintInfo(Graphics g)
     {
-        String[] str, info;
+        String[] titles, pages;
 
-        str = GameResources.getStrings(GameResources.infoTitleIds);
-        info = GameResources.getStrings(GameResources.infoPageIds);
-        if (!inSubMenu)
+        titles = GameResources.getStrings(GameResources.infoTitleIds);
+        pages = GameResources.getStrings(GameResources.infoPageIds);
+        if (!infoPageOpen)
         {
             if (!selected)
             {
                 if (consumeKey((byte) 18))
                 {
                     screen = MENU_SCREEN;
-                    redrawPending = true;
+                    menuTakesInput = true;
                 } else if (!consumeKey((byte) 17) && !consumeKey((byte) 14))
                 {
                     if (consumeKey((byte) 11))
                     {
                         cursor--;
-                        if (cursor < 0) cursor = str.length - 1;
+                        if (cursor < 0) cursor = titles.length - 1;
                         // Clearing keys stops a held key from moving the cursor every frame.
                         clearKeys();
                     } else if (consumeKey((byte) 13))
                     {
                         cursor++;
-                        if (cursor >= str.length) cursor = 0;
+                        if (cursor >= titles.length) cursor = 0;
                         clearKeys();
                     }
                 } else
@@ -320,37 +319,37 @@ final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(0xf48e20);
             g.drawString(GameResources.getString(GameResources.startMenuIds[4]), 70, 45, Graphics.LEFT | Graphics.TOP);
             drawFire(g, 54, 57 + cursor * 22);
-            for (int i = 0; i < str.length; i++)
+            for (int i = 0; i < titles.length; i++)
             {
                 if (selected && cursor == i && frame % 5 > 2) continue;
-                drawOutlinedText(g, str[i], 70, 75 + i * 22, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
+                drawOutlinedText(g, titles[i], 70, 75 + i * 22, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
             }
 
             drawCommandButton(g, LEFT_SOFTKEY, 6, screenHeight - 20);
-            if (isTimeUp(600, (byte) 3)) chooseSubItem();
+            if (isTimeUp(600, (byte) 3)) openInfoPage();
         } else
         {
             if (consumeKey((byte) 18))
             {
-                screen = LEVEL_SELECT_SCREEN;
-                subState = 0;
-                inSubMenu = false;
+                screen = INFO_SCREEN;
+                infoPage = 0;
+                infoPageOpen = false;
                 scrollOffset = 0;
                 selected = false;
                 clearKeys();
             }
             drawFrame(g, 3, 3, 170, 202);
             g.setClip(0, 0, 176, 208);
-            switch (subState)
+            switch (infoPage)
             {
                 case 13:
-                    drawScrollText(g, str[0], info[0]);
+                    drawScrollText(g, titles[0], pages[0]);
                     break;
                 case 14:
-                    drawScrollText(g, str[2], info[2]);
+                    drawScrollText(g, titles[2], pages[2]);
                     break;
                 case 15:
-                    drawScrollText(g, str[1], info[1]);
+                    drawScrollText(g, titles[1], pages[1]);
             }
         }
         drawCommandButton(g, MID_SOFTKEY, screenWidth - 20, screenHeight - 20);
@@ -367,23 +366,23 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (!paused)
             {
                 g.setClip((screenWidth - 120) / 2, 2, 120, 165);
-                // flashPhase is an ARGB colour whose alpha byte alone changes. The black overlay
+                // fadeColor is an ARGB colour whose alpha byte alone changes. The black overlay
                 // is clipped to the 120x165 area where main.png is centred.
-                DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{0, screenWidth, screenWidth, 0}, 0, new int[] {0, 0, screenHeight, screenHeight}, 0, 4, flashPhase);
+                DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{0, screenWidth, screenWidth, 0}, 0, new int[] {0, 0, screenHeight, screenHeight}, 0, 4, fadeColor);
                 g.setClip(0, 0, 176, 208);
                 // the alpha of the overlay fades down and up again
-                if (!GameCanvas.flashing)
+                if (!GameCanvas.fadeRising)
                 {
                     // Alpha falls by 8 per frame from 0xF8 to 0 (31 frames), then rises to 0x88
                     // (17 frames) and falls again. The equality tests only match because 8 divides
                     // both end points. The int wrap between 0x80000000 and 0x78000000 does no
                     // harm.
-                    flashPhase -= 0x08000000;
-                    if (flashPhase == 0) GameCanvas.flashing = true;
+                    fadeColor -= 0x08000000;
+                    if (fadeColor == 0) GameCanvas.fadeRising = true;
                 } else
                 {
-                    flashPhase += 0x08000000;
-                    if (flashPhase == 0x88000000) GameCanvas.flashing = false;
+                    fadeColor += 0x08000000;
+                    if (fadeColor == 0x88000000) GameCanvas.fadeRising = false;
                 }
                 // After 60 frames the prompt shows on 2 frames out of every 4.
                 if (animTimer >= 60 && !paused && animTimer % 4 > 1)  drawOutlinedText(g, GameResources.getString(15), 56, 170, 20, 0x3366, 0xb0d1e7);
@@ -394,10 +393,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (animTimer > 10000) animTimer = 100;
         switch (screen)
         {
-            case LEVEL_SELECT_SCREEN:
-                paintOptions(g);
+            case INFO_SCREEN:
+                paintInfo(g);
                 return;
-            case SCREEN_SELECT_SCREEN:
+            case SOUND_SCREEN:
                 paintSettings(g);
                 return;
             case HELP_SCREEN:
@@ -412,7 +411,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Sound setting, 0 on and 1 off, with wrapping. Confirm stores and saves the choice; key 18
-     * restores menuIndex from the current setting. All keys are cleared every frame, so a held key
+     * restores soundChoice from the current setting. All keys are cleared every frame, so a held key
      * moves the cursor only once.
      */
     private final void paintSettings(Graphics g)
@@ -423,40 +422,40 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (consumeKey((byte) 18))
             {
                 screen = MENU_SCREEN;
-                redrawPending = true;
-                if (GameResources.soundEnabled) menuIndex = 0;
-                else menuIndex = 1;
-            } else if (consumeKey((byte) 11)) menuIndex--;
-            else if (consumeKey((byte) 13)) menuIndex++;
+                menuTakesInput = true;
+                if (GameResources.soundEnabled) soundChoice = 0;
+                else soundChoice = 1;
+            } else if (consumeKey((byte) 11)) soundChoice--;
+            else if (consumeKey((byte) 13)) soundChoice++;
         } else
         {
             screen = MENU_SCREEN;
-            redrawPending = true;
-            if (menuIndex == 1) GameResources.soundEnabled = false;
-            else if (menuIndex == 0) GameResources.soundEnabled = true;
+            menuTakesInput = true;
+            if (soundChoice == 1) GameResources.soundEnabled = false;
+            else if (soundChoice == 0) GameResources.soundEnabled = true;
             GameResources.saveSettings();
         }
         clearKeys();
-        if (menuIndex >= 2) menuIndex = 0;
-        else if (menuIndex < 0) menuIndex = 1;
+        if (soundChoice >= 2) soundChoice = 0;
+        else if (soundChoice < 0) soundChoice = 1;
         g.setClip(66, 45, 90, this.screenHeight - 85);
-        drawFire(g, 64, 77 + menuIndex * 25);
+        drawFire(g, 64, 77 + soundChoice * 25);
         g.setColor(0xf48e20);
         g.drawString(GameResources.getString(3), 66, 55, Graphics.LEFT | Graphics.TOP);
         drawCommandButton(g, MID_SOFTKEY, this.screenWidth - 20, this.screenHeight - 20);
         drawCommandButton(g, LEFT_SOFTKEY, 6, this.screenHeight - 20);
-        drawOutlinedText(g, GameResources.getString(25), 81, 95, Graphics.LEFT | Graphics.TOP, 0x3c90, menuIndex == 0 ? 0xffffff : 0x214f);
-        drawOutlinedText(g, GameResources.getString(26), 81, 120, Graphics.LEFT | Graphics.TOP, 0x3c90, menuIndex == 1 ? 0xffffff : 0x214f);
+        drawOutlinedText(g, GameResources.getString(25), 81, 95, Graphics.LEFT | Graphics.TOP, 0x3c90, soundChoice == 0 ? 0xffffff : 0x214f);
+        drawOutlinedText(g, GameResources.getString(26), 81, 120, Graphics.LEFT | Graphics.TOP, 0x3c90, soundChoice == 1 ? 0xffffff : 0x214f);
     }
 
     /**
-     * In a sub page or on the help screen the whole screen is blanked first. Otherwise the panel
+     * On an info page or on the help screen the whole screen is blanked first. Otherwise the panel
      * gets a black fill with alpha 0xA0 over the scene.
      */
     public final void drawFrame(Graphics g, int x, int y, int w, int h)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        if (inSubMenu || screen == GameCanvas.HELP_SCREEN) {
+        if (infoPageOpen || screen == GameCanvas.HELP_SCREEN) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0x000000);
             g.fillRect(0, 0, 176, 208);
@@ -510,19 +509,19 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Eight copies, offset by 2 along the axes and 1 on the diagonals, form the outline. The fill
      * colour goes last so it sits on top.
      */
-    public static final void drawOutlinedText(Graphics g, String text, int x, int y, int f, int outline, int color)
+    public static final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int outline, int color)
     {
         g.setColor(outline);
-        g.drawString(text, x - 2, y, f);
-        g.drawString(text, x + 2, y, f);
-        g.drawString(text, x, y - 2, f);
-        g.drawString(text, x, y + 2, f);
-        g.drawString(text, x - 1, y - 1, f);
-        g.drawString(text, x - 1, y + 1, f);
-        g.drawString(text, x + 1, y - 1, f);
-        g.drawString(text, x + 1, y + 1, f);
+        g.drawString(text, x - 2, y, anchor);
+        g.drawString(text, x + 2, y, anchor);
+        g.drawString(text, x, y - 2, anchor);
+        g.drawString(text, x, y + 2, anchor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(color);
-        g.drawString(text, x, y, f);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -531,7 +530,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private final void drawScrollText(Graphics g, String title, String text)
     {
         if (title == null || text == null) return;
-        String sub = text;
+        String wrapped = text;
         int noLines = title.length();
         int index = 0;
         int y = 0;
@@ -543,30 +542,30 @@ final class GameCanvas extends FullCanvas implements Runnable
         y = 2 + noLines * 2 + 17;
         int width = screenWidth - 4;
         int height = screenHeight - 4 - (noLines * 2 + 17);
-        sub = wrapText(sub, width);
+        wrapped = wrapText(wrapped, width);
         index = 0;
         // Rows are 17 px, so height 167 gives 167 / 17 - 1 = 8 visible lines.
-        int scrollIncrement = height / 17 - 1;
-        noLines = countLines(sub);
+        int visibleLines = height / 17 - 1;
+        noLines = countLines(wrapped);
         // An offset past the end, such as one left over from a longer text, restarts at the top.
         if (scrollOffset > noLines) scrollOffset = 0;
         try
         {
-            if (noLines > scrollIncrement)
+            if (noLines > visibleLines)
             {
                 g.setColor(0x98901b);
                 g.drawRect((2 + width) - 6, y - 15, 4, height - 6);
                 // off stays at least 1 so the thumb position never divides by zero. The thumb
                 // travels over height - 12 pixels.
-                int off = noLines - scrollIncrement;
+                int off = noLines - visibleLines;
                 if (off <= 0) off = 1;
                 g.fillRect((2 + width) - 5, (y - 14) + ((height - 12) * scrollOffset) / off, 3, 6);
             }
             g.setClip(2, y - 4, width, height);
-            for (int i = 0; i < scrollIncrement; i++)
+            for (int i = 0; i < visibleLines; i++)
             {
                 index = scrollOffset + i;
-                if (index < noLines) drawOutlinedText(g, getLine(sub, index), 10, y + 2 + i * 17, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
+                if (index < noLines) drawOutlinedText(g, getLine(wrapped, index), 10, y + 2 + i * 17, Graphics.LEFT | Graphics.TOP, 0x3c90, 0xffffff);
             }
         } catch (Exception ux)
         {
@@ -577,14 +576,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (scrollOffset > 0) scrollOffset--;
         } else if (consumeKey((byte) 13))
         {
-            if (scrollOffset + scrollIncrement < noLines) scrollOffset++;
+            if (scrollOffset + visibleLines < noLines) scrollOffset++;
         }
         return;
     }
 
-    private void activateTitleItem()
+    private void activateGameOverItem()
     {
-        switch (titleIndex){
+        switch (gameOverIndex){
             case 0:
                 collectGarbage();
                 engine.loadState(2);
@@ -606,8 +605,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 hero.state = 0;
                 screen = MENU_SCREEN;
                 paused = true;
-                redrawPending = true;
-                menuSub = 0;
+                menuTakesInput = true;
+                startMenuIndex = 0;
                 break;
             case 2:
                 stopThread();
@@ -618,43 +617,43 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * When hidden, all music stops and a running game or the splash falls back to its menu,
-     * paused. REVISIT_SCREEN records that play should resume there.
+     * paused. DIALOG_SCREEN records that play should resume there.
      */
     protected final void hideNotify()
     {
-        if (state == REVISIT_SCREEN) resumeFromPause = true;
+        if (state == DIALOG_SCREEN) resumeInDialog = true;
         // Players never created are null; the catch skips them.
         for (int i = 0; i < 5; i++)
             try{
                 players[i].stop();
             }catch (Exception ex){}
-        if (state == MAIN_SCREEN || state == REVISIT_SCREEN)
+        if (state == MAIN_SCREEN || state == DIALOG_SCREEN)
         {
             screen = MENU_SCREEN;
             paused = true;
-            redrawPending = true;
-            subIndex = 0;
-            subState = 0;
-            inSubMenu = false;
+            menuTakesInput = true;
+            pauseMenuIndex = 0;
+            infoPage = 0;
+            infoPageOpen = false;
             scrollOffset = 0;
             selected = false;
         } else if (state == START_SCREEN)
         {
             screen = MENU_SCREEN;
             paused = true;
-            redrawPending = true;
-            subState = 0;
-            inSubMenu = false;
+            menuTakesInput = true;
+            infoPage = 0;
+            infoPageOpen = false;
             scrollOffset = 0;
             selected = false;
-        } else if (state == INFO_SCREEN)
+        } else if (state == LOADING_SCREEN)
         {
-            setState(INFO_SCREEN);
+            setState(LOADING_SCREEN);
         }
         clearKeys();
     }
 
-    public final void startNewGame()
+    public final void startLoading()
     {
         EventScene.bossPhase = 0x0;
         engine.step = 0x0;
@@ -664,7 +663,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         engine.showing = false;
         engine.cutsceneActive = false;
         engine.paused = false;
-        setState(INFO_SCREEN);
+        setState(LOADING_SCREEN);
         hero.loadAssets();
         if (actionImage == null) actionImage = GameResources.loadImage("action.png", "P");
         // The forced synchronous repaint shows the loading screen at 50% before exit.png loads.
@@ -675,16 +674,16 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Key 14 or 5 flips soundOff between 0 and 1, except on REVISIT_SCREEN.
+     * Key 14 or 5 flips grabToggle between 0 and 1, except on DIALOG_SCREEN.
      */
-    public final boolean toggleMute()
+    public final boolean consumeGrabKey()
     {
-        if (state != REVISIT_SCREEN)
+        if (state != DIALOG_SCREEN)
         {
             if (consumeKey((byte) 14) || consumeKey((byte) 5))
             {
-                if (soundOff != 0) soundOff = 0;
-                else soundOff = 1;
+                if (grabToggle != 0) grabToggle = 0;
+                else grabToggle = 1;
                 clearKeys();
                 return true;
             }
@@ -693,7 +692,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Timer 0 serves the logo; 1 to 3 arm the menu, title and options delays. A zero timer counts
+     * Timer 0 serves the logo; 1 to 3 arm the menu, game-over and info delays. A zero timer counts
      * as disarmed, except id 0, which then fires at once. A fired timer is reset to 0, so it fires
      * once per resetTimer.
      */
@@ -706,32 +705,32 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Each game-action byte is a bit index into the masks set in keyPressed. For example, 14 is
+     * Each key byte is a bit index into the masks set in keyPressed. For example, 14 is
      * FIRE (0x4000), 11 UP, 13 DOWN, 17 key code -6 and 18 key code -7. A fresh press in keyDown
      * is cleared when read, but a key still held in keyHold returns true on every call. Callers
      * that must act once per press clear the keys themselves.
      */
-    public final boolean consumeKey(byte ga)
+    public final boolean consumeKey(byte keyBit)
     {
-        if ((keyDown >>> ga & 1) == 1)
+        if ((keyDown >>> keyBit & 1) == 1)
         {
             // Subtracting from all ones gives the complement of the bit, so only this key's press
             // is consumed.
-            keyDown &= 0xFFFFFFFF - (1 << ga);
+            keyDown &= 0xFFFFFFFF - (1 << keyBit);
             return true;
-        } else if ((keyHold >>> ga & 1) == 1) return true;
+        } else if ((keyHold >>> keyBit & 1) == 1) return true;
         return false;
     }
 
     /**
-     * keysPressed is not cleared by paint, so a tap survives until it is read here or
+     * keysTapped is not cleared by paint, so a tap survives until it is read here or
      * clearHeldKeys runs.
      */
-    public final boolean consumeTapped(byte ga)
+    public final boolean consumeTapped(byte keyBit)
     {
-        if ((keysPressed >>> ga & 1) == 1)
+        if ((keysTapped >>> keyBit & 1) == 1)
         {
-            keysPressed &= 0xFFFFFFFF - (1 << ga);
+            keysTapped &= 0xFFFFFFFF - (1 << keyBit);
             return true;
         }
         return false;
@@ -742,12 +741,10 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private final boolean isSeparator(char c)
     {
-        boolean retval = false;
-        if (c >= 32 && c <= 47 || c >= 58 && c <= 64 || c >= 91 && c <= 96 || c >= 123 && c <= 126) retval = true;
-        return retval;
+        return c >= 32 && c <= 47 || c >= 58 && c <= 64 || c >= 91 && c <= 96 || c >= 123 && c <= 126;
     }
 
-    public final boolean consumeBack()
+    public final boolean consumeJumpKey()
     {
         if (consumeKey((byte) 3))
         {
@@ -758,66 +755,66 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * While titleActive, UP and DOWN wrap over the three entries. A confirm starts timer 2 and
-     * blinks the entry until activateTitleItem runs 600 ms later.
+     * While gameOverActive, UP and DOWN wrap over the three entries. A confirm starts timer 2 and
+     * blinks the entry until activateGameOverItem runs 600 ms later.
      */
-    private void navigateTitle()
+    private void navigateGameOver()
     {
-        if (titleActive)
+        if (gameOverActive)
         {
             if (consumeKey((byte) 14) || consumeKey((byte) 17))
             {
                 resetTimer((byte) 2);
-                titleActive = false;
+                gameOverActive = false;
                 clearKeys();
                 clearHeldKeys();
             } else if (consumeKey((byte) 11))
             {
-                titleIndex--;
-                if (titleIndex < 0) titleIndex = 2;
+                gameOverIndex--;
+                if (gameOverIndex < 0) gameOverIndex = 2;
             } else if (consumeKey((byte) 13))
             {
-                titleIndex++;
-                if (titleIndex > 2) titleIndex = 0;
+                gameOverIndex++;
+                if (gameOverIndex > 2) gameOverIndex = 0;
             }
         }
     }
 
     private void handleMenuKeys()
     {
-        // redrawPending means the menu is taking input. A confirm clears it, starts timer 1, and
+        // menuTakesInput means the menu is taking input. A confirm clears it, starts timer 1, and
         // the item blinks until activateMenuItem runs 600 ms later. Greyed entries set it back to
         // true, so they cannot be chosen.
-        if (redrawPending)
+        if (menuTakesInput)
         {
             if (consumeKey((byte) 14) || consumeKey((byte) 17))
             {
-                redrawPending = false;
-                if (!gameActive && menuSub == 1) redrawPending = true;
-                if (!saveExists && (menuSub == 2 || subIndex == 3)) redrawPending = true;
-                if (!redrawPending) resetTimer((byte) 1);
+                menuTakesInput = false;
+                if (!gameActive && startMenuIndex == 1) menuTakesInput = true;
+                if (!saveExists && (startMenuIndex == 2 || pauseMenuIndex == 3)) menuTakesInput = true;
+                if (!menuTakesInput) resetTimer((byte) 1);
                 clearHeldKeys();
                 clearKeys();
-            } else if (state == MAIN_SCREEN || state == REVISIT_SCREEN)
+            } else if (state == MAIN_SCREEN || state == DIALOG_SCREEN)
             {
                 if (consumeKey((byte) 11))
                 {
-                    subIndex--;
-                    if (subIndex < 0) subIndex = (byte)(GameResources.pauseMenuIds.length - 1);
+                    pauseMenuIndex--;
+                    if (pauseMenuIndex < 0) pauseMenuIndex = (byte)(GameResources.pauseMenuIds.length - 1);
                 } else if (consumeKey((byte) 13))
                 {
-                    subIndex++;
-                    if (subIndex > GameResources.pauseMenuIds.length - 1) subIndex = 0;
+                    pauseMenuIndex++;
+                    if (pauseMenuIndex > GameResources.pauseMenuIds.length - 1) pauseMenuIndex = 0;
                 } else if (consumeKey((byte) 18))
                 {
                     collectGarbage();
-                    if (resumeFromPause) setState(REVISIT_SCREEN);
+                    if (resumeInDialog) setState(DIALOG_SCREEN);
                     else setState(MAIN_SCREEN);
                     screen = 0;
                     paused = false;
                     if (!engine.cutsceneActive && !engine.endingShown) MapRenderer.frozen = false;
                     MapRenderer.redrawFrames = 2;
-                    resumeFromPause = false;
+                    resumeInDialog = false;
                     clearHeldKeys();
                     clearKeys();
                 }
@@ -825,12 +822,12 @@ final class GameCanvas extends FullCanvas implements Runnable
             {
                 if (consumeKey((byte) 11))
                 {
-                    menuSub--;
-                    if (menuSub < 0) menuSub = (byte) (GameResources.startMenuIds.length - 1);
+                    startMenuIndex--;
+                    if (startMenuIndex < 0) startMenuIndex = (byte) (GameResources.startMenuIds.length - 1);
                 } else if (consumeKey((byte) 13))
                 {
-                    menuSub++;
-                    if (menuSub == GameResources.startMenuIds.length) menuSub = 0;
+                    startMenuIndex++;
+                    if (startMenuIndex == GameResources.startMenuIds.length) startMenuIndex = 0;
                 }
             }
         }
@@ -838,20 +835,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private final void handleGameKeys()
     {        
-        // There is no pause menu in REVISIT_SCREEN or in hero states 17, 22 and 23. Key 17 opens
+        // There is no pause menu in DIALOG_SCREEN or in hero states 17, 22 and 23. Key 17 opens
         // it only when level.triggerState is 0.
-        if (state == REVISIT_SCREEN || hero.state == 17 || hero.state == 22 || hero.state == 23) return;
+        if (state == DIALOG_SCREEN || hero.state == 17 || hero.state == 22 || hero.state == 23) return;
         if (consumeKey((byte) 17) && level.triggerState == 0)
         {
-            subIndex = 0;
+            pauseMenuIndex = 0;
             screen = MENU_SCREEN;
             paused = true;
-            redrawPending = true;
+            menuTakesInput = true;
             clearKeys();
         }
     }
 
-    private void checkIdle()
+    private void openMenuAfterSplash()
     {
         // Keys on the start screen do nothing until 65 splash frames have passed; after that any
         // key opens the menu.
@@ -859,7 +856,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             screen = MENU_SCREEN;
             paused = true;
-            redrawPending = true;
+            menuTakesInput = true;
         }
     }
 
@@ -939,13 +936,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         }
         // Every key still held, not only the new one, is reported again as a fresh press and tap.
-        keyDown = keysPressed = keyHold;
+        keyDown = keysTapped = keyHold;
         switch (state)
         {
             case START_SCREEN:
                 if (screen == 0)
                 {
-                    checkIdle();
+                    openMenuAfterSplash();
                     return;
                 } else if (screen == MENU_SCREEN)
                 {
@@ -955,7 +952,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             break;
 
             case MAIN_SCREEN:
-            case REVISIT_SCREEN:
+            case DIALOG_SCREEN:
                 if (screen == 0)
                 {
                     handleGameKeys();
@@ -967,8 +964,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
 
-            case TITLE_SCREEN:
-                navigateTitle();
+            case GAME_OVER_SCREEN:
+                navigateGameOver();
         }
     }
 
@@ -1049,7 +1046,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private final boolean fireAction()
+    private final boolean loadSavedGame()
     {
         engine.loadState(1);
         return true;
@@ -1059,7 +1056,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Reads taps, so a press made between frames still counts. Only hero states 0, 14, 15 and 20
      * accept it.
      */
-    public final boolean tryStart() {
+    public final boolean consumeActionTap() {
         if (consumeTapped((byte) 14) || consumeTapped((byte) 5)) {
             if (hero.state == 0 || hero.state == 15 || hero.state == 14 || hero.state == 20) {
                 clearHeldKeys();
@@ -1070,39 +1067,39 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs the chosen entry once its blink delay ends. Game menu: 0 resumes, 1 opens the options
-     * list, 2 sound, 3 calls startNewGame and fireAction, 4 returns to the start menu with entry 1
+     * Runs the chosen entry once its blink delay ends. Game menu: 0 resumes, 1 opens the info
+     * list, 2 sound, 3 calls startLoading and loadSavedGame, 4 returns to the start menu with entry 1
      * selected, 5 exits. Start menu: 0 new game, 1 resumes only when a game is active, 2 acts like
-     * game entry 3, 3 sound, 4 options list, 5 help, 6 exits.
+     * game entry 3, 3 sound, 4 info list, 5 help, 6 exits.
      */
     private void activateMenuItem()
     {
-        if (state == MAIN_SCREEN || state == REVISIT_SCREEN)
+        if (state == MAIN_SCREEN || state == DIALOG_SCREEN)
         {
-            switch (subIndex)
+            switch (pauseMenuIndex)
             {
                 case 0:
                     collectGarbage();
-                    if (resumeFromPause) setState(REVISIT_SCREEN);
+                    if (resumeInDialog) setState(DIALOG_SCREEN);
                     else setState(MAIN_SCREEN);
                     screen = 0;
                     paused = false;
                     // The map is unfrozen only when no cutscene or fade holds it.
                     if (!engine.cutsceneActive && !engine.endingShown) MapRenderer.frozen = false;
                     MapRenderer.redrawFrames = 2;
-                    resumeFromPause = false;
+                    resumeInDialog = false;
                     break;
                 case 1:
-                    screen = LEVEL_SELECT_SCREEN;
+                    screen = INFO_SCREEN;
                     cursor = 0;
                     break;
                 case 2:
-                    screen = SCREEN_SELECT_SCREEN;
+                    screen = SOUND_SCREEN;
                     break;
                 case 3:
                     collectGarbage();
-                    startNewGame();
-                    fireAction();
+                    startLoading();
+                    loadSavedGame();
                     setState(MAIN_SCREEN);
                     screen = 0;
                     paused = false;
@@ -1111,9 +1108,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     setState(START_SCREEN);
                     screen = MENU_SCREEN;
                     paused = true;
-                    redrawPending = true;
+                    menuTakesInput = true;
                     loadPercent = 0;
-                    menuSub = 1;
+                    startMenuIndex = 1;
                     break;
                 case 5:
                     stopThread();
@@ -1122,11 +1119,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         } else if (state == START_SCREEN)
         {
-            switch (menuSub)
+            switch (startMenuIndex)
             {
                 case 0:
                     collectGarbage();
-                    startNewGame();
+                    startLoading();
                     setupGame();
                     setState(MAIN_SCREEN);
                     screen = 0;
@@ -1136,26 +1133,26 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (gameActive)
                     {
                         collectGarbage();
-                        if (resumeFromPause) setState(REVISIT_SCREEN);
+                        if (resumeInDialog) setState(DIALOG_SCREEN);
                         else setState(MAIN_SCREEN);
                         screen = 0;
                         paused = false;
-                        resumeFromPause = false;
+                        resumeInDialog = false;
                     }
                     break;
                 case 2:
                     collectGarbage();
-                    startNewGame();
-                    fireAction();
+                    startLoading();
+                    loadSavedGame();
                     setState(MAIN_SCREEN);
                     screen = 0;
                     paused = false;
                     break;
                 case 3:
-                    screen = SCREEN_SELECT_SCREEN;
+                    screen = SOUND_SCREEN;
                     break;
                 case 4:
-                    screen = LEVEL_SELECT_SCREEN;
+                    screen = INFO_SCREEN;
                     cursor = 0;
                     break;
                 case 5:
@@ -1175,7 +1172,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private final void setupGame()
     {
-        stats = new MapData();
+        mapData = new MapData();
         
         MapRenderer.mapIndex = 1;
         level.enterStage(1);
@@ -1204,20 +1201,20 @@ final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             switch (state)
             {
                 case GameCanvas.START_SCREEN:
                     paintSplash(g);
                     break;
-                case GameCanvas.TITLE_SCREEN:
-                    paintTitle(g);
+                case GameCanvas.GAME_OVER_SCREEN:
+                    paintGameOver(g);
                     break;
                 case GameCanvas.MAIN_SCREEN:
-                case GameCanvas.REVISIT_SCREEN:
+                case GameCanvas.DIALOG_SCREEN:
                     paintGame(g);
                     break;
-                case GameCanvas.INFO_SCREEN:
+                case GameCanvas.LOADING_SCREEN:
                     if (gaugeImage == null) gaugeImage = GameResources.loadImage("guage.png", "P");
                     for (int i = 0; i < 10; i++) g.drawImage(gaugeImage, 14 + i * 15, 165, Graphics.LEFT | Graphics.TOP);
                     // One fire per started 10 percent, so 50 draws five fires over the ten gauge
@@ -1225,8 +1222,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     for (int i = 0; i < loadPercent; i += 10) drawFire(g, 11 + (i / 10) * 15, 140);
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0xffffff);
-                    // 0x11 is HCENTER | TOP.
-                    g.drawString(GameResources.getString(18) + loadPercent + "%", screenWidth / 2 - 10, screenHeight - 25, 0x11);
+                    g.drawString(GameResources.getString(18) + loadPercent + "%", screenWidth / 2 - 10, screenHeight - 25, Graphics.HCENTER | Graphics.TOP);
                     clearKeys();
                     break;
                 case GameCanvas.HOME_SCREEN:
@@ -1241,7 +1237,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (frame > 10000) frame = 0;
     }
 
-    public static final void playMusic(int   _id)
+    public static final void playMusic(int track)
     {
         if (GameResources.soundEnabled)
         {
@@ -1250,19 +1246,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // Ids run 1 to 5, mapped to players[id-1] and the resource /id.mid. A tune already
                 // playing is left alone; a stopped one is freed and replaced. Media and IO errors
                 // are dropped, so a missing file just stays silent.
-                if (players[_id-1] != null && players[_id-1].getState() == Player.STARTED) return;
-                    if (players[_id-1] != null)
+                if (players[track-1] != null && players[track-1].getState() == Player.STARTED) return;
+                    if (players[track-1] != null)
                 {
-                    players[_id-1].stop();
-                    players[_id-1].deallocate();
-                    players[_id-1].close();
+                    players[track-1].stop();
+                    players[track-1].deallocate();
+                    players[track-1].close();
                 }
-                players[_id-1] = Manager.createPlayer("".getClass().getResourceAsStream("/" + (_id)+ ".mid"), "audio/midi");
-                players[_id-1].realize();
-                players[_id-1].prefetch();
+                players[track-1] = Manager.createPlayer("".getClass().getResourceAsStream("/" + track+ ".mid"), "audio/midi");
+                players[track-1].realize();
+                players[track-1].prefetch();
                 // A loop count of 1 plays the tune once.
-                players[_id-1].setLoopCount(1);
-                players[_id-1].start();
+                players[track-1].setLoopCount(1);
+                players[track-1].start();
             } catch (MediaException me) {
             } catch (IOException ioe) {
             }            
@@ -1278,13 +1274,13 @@ final class GameCanvas extends FullCanvas implements Runnable
     private final String wrapText(String text, int width)
     {
         StringBuffer buffer = new StringBuffer();
-        StringBuffer buffer2 = null;
-        int temp = 0;
+        StringBuffer line = null;
+        int lineEnd = 0;
         int index = 0;
         for (index = 0; index < text.length(); index++)
         {
-            buffer2 = new StringBuffer();
-            temp = index;
+            line = new StringBuffer();
+            lineEnd = index;
             int i;
             for (i = index; i < text.length(); i++)
             {
@@ -1292,34 +1288,34 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // An explicit newline ends the line at once and is kept as a trailing space.
                 if (c == '\n')
                 {
-                    buffer2.append(' ');
-                    temp = i;
+                    line.append(' ');
+                    lineEnd = i;
                     break;
                 }
-                buffer2.append(c);
+                line.append(c);
                 if (isSeparator(c) || i == text.length() - 1 || c > 127)
                 {
                     int length = 0;
                     int sIndex = 0;
-                    for (sIndex = 0; sIndex < buffer2.length(); sIndex++)
-                        if (buffer2.charAt(sIndex) < 255) length++;
+                    for (sIndex = 0; sIndex < line.length(); sIndex++)
+                        if (line.charAt(sIndex) < 255) length++;
                     int mod = length >> 1;
                     if (mod != 0) mod++;
-                    if (buffer2.length() - mod > width / 13)
+                    if (line.length() - mod > width / 13)
                     {
                         // If even the first break point overflows, the line is cut there anyway,
                         // so each pass moves forward.
-                        if (temp == index) temp = i;
+                        if (lineEnd == index) lineEnd = i;
                         break;
-                    } else temp = i;
+                    } else lineEnd = i;
                 }
             }
             // Keeps chars from index through the last break point that fitted; the outer loop
             // resumes after it.
-            buffer2.setLength((temp - index) + 1);
-            buffer2.append('\n');
-            buffer.append(buffer2.toString());
-            index = temp;
+            line.setLength((lineEnd - index) + 1);
+            line.append('\n');
+            buffer.append(line.toString());
+            index = lineEnd;
         }
 
         return buffer.toString();
@@ -1338,13 +1334,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             {
                 StringBuffer buffer = new StringBuffer(s);
                 int lines = 0;
-                for (int cursor = 0; cursor < buffer.length(); cursor++)
+                for (int i = 0; i < buffer.length(); i++)
                 {
-                    char temp = buffer.charAt(cursor);
-                    if (temp == '\n') lines++;
+                    char c = buffer.charAt(i);
+                    if (c == '\n') lines++;
                     else
                     {
-                        if (no == lines) ret.append(temp);
+                        if (no == lines) ret.append(c);
                         if (no == lines - 1) break;
                     }
                 }
@@ -1360,7 +1356,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Leaves keysPressed, so taps still reach consumeTapped. clearHeldKeys is the counterpart that
+     * Leaves keysTapped, so taps still reach consumeTapped. clearHeldKeys is the counterpart that
      * leaves keyDown.
      */
     public final void clearKeys()
@@ -1370,7 +1366,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     public final void clearHeldKeys()
     {
-        keyHold = keysPressed = 0;
+        keyHold = keysTapped = 0;
     }
 
     public final void run()
@@ -1401,38 +1397,38 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Cursor 0, 1 and 2 map to pages 13, 15 and 14, which paintOptions draws from entries 0, 1 and
+     * Cursor 0, 1 and 2 map to pages 13, 15 and 14, which paintInfo draws from entries 0, 1 and
      * 2.
      */
-    private void chooseSubItem()
+    private void openInfoPage()
     {
         switch (cursor)
         {
             case 0:
-                subState = 13;
+                infoPage = 13;
                 break;
             case 1:
-                subState = 15;
+                infoPage = 15;
                 break;
             case 2:
-                subState = 14;
+                infoPage = 14;
         }
-        inSubMenu = true;
+        infoPageOpen = true;
     }
 
     /**
      * Entering play marks a game as active, which enables start menu entry 1, and resets the game
-     * menu cursor. The title screen clears it.
+     * menu cursor. The game-over screen clears it.
      */
-    public final void setState(byte _state)
+    public final void setState(byte newState)
     {
-        state = _state;
-        if (state == MAIN_SCREEN || state == REVISIT_SCREEN)
+        state = newState;
+        if (state == MAIN_SCREEN || state == DIALOG_SCREEN)
         {
             gameActive = true;
-            subIndex = 0;
+            pauseMenuIndex = 0;
         }
-        if (state == TITLE_SCREEN) gameActive = false;
+        if (state == GAME_OVER_SCREEN) gameActive = false;
     }
 
     public final synchronized void stopThread()
@@ -1447,8 +1443,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         StringBuffer buffer = new StringBuffer(s);
         int count = 0;
-        for (int temp = 0; temp < buffer.length(); temp++)
-            if (buffer.charAt(temp) == '\n') count++;
+        for (int i = 0; i < buffer.length(); i++)
+            if (buffer.charAt(i) == '\n') count++;
         return count;
     }
     

@@ -5,7 +5,7 @@ public final class GameMidlet extends MIDlet {
     public Display display = null;
     private GameCanvas screen = null;
 
-    public final void destroyApp(boolean f) {
+    public final void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 

@@ -80,7 +80,7 @@ public final class GameResources {
         {223, 99},
         {224, 99, 0},};
     public static byte language = 0;
-    private static byte langLoaded = 0;
+    private static byte loadedLanguage = 0;
     public static String[] strings = null;
     private static Random random = new Random();
 
@@ -96,14 +96,14 @@ public final class GameResources {
      * Reloads the string table when the language changed or no table is loaded yet.
      */
     public static final String getString(int stringId) {
-        if ((language != langLoaded) || (strings == null)) {
+        if ((language != loadedLanguage) || (strings == null)) {
             loadLanguage();
         }
         return strings[stringId];
     }
 
     public static final String[] getStrings(short[] stringIds) {
-        if ((language != langLoaded) || (strings == null)) {
+        if ((language != loadedLanguage) || (strings == null)) {
             loadLanguage();
         }
         if (stringIds == null) {
@@ -198,20 +198,20 @@ public final class GameResources {
             in.close();
         } catch (Exception ex) {
         }
-        // langLoaded is set even when loading fails. A table that is still null forces another
+        // loadedLanguage is set even when loading fails. A table that is still null forces another
         // attempt on the next lookup.
-        langLoaded = language;
+        loadedLanguage = language;
     }
 
     /**
      * The boolean is passed on as the read flag. When it is false, the default is stored and
      * returned; an empty or absent record also yields the default.
      */
-    public static final byte loadSettingByte(boolean read, int defaultValue, String id) {
+    public static final byte loadSettingByte(boolean read, int defaultValue, String storeName) {
         byte[] data = null;
         if ((data = accessRecord(read, new byte[]{
             (byte) defaultValue
-        }, id)) == null) {
+        }, storeName)) == null) {
             return (byte) defaultValue;
         }
         if (data.length > 0) {
@@ -226,7 +226,7 @@ public final class GameResources {
      * 1, the first ID a new store assigns. Only reads return data. Writes, empty stores and any
      * failure return null.
      */
-    public static final byte[] accessRecord(boolean read, byte[] data, String id) {
+    public static final byte[] accessRecord(boolean read, byte[] data, String storeName) {
         RecordStore rs = null;
         byte[] readData = null;
         if ((data == null) && (read == false)) {
@@ -234,12 +234,12 @@ public final class GameResources {
         }
         if (read == false) {
             try {
-                RecordStore.deleteRecordStore(id);
+                RecordStore.deleteRecordStore(storeName);
             } catch (Exception ex) {
             }
         }
         try {
-            rs = RecordStore.openRecordStore(id, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             if (rs.getNumRecords() == 0) {
                 if (read == false) {
                     rs.addRecord(data, 0, data.length);

@@ -308,7 +308,7 @@ final class ManSprite {
         }
 
         // Any of these blocks input. Only the ending case also forces the state back to idle.
-        if (canvas.engine.endingShown || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive || MapRenderer.fadeAmount != 0)
+        if (canvas.engine.endingShown || canvas.engine.paused || GameCanvas.paused || canvas.state == GameCanvas.GAME_OVER_SCREEN || canvas.engine.eventActive || MapRenderer.fadeAmount != 0)
         {
             if (canvas.engine.endingShown)
             {
@@ -463,7 +463,7 @@ final class ManSprite {
                     }
                 }
 
-                if (canvas.consumeBack())
+                if (canvas.consumeJumpKey())
                 {
                     anchorLevel = groundLevel;
                     dropDepth = 0;
@@ -540,7 +540,7 @@ final class ManSprite {
                         }
                     }
                 }
-                else if (canvas.toggleMute())
+                else if (canvas.consumeGrabKey())
                 {
                     if (state == 0)
                     {
@@ -680,9 +680,9 @@ final class ManSprite {
         if (((state == 13) ||
             (state == 12) || (state == 14) || (state == 15)))
         {
-            // canvas.state 11 also holds these states still. 12 maps to 14 and 13 to 15, the
+            // DIALOG_SCREEN also holds these states still. 12 maps to 14 and 13 to 15, the
             // single-frame versions.
-            if ((canvas.state == 11) || (canvas.engine.endingShown || canvas.engine.paused || GameCanvas.paused || canvas.state == 7 || canvas.engine.eventActive))
+            if ((canvas.state == GameCanvas.DIALOG_SCREEN) || (canvas.engine.endingShown || canvas.engine.paused || GameCanvas.paused || canvas.state == GameCanvas.GAME_OVER_SCREEN || canvas.engine.eventActive))
             {
                 if (state == 12)
                     state = 14;
@@ -691,7 +691,7 @@ final class ManSprite {
             }
             else
             {
-                canvas.keysPressed = 0;
+                canvas.keysTapped = 0;
                 if (canvas.consumeKey((byte) 11))
                 {
                     if ((state == 12) || (state == 14))
@@ -701,7 +701,7 @@ final class ManSprite {
                             case 0:
                                 state = 12;
 
-                                if (!canvas.level.canMove((byte) 0))
+                                if (!canvas.level.isMoveBlocked((byte) 0))
                                 {
                                     posY--;
                                     canvas.level.nudgeSprite(0);
@@ -729,7 +729,7 @@ final class ManSprite {
                             case 1:
                                 state = 13;
 
-                                if (!canvas.level.canMove((byte) 0))
+                                if (!canvas.level.isMoveBlocked((byte) 0))
                                 {
                                     posY--;
                                     canvas.level.nudgeSprite(0);
@@ -749,7 +749,7 @@ final class ManSprite {
                             case 1:
                                 state = 12;
 
-                                if (!canvas.level.canMove((byte) 1))
+                                if (!canvas.level.isMoveBlocked((byte) 1))
                                 {
                                     posY++;
                                     canvas.level.nudgeSprite(1);
@@ -778,7 +778,7 @@ final class ManSprite {
                             case 0:
                                 state = 13;
 
-                                if (!canvas.level.canMove((byte) 1))
+                                if (!canvas.level.isMoveBlocked((byte) 1))
                                 {
                                     posY++;
 
@@ -799,7 +799,7 @@ final class ManSprite {
                             case 2:
                                 state = 12;
 
-                                if (!canvas.level.canMove((byte) 2))
+                                if (!canvas.level.isMoveBlocked((byte) 2))
                                 {
                                     posX--;
 
@@ -823,7 +823,7 @@ final class ManSprite {
                             case 3:
                                 state = 13;
 
-                                if (!canvas.level.canMove((byte) 2))
+                                if (!canvas.level.isMoveBlocked((byte) 2))
                                 {
                                     posX--;
                                     canvas.level.nudgeSprite(2);
@@ -849,7 +849,7 @@ final class ManSprite {
                             case 3:
                                 state = 12;
 
-                                if (!canvas.level.canMove((byte) 3))
+                                if (!canvas.level.isMoveBlocked((byte) 3))
                                 {
                                     posX++;
 
@@ -873,7 +873,7 @@ final class ManSprite {
                             case 2:
                                 state = 13;
 
-                                if (!canvas.level.canMove((byte) 3))
+                                if (!canvas.level.isMoveBlocked((byte) 3))
                                 {
                                     posX++;
 
@@ -891,7 +891,7 @@ final class ManSprite {
                         }
                     }
                 }
-                else if (canvas.toggleMute())
+                else if (canvas.consumeGrabKey())
                 {
                     canvas.level.toggleSelection();
 
@@ -919,13 +919,13 @@ final class ManSprite {
         switch (state)
         {
             case 0:
-                // While canvas.state is 7 the sprite waits 30 ticks, then returns to state 5 and
-                // faces savedFacing. The early return skips the rest of the tick.
-                if (canvas.state == 7)
+                // While canvas.state is GAME_OVER_SCREEN the sprite waits 30 ticks, then returns to
+                // MAIN_SCREEN and faces savedFacing. The early return skips the rest of the tick.
+                if (canvas.state == GameCanvas.GAME_OVER_SCREEN)
                 {
                     if (frameCounter >= 30)
                     {
-                        canvas.state = 5;
+                        canvas.state = GameCanvas.MAIN_SCREEN;
                         setState((byte) 0, savedFacing);
                     }
                     return;
@@ -945,7 +945,7 @@ final class ManSprite {
                 break;
 
             case 22:
-                if (canvas.state != 7)
+                if (canvas.state != GameCanvas.GAME_OVER_SCREEN)
                 {
                     // Movement waits until 5 updates after frameCounter was reset. From introX 88
                     // it takes 30 steps to reach 58, which ends the intro.
@@ -957,7 +957,7 @@ final class ManSprite {
 
                     if (introX <= 59 - 1)
                     {
-                        canvas.setState((byte) 7);
+                        canvas.setState(GameCanvas.GAME_OVER_SCREEN);
                         canvas.idleTimer = 0;
                     }
                 }
@@ -1709,14 +1709,14 @@ final class ManSprite {
 
     /**
      * Draws the HUD. It also runs the countdown, which loses one unit per paint while canvas.state
-     * is 5, screen is 0, animating is set and the ending is not shown.
+     * is MAIN_SCREEN, screen is 0, animating is set and the ending is not shown.
      */
     public final void paintHud(Graphics graphics)
     {
         graphics.setClip(2, 8, 105, 26);
         graphics.drawImage(troughImage, 2, 8, Graphics.TOP | Graphics.LEFT);
 
-        if ((canvas.state == 5) && (canvas.screen == 0))
+        if ((canvas.state == GameCanvas.MAIN_SCREEN) && (canvas.screen == 0))
         {
             if (animating && !canvas.engine.endingShown)
                 timeLeft--;
@@ -1775,7 +1775,7 @@ final class ManSprite {
 
         if (flashing)
         {
-            if ((canvas.state == 5) && (canvas.screen == 0))
+            if ((canvas.state == GameCanvas.MAIN_SCREEN) && (canvas.screen == 0))
             {
                 // The bar drains only during play on screen 0. It is cleared once it reaches 0.
                 if (flashTimer <= 0)
@@ -1863,7 +1863,7 @@ final class ManSprite {
 
                     // Tests the tile directly right of the start, not the scanned row, so the scan
                     // either runs through all five rows or stops at once.
-                    if (canvas.level.isWalkable(MapRenderer.tiles[row][column + 1]) || canvas.level.isDoorTile(MapRenderer.tiles[row][column + 1]))
+                    if (canvas.level.isWalkable(MapRenderer.tiles[row][column + 1]) || canvas.level.isLedgeTile(MapRenderer.tiles[row][column + 1]))
                     {
                         if (canvas.level.isWalkable(MapRenderer.tiles[row + y2][column + 1]))
                         {
@@ -2240,7 +2240,7 @@ final class ManSprite {
                                baseY + 72 + 32 + canvas.level.scrollY + offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if ((state == 22) || (state == 17) || (state == 23) || ((state == 0) && (canvas.state == 7)))
+        if ((state == 22) || (state == 17) || (state == 23) || ((state == 0) && (canvas.state == GameCanvas.GAME_OVER_SCREEN)))
         {
             drawSprite(graphics, introX, introY, false, frameId);
         }
@@ -2305,7 +2305,7 @@ final class ManSprite {
                 break;
             default:
         }
-        GameCanvas.titleActive = true;
+        GameCanvas.gameOverActive = true;
 
         animating = false;
         alert = false;

@@ -16,7 +16,7 @@ public final class MapRenderer {
 
     public static int targetY = 0;
 
-    public static byte scrollSpeed = 0;
+    public static byte scrollHoldFrames = 0;
 
     public static boolean frozen = false;
 
@@ -55,9 +55,8 @@ public final class MapRenderer {
 
     DirectGraphics directBuffer;
 
-    DirectGraphics directTemp;
 
-    private static Image blankTile;
+    private static Image scratchTile;
 
     int starScale ;
 
@@ -91,7 +90,7 @@ public final class MapRenderer {
     /**
      * Inclusive range of overlay values per stage that isHazard reports.
      */
-    private static final int[][] itemRanges = {{84,86},{76,76},{92,92}};
+    private static final int[][] hazardRanges = {{84,86},{76,76},{92,92}};
 
     private boolean loading ;
 
@@ -106,7 +105,7 @@ public final class MapRenderer {
 
     private GameCanvas canvas;
 
-    public int itemCount;
+    public int actionFrame;
 
     /**
      * Object kinds per stage that block while their state is nonzero.
@@ -130,31 +129,29 @@ public final class MapRenderer {
     public static short tileStartX, tileStartY;
 
     /**
-     * Inclusive range of base tile values per stage that isDoorTile accepts.
+     * Inclusive range of base tile values per stage that isLedgeTile accepts.
      */
-    private static final int[][] doorRanges = { {13,52}, {17, 40, }, {8,60} };
+    private static final int[][] ledgeRanges = { {13,52}, {17, 40, }, {8,60} };
 
     // Scratch tile for flipped cells and the two scrolling map buffers.
     static {
-        blankTile = Image.createImage(16, 16);
+        scratchTile = Image.createImage(16, 16);
         buffers = new Image[]{Image.createImage(192, 224), Image.createImage(192, 224)};
         backGraphics = new Graphics[]{buffers[0].getGraphics(), buffers[1].getGraphics()};
     }
 
     /**
-     * offGraphics draws into the shared static blankTile and directBuffer wraps it, so all flipped
+     * offGraphics draws into the shared static scratchTile and directBuffer wraps it, so all flipped
      * cell drawing lands in that one 16x16 image.
      */
     public MapRenderer(GameCanvas canvas) {
 
 		this.loading = false;
-        this.offGraphics = blankTile.getGraphics();
+        this.offGraphics = scratchTile.getGraphics();
 
         this.directBuffer = DirectUtils.getDirectGraphics(this.offGraphics);
 
-        this.directTemp = null;
-
-        this.itemCount = 0;
+        this.actionFrame = 0;
 
         this.loadedKey = 0;
 
@@ -175,40 +172,40 @@ public final class MapRenderer {
         if (selectedIndex != 100) {
             switch (direction) {
                 case 0:
-                    this.canvas.stats.actors[stage][selectedIndex][4]--;
+                    this.canvas.mapData.actors[stage][selectedIndex][4]--;
                     break;
 
                 case 1:
-                    this.canvas.stats.actors[stage][selectedIndex][4]++;
+                    this.canvas.mapData.actors[stage][selectedIndex][4]++;
                     break;
 
                 case 2:
-                    this.canvas.stats.actors[stage][selectedIndex][3]--;
+                    this.canvas.mapData.actors[stage][selectedIndex][3]--;
                     break;
 
                 case 3:
-                    this.canvas.stats.actors[stage][selectedIndex][3]++;
+                    this.canvas.mapData.actors[stage][selectedIndex][3]++;
                     break;
             }
 
-            if (this.canvas.stats.actors[stage][selectedIndex][4] > 16) {
-                this.canvas.stats.actors[stage][selectedIndex][4] -= 16;
-                this.canvas.stats.actors[stage][selectedIndex][2]++;
+            if (this.canvas.mapData.actors[stage][selectedIndex][4] > 16) {
+                this.canvas.mapData.actors[stage][selectedIndex][4] -= 16;
+                this.canvas.mapData.actors[stage][selectedIndex][2]++;
             }
 
-            if (this.canvas.stats.actors[stage][selectedIndex][4] < 0) {
-                this.canvas.stats.actors[stage][selectedIndex][4] += 16;
-                this.canvas.stats.actors[stage][selectedIndex][2]--;
+            if (this.canvas.mapData.actors[stage][selectedIndex][4] < 0) {
+                this.canvas.mapData.actors[stage][selectedIndex][4] += 16;
+                this.canvas.mapData.actors[stage][selectedIndex][2]--;
             }
 
-            if (this.canvas.stats.actors[stage][selectedIndex][3] > 16) {
-                this.canvas.stats.actors[stage][selectedIndex][3] -= 16;
-                this.canvas.stats.actors[stage][selectedIndex][1]++;
+            if (this.canvas.mapData.actors[stage][selectedIndex][3] > 16) {
+                this.canvas.mapData.actors[stage][selectedIndex][3] -= 16;
+                this.canvas.mapData.actors[stage][selectedIndex][1]++;
             }
 
-            if (this.canvas.stats.actors[stage][selectedIndex][3] < 0) {
-                this.canvas.stats.actors[stage][selectedIndex][3] += 16;
-                this.canvas.stats.actors[stage][selectedIndex][1]--;
+            if (this.canvas.mapData.actors[stage][selectedIndex][3] < 0) {
+                this.canvas.mapData.actors[stage][selectedIndex][3] += 16;
+                this.canvas.mapData.actors[stage][selectedIndex][1]--;
             }
 
         }
@@ -391,18 +388,18 @@ public final class MapRenderer {
 
         graphics.setClip(0, 0, 176, 208);
 
-        for (int line = 0; line < MapData.lines[stage-1].length; line++) {
-            if (this.canvas.stats.visitedMaps[stage-1][line]) {
-                for (int seg = 0; seg < MapData.lines[stage-1][line].length; seg++) {
-                    graphics.drawLine(112 + MapData.lines[stage-1][line][seg][0],148 + MapData.lines[stage-1][line][seg][1],112 + MapData.lines[stage-1][line][seg][2],148 + MapData.lines[stage-1][line][seg][3]);
+        for (int line = 0; line < MapData.routeLines[stage-1].length; line++) {
+            if (this.canvas.mapData.visitedMaps[stage-1][line]) {
+                for (int seg = 0; seg < MapData.routeLines[stage-1][line].length; seg++) {
+                    graphics.drawLine(112 + MapData.routeLines[stage-1][line][seg][0],148 + MapData.routeLines[stage-1][line][seg][1],112 + MapData.routeLines[stage-1][line][seg][2],148 + MapData.routeLines[stage-1][line][seg][3]);
                 }
             }
         }
 
         if (this.canvas.tick / 5 % 2 == 0) {
             graphics.setColor(0xff0000);
-            graphics.drawLine(112 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 149 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1], 114 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 149 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1]);
-            graphics.drawLine(113 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 148 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1], 113 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][0], 150 + MapData.points[stage - 1][this.canvas.engine.sceneId-1][1]);
+            graphics.drawLine(112 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][0], 149 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][1], 114 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][0], 149 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][1]);
+            graphics.drawLine(113 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][0], 148 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][1], 113 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][0], 150 + MapData.routePoints[stage - 1][this.canvas.engine.sceneId-1][1]);
 
         }
 
@@ -411,7 +408,7 @@ public final class MapRenderer {
     /**
      * Draws an actor at screen (x, y); kind matters only on stage 2.
      */
-    private void drawObject(int x, int y, int kind, Graphics graphics) {
+    private void drawActor(int x, int y, int kind, Graphics graphics) {
        switch (stage) {
             case 1:
                 if (x > -16 && x < 176 && y > -16 && y < 240) {
@@ -448,13 +445,13 @@ public final class MapRenderer {
     }
 
     /**
-     * Blinks 5 ticks on, 5 off. Frames are 20 px apart: itemCount 1 shows the first frame, 2 the
+     * Blinks 5 ticks on, 5 off. Frames are 20 px apart: actionFrame 1 shows the first frame, 2 the
      * second.
      */
-    private void drawLives(Graphics graphics) {
+    private void drawActionIcon(Graphics graphics) {
        if (canvas.tick / 5 % 2 == 0) {
            graphics.setClip(20,170,20,22);
-           graphics.drawImage(GameCanvas.actionImage, 20 - ((itemCount - 1) * 20), 170, 20);
+           graphics.drawImage(GameCanvas.actionImage, 20 - ((actionFrame - 1) * 20), 170, 20);
        }
     }
 
@@ -507,14 +504,14 @@ public final class MapRenderer {
                         graphics.drawImage(sprites[stage-1], x - 64, y - 16, 20);
                 }
                 break;
-             // 8192 is FLIP_HORIZONTAL, mirroring the same frame instead of using another one.
+             // FLIP_HORIZONTAL mirrors the same frame instead of using another one.
              case 4:
                 if (x > -16 && x < 176 && y > -16 && y < 208) {
                     graphics.setClip(x, y - 16, 16, 16);
                     if (state == 1)
                         graphics.drawImage(sprites[stage-1], x - 32, y - 48, 20);
                     else
-                        DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x - 32, y - 48, 20, 8192);
+                        DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x - 32, y - 48, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
              case 5:
@@ -529,7 +526,7 @@ public final class MapRenderer {
                     if (state == 1)
                         graphics.drawImage(sprites[stage-1], x - 64, y - 64, 20);
                     else if (state == 2)
-                        DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x, y - 64, 20, 8192);
+                        DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x, y - 64, 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
              case 7:
@@ -613,7 +610,7 @@ public final class MapRenderer {
                  if (state != 0 && state != 2) {
                      graphics.setClip(x + 16, y - 32, 16, 64);
 
-                     DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x, y - 48, 20, 8192);
+                     DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x, y - 48, 20, DirectGraphics.FLIP_HORIZONTAL);
 
                      graphics.setClip(x, y - 32, 16, 64);
 
@@ -626,7 +623,7 @@ public final class MapRenderer {
                              graphics.setClip(x, y - 48 - idx * 16, 16, 16);
                              graphics.drawImage(sprites[stage-1], x - 32, y - 48 - idx * 16, 20);
                              graphics.setClip(x + 16, y - 48 - idx * 16, 16, 16);
-                             DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x, y - 48 - idx * 16, 20, 8192);
+                             DirectUtils.getDirectGraphics(graphics).drawImage(sprites[stage - 1], x, y - 48 - idx * 16, 20, DirectGraphics.FLIP_HORIZONTAL);
                          }
 
                      }
@@ -833,14 +830,14 @@ public final class MapRenderer {
                   // Ping-pong frames 0,1,2,3,3,2,1,0 at 5 ticks each. x + cameraX is the map x
                   // plus 88, and y + cameraY the map y plus 104, so each object keeps a fixed
                   // phase of 0 to 24 ticks while the camera moves. Example: tick 12 with phase 0
-                  // gives toggle 2, drawing the sheet at x - 48.
-                  int toggle = canvas.tick + Math.abs((x + cameraX) * (y + cameraY)) % 25;
-                  toggle %= 40;
-                  toggle/=5;
+                  // gives frame 2, drawing the sheet at x - 48.
+                  int frame = canvas.tick + Math.abs((x + cameraX) * (y + cameraY)) % 25;
+                  frame %= 40;
+                  frame/=5;
 
                   graphics.setClip(x,y,16,16);
 
-                  graphics.drawImage(objectImage,x - (toggle < 4 ? toggle * 16 : (7 - toggle) * 16) - 16,y,20);
+                  graphics.drawImage(objectImage,x - (frame < 4 ? frame * 16 : (7 - frame) * 16) - 16,y,20);
               }
               break;
               case 16:
@@ -856,10 +853,10 @@ public final class MapRenderer {
                       int randX = GameResources.nextRandom() % 12;
                       int randY = GameResources.nextRandom() % y;
 
-                      int random = GameResources.nextRandom() % 4;
+                      int sparkFrame = GameResources.nextRandom() % 4;
 
                       graphics.setClip(x + randX, y - randY, 4, 4);
-                      graphics.drawImage(sparkImage, x + randX - (random / 2) * 4, y - randY - (random % 2) * 4, 20);
+                      graphics.drawImage(sparkImage, x + randX - (sparkFrame / 2) * 4, y - randY - (sparkFrame % 2) * 4, 20);
                   }
               }
                   break;
@@ -884,17 +881,17 @@ public final class MapRenderer {
         imageIndex--;
 
         // Cell bits: 0-6 base tile, 7-8 base flip, 9-15 overlay tile, 16-17 overlay flip.
-        byte tile = (byte) (cell & 127), flipA = (byte) (cell >> 7 & 3), tile1 = (byte) (cell >> 9 & 127),
-                flipB = (byte) (cell >> 16 & 3);
+        byte baseTile = (byte) (cell & 127), baseFlip = (byte) (cell >> 7 & 3), overlayTile = (byte) (cell >> 9 & 127),
+                overlayFlip = (byte) (cell >> 16 & 3);
 
         // Unflipped cells go straight to the target; any flip sends both layers through the
         // scratch tile.
-        if (flipA == 0 && flipB == 0) {
+        if (baseFlip == 0 && overlayFlip == 0) {
             graphics.setClip(screenX * 16, screenY * 16, 16, 16);
 
-            if (tile != 0) {
-                tile--;
-                graphics.drawImage(tileImages[imageIndex], (screenX - tile % 10) * 16, (screenY - tile / 10) * 16, 20);
+            if (baseTile != 0) {
+                baseTile--;
+                graphics.drawImage(tileImages[imageIndex], (screenX - baseTile % 10) * 16, (screenY - baseTile / 10) * 16, 20);
             }
 
             // These map rectangles get a half-transparent tint (alpha 0x80) between base and
@@ -904,53 +901,50 @@ public final class MapRenderer {
                 || (stage == 2 && mapIndex == 9 && tileX >= 11 && tileY >= 5 && tileX <= 14 && tileY <= 6)
                     ||
                     (stage == 3 && mapIndex == 7 && tileX >= 5 && tileY >= 6 && tileX <= 14 && tileY <= 9)) {
-                directTemp = DirectUtils.getDirectGraphics(graphics);
-
-                directTemp.fillPolygon(new int[]{screenX * 16, screenX * 16 + 16, screenX * 16 + 16, screenX * 16}, 0, new int[]{screenY * 16, screenY * 16, screenY * 16 + 16, screenY * 16 + 16}, 0, 4, 0x800099CC);
+                DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[]{screenX * 16, screenX * 16 + 16, screenX * 16 + 16, screenX * 16}, 0, new int[]{screenY * 16, screenY * 16, screenY * 16 + 16, screenY * 16 + 16}, 0, 4, 0x800099CC);
             }
 
-            if (tile1 != 0) {
-                tile1--;
-                graphics.drawImage(tileImages[imageIndex], (screenX - tile1 % 10) * 16, (screenY - tile1 / 10) * 16, 20);
+            if (overlayTile != 0) {
+                overlayTile--;
+                graphics.drawImage(tileImages[imageIndex], (screenX - overlayTile % 10) * 16, (screenY - overlayTile / 10) * 16, 20);
             }
         } else {
-            // Flipped path: both layers are drawn into blankTile at its origin through offGraphics
-            // and directBuffer, then blankTile is copied into the cell.
+            // Flipped path: both layers are drawn into scratchTile at its origin through offGraphics
+            // and directBuffer, then scratchTile is copied into the cell.
             graphics.setClip(screenX * 16, screenY * 16, 16, 16);
 
-            if (tile != 0) {
-                tile--;
-                switch (flipA) {
+            if (baseTile != 0) {
+                baseTile--;
+                switch (baseFlip) {
                     case 1:
-                        // 8192 is DirectGraphics.FLIP_HORIZONTAL. Mirroring the whole ten-tile
-                        // sheet moves column c to column 9 - c, hence the -(9 - c) * 16 offset.
-                        // This relies on the sheet being exactly 160 px wide.
-                        directBuffer.drawImage(tileImages[imageIndex], -(9 - tile % 10) * 16, -(tile / 10) * 16, 20, 8192);
+                        // Mirroring the whole ten-tile sheet moves column c to column 9 - c, hence
+                        // the -(9 - c) * 16 offset. This relies on the sheet being exactly 160 px
+                        // wide.
+                        directBuffer.drawImage(tileImages[imageIndex], -(9 - baseTile % 10) * 16, -(baseTile / 10) * 16, 20, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     case 0: {
                         // Base unflipped but overlay flipped: the base still goes into the scratch
                         // tile so the flipped overlay is composed over it.
-                        if (flipB == 0) {
-                            graphics.drawImage(tileImages[imageIndex], (screenX - tile % 10) * 16, (screenY - tile / 10) * 16, 20);
+                        if (overlayFlip == 0) {
+                            graphics.drawImage(tileImages[imageIndex], (screenX - baseTile % 10) * 16, (screenY - baseTile / 10) * 16, 20);
                         } else
-                            offGraphics.drawImage(tileImages[imageIndex],  -(tile % 10) * 16, -(tile / 10) * 16, 20);
+                            offGraphics.drawImage(tileImages[imageIndex],  -(baseTile % 10) * 16, -(baseTile / 10) * 16, 20);
                         break;
                     }
                     case 2:
-                        // 16384 is FLIP_VERTICAL. Row r lands at rows - 1 - r, with rows taken as
-                        // the sheet height / 16.
-                        directBuffer.drawImage(tileImages[imageIndex], -(tile % 10) * 16, -((tileImages[stage-1].getHeight() / 16 - 1) - tile / 10) * 16, 20, 16384);
+                        // Row r lands at rows - 1 - r, with rows taken as the sheet height / 16.
+                        directBuffer.drawImage(tileImages[imageIndex], -(baseTile % 10) * 16, -((tileImages[stage-1].getHeight() / 16 - 1) - baseTile / 10) * 16, 20, DirectGraphics.FLIP_VERTICAL);
                         break;
                     case 3:
-                        // 180 is ROTATE_180, which mirrors both axes, so the mirrored column and
-                        // mirrored row are both used.
-                        directBuffer.drawImage(tileImages[imageIndex], -(9 - tile % 10) * 16, -(tileImages[stage-1].getHeight() / 16 - 1 - tile / 10) * 16, 20, 180);
+                        // ROTATE_180 mirrors both axes, so the mirrored column and mirrored row are
+                        // both used.
+                        directBuffer.drawImage(tileImages[imageIndex], -(9 - baseTile % 10) * 16, -(tileImages[stage-1].getHeight() / 16 - 1 - baseTile / 10) * 16, 20, DirectGraphics.ROTATE_180);
                         break;
                 }
 
             }
 
-            if (flipA != 0 || flipB != 0) {
+            if (baseFlip != 0 || overlayFlip != 0) {
                 if ((stage == 2 && mapIndex == 8 && tileX >= 3 && tileY >= 6 && tileX <= 9 && tileY <= 14)
                         || (stage == 2 && mapIndex == 9 && tileX >= 11 && tileY >= 5 && tileX <= 14 && tileY <= 6)
                         ||
@@ -961,33 +955,33 @@ public final class MapRenderer {
                 }
             }
 
-            if (tile1 != 0) {
-                tile1--;
-                switch (flipB) {
+            if (overlayTile != 0) {
+                overlayTile--;
+                switch (overlayFlip) {
                     case 1:
-                        directBuffer.drawImage(tileImages[imageIndex], -(9 - tile1 % 10) * 16, -(tile1 / 10) * 16, 20, 8192);
+                        directBuffer.drawImage(tileImages[imageIndex], -(9 - overlayTile % 10) * 16, -(overlayTile / 10) * 16, 20, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     case 0:
-                        offGraphics.drawImage(tileImages[imageIndex], -(tile1 % 10) * 16, -(tile1 / 10) * 16, 20);
+                        offGraphics.drawImage(tileImages[imageIndex], -(overlayTile % 10) * 16, -(overlayTile / 10) * 16, 20);
                         break;
                     case 2:
-                        directBuffer.drawImage(tileImages[imageIndex], -(tile1 % 10) * 16, -((tileImages[imageIndex].getHeight() / 16 - 1) - tile1 / 10) * 16, 20, 16384);
+                        directBuffer.drawImage(tileImages[imageIndex], -(overlayTile % 10) * 16, -((tileImages[imageIndex].getHeight() / 16 - 1) - overlayTile / 10) * 16, 20, DirectGraphics.FLIP_VERTICAL);
                         break;
                     case 3:
-                        directBuffer.drawImage(tileImages[imageIndex], -(9 - tile1 % 10) * 16, -(tileImages[imageIndex].getHeight() / 16 - 1 - tile1 / 10) * 16, 20, 180);
+                        directBuffer.drawImage(tileImages[imageIndex], -(9 - overlayTile % 10) * 16, -(tileImages[imageIndex].getHeight() / 16 - 1 - overlayTile / 10) * 16, 20, DirectGraphics.ROTATE_180);
                         break;
 
                 }
 
             }
 
-            if (flipA == 0 && flipB == 0) {
+            if (baseFlip == 0 && overlayFlip == 0) {
                 return;
             }
             graphics.setClip(screenX * 16, screenY * 16, 16, 16);
 
             // Copies the composed scratch tile into the cell.
-            graphics.drawImage(blankTile, screenX * 16, screenY * 16, 20);
+            graphics.drawImage(scratchTile, screenX * 16, screenY * 16, 20);
         }
 
     }
@@ -1035,8 +1029,8 @@ public final class MapRenderer {
     }
 
     /**
-     * Picks a jump from the hero's tile in the facing direction. Returns {a, b}, where b is the
-     * target tile's nibble minus the hero's groundLevel; {0, 0} means no move. groundLevel must
+     * Picks a jump from the hero's tile in the facing direction. Returns {across, rise}, where rise
+     * is the target tile's nibble minus the hero's groundLevel; {0, 0} means no move. groundLevel must
      * already be refreshed this frame, as updateCamera does.
      */
     public final int[] chooseMove() {
@@ -1046,7 +1040,7 @@ public final class MapRenderer {
 
         int bestMove = 0;
 
-        int tile1 = 0, tile2 = 0;
+        int across = 0, rise = 0;
 
         Vector candidates = new Vector();
 
@@ -1086,13 +1080,13 @@ public final class MapRenderer {
             case 1:
                 return new int[] { 1, 0 };
             case 2:
-                tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 2) - this.canvas.hero.groundLevel;
-                tile1 = 2 - tile2;
-                return new int[] { tile1, tile2 };
+                rise = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 2) - this.canvas.hero.groundLevel;
+                across = 2 - rise;
+                return new int[] { across, rise };
             case 3:
-                tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 3) - this.canvas.hero.groundLevel;
-                tile1 = 3 - tile2;
-                return new int[] { tile1, tile2 };
+                rise = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 - 3) - this.canvas.hero.groundLevel;
+                across = 3 - rise;
+                return new int[] { across, rise };
             case 4:
                 // At gap 4, a tile one to three higher maps to a fixed pair; anything else gives
                 // no move.
@@ -1115,10 +1109,10 @@ public final class MapRenderer {
                     break;
                 if (!isInBlockRange(tiles[this.canvas.hero.getY() / 16 + gap][this.canvas.hero.getX() / 16])) {
                     if (isWalkable(tiles[this.canvas.hero.getY() / 16 + gap][this.canvas.hero.getX() / 16])) {
-                        tile2 = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 + gap) - this.canvas.hero.groundLevel;
-                        tile1 = gap + tile2;
-                        if (tile2 <= 0 && tile2 >= -4 && tile1 <= 3)
-                            candidates.addElement(new int[] { tile1, tile2 });
+                        rise = getTileNibble(this.canvas.hero.getX() / 16, this.canvas.hero.getY() / 16 + gap) - this.canvas.hero.groundLevel;
+                        across = gap + rise;
+                        if (rise <= 0 && rise >= -4 && across <= 3)
+                            candidates.addElement(new int[] { across, rise });
                     }
                     continue;
                 }
@@ -1126,23 +1120,23 @@ public final class MapRenderer {
             }
             break;
         }
-        // With no candidate, at least four rows below, and door tiles on the next two rows, the
+        // With no candidate, at least four rows below, and ledge tiles on the next two rows, the
         // result is the fixed {2, -4}.
         switch (candidates.size()) {
             case 0:
                 if (this.canvas.hero.getY() / 16 + 4 > tiles.length)
                     return new int[] { 0, 0 };
-                if (isDoorTile(tiles[this.canvas.hero.getY() / 16 + 1][this.canvas.hero.getX() / 16]) && isDoorTile(tiles[this.canvas.hero.getY() / 16 + 2][this.canvas.hero.getX() / 16]))
+                if (isLedgeTile(tiles[this.canvas.hero.getY() / 16 + 1][this.canvas.hero.getX() / 16]) && isLedgeTile(tiles[this.canvas.hero.getY() / 16 + 2][this.canvas.hero.getX() / 16]))
                     return new int[] { 2, -4 };
                 return new int[] { 0, 0 };
         }
         // Walks the candidates from the farthest back. The farthest same-level one (d == 0) wins;
         // if there is none, the loop ends on the nearest candidate.
         for (tile = 1; tile <= candidates.size(); tile++) {
-            int[] tmp;
-            tile1 = (tmp = (int[])candidates.elementAt(candidates.size() - tile))[0];
-            tile2 = tmp[1];
-            if (tile2 == 0)
+            int[] move;
+            across = (move = (int[])candidates.elementAt(candidates.size() - tile))[0];
+            rise = move[1];
+            if (rise == 0)
                 break;
         }
         break;
@@ -1188,21 +1182,21 @@ public final class MapRenderer {
                 if (this.canvas.hero.getX() / 16 - 2 > 0 && this.canvas.hero.getX() / 16 + 2 < tiles[0].length
                         && !isInBlockRange(tiles[this.canvas.hero.getY() / 16][this.canvas.hero.getX() / 16 - direction])
                         && getTileNibble(this.canvas.hero.getX() / 16 - direction, this.canvas.hero.getY() / 16) < this.canvas.hero.groundLevel) {
-                    tile1 = 2;
-                    tile2 = -4;
+                    across = 2;
+                    rise = -4;
                     break;
                 }
-                tile1 = 0;
-                tile2 = 0;
+                across = 0;
+                rise = 0;
                 break;
             case 1: {
-                int[] tmp = (int[]) candidates.elementAt(0);
-                tile1 = tmp[0];
-                tile2 = tmp[1];
+                int[] move = (int[]) candidates.elementAt(0);
+                across = move[0];
+                rise = move[1];
                 // Moves totalling more than 4 are refused.
-                if (tile1 + tile2 > 4) {
-                    tile1 = 0;
-                    tile2 = 0;
+                if (across + rise > 4) {
+                    across = 0;
+                    rise = 0;
                 }
                 break;
             }
@@ -1228,11 +1222,11 @@ public final class MapRenderer {
                         best = moves[idx];
                     }
                 }
-                tile1 = best[0];
-                tile2 = best[1];
-                if (tile1 + tile2 > 4) {
-                    tile1 = 0;
-                    tile2 = 0;
+                across = best[0];
+                rise = best[1];
+                if (across + rise > 4) {
+                    across = 0;
+                    rise = 0;
                 }
                 break;
             }
@@ -1240,7 +1234,7 @@ public final class MapRenderer {
         break;
     }
 }
-        return new int[] { tile1, tile2 };
+        return new int[] { across, rise };
     }
 
     public final int getStage() {
@@ -1280,24 +1274,24 @@ public final class MapRenderer {
                 break;
         }
 
-        for (int idx = 0; idx < this.canvas.stats.actors[stage].length; idx++) {
+        for (int idx = 0; idx < this.canvas.mapData.actors[stage].length; idx++) {
 
             // The actor covers the probe point when (point - offset) / 16 equals its tile.
-            if (this.canvas.stats.actors[stage][idx][0] == mapIndex && (this.canvas.hero.getX() + dx * 7 - this.canvas.stats.actors[stage][idx][3]) / 16 == this.canvas.stats.actors[stage][idx][1] && (this.canvas.hero.getY() + dy * 7 - this.canvas.stats.actors[stage][idx][4]) / 16 == this.canvas.stats.actors[stage][idx][2]) {
+            if (this.canvas.mapData.actors[stage][idx][0] == mapIndex && (this.canvas.hero.getX() + dx * 7 - this.canvas.mapData.actors[stage][idx][3]) / 16 == this.canvas.mapData.actors[stage][idx][1] && (this.canvas.hero.getY() + dy * 7 - this.canvas.mapData.actors[stage][idx][4]) / 16 == this.canvas.mapData.actors[stage][idx][2]) {
 
-                if ((this.canvas.hero.getX() + dx * 7 - this.canvas.stats.actors[stage][idx][3]) / 16 == this.canvas.stats.actors[stage][idx][1] && (this.canvas.hero.getY() + dy * 7 - this.canvas.stats.actors[stage][idx][4]) / 16 == this.canvas.stats.actors[stage][idx][2]) {
+                if ((this.canvas.hero.getX() + dx * 7 - this.canvas.mapData.actors[stage][idx][3]) / 16 == this.canvas.mapData.actors[stage][idx][1] && (this.canvas.hero.getY() + dy * 7 - this.canvas.mapData.actors[stage][idx][4]) / 16 == this.canvas.mapData.actors[stage][idx][2]) {
 
                     this.canvas.hero.state = 14;
                     switch (this.canvas.hero.facing) {
                         case 0:
                         case 1:
-                            this.canvas.hero.setPosition(this.canvas.stats.actors[stage][idx][1] * 16 + this.canvas.stats.actors[stage][idx][3] + 8,
+                            this.canvas.hero.setPosition(this.canvas.mapData.actors[stage][idx][1] * 16 + this.canvas.mapData.actors[stage][idx][3] + 8,
                                     this.canvas.hero.getY());
                             break;
                         case 2:
                         case 3:
                             this.canvas.hero.setPosition(this.canvas.hero.getX(),
-                                    this.canvas.stats.actors[stage][idx][2] * 16 + this.canvas.stats.actors[stage][idx][4] + 8);
+                                    this.canvas.mapData.actors[stage][idx][2] * 16 + this.canvas.mapData.actors[stage][idx][4] + 8);
                             break;
                     }
                     if (selectedIndex == 100)
@@ -1316,36 +1310,28 @@ public final class MapRenderer {
      * this slides the hero round edges.
      */
     public final byte resolveMove(byte dir) {
-        boolean flag = false;
+        boolean sideways = this.canvas.hero.facing == 2 || this.canvas.hero.facing == 3;
 
-        int src
-                = 0, dst = 0;
+        int topY = 0, bottomY = 0;
 
-        if (this.canvas.hero.facing == 2 || this.canvas.hero.facing == 3)
-            flag = true;
-
-        int srcX = 0;
-
-        int srcY = 0;
-
-        srcX = this.canvas.hero.getX();
-        srcY = this.canvas.hero.getY();
+        int heroX = this.canvas.hero.getX();
+        int heroY = this.canvas.hero.getY();
 
         // The box is the hero ±6 px, pulled in by 2 px on the axis across the facing. Facing
         // sideways moves the top and bottom in; facing up or down moves the sides in.
-        src = this.canvas.hero.getY() - 6 + (flag ? 2 : 0);
-        dst = this.canvas.hero.getY() + 6 - (flag ? 2 : 0);
-        int frontLeftX = this.canvas.hero.getX() - 6 + (flag ? 0 : 2);
-        int frontRightX = this.canvas.hero.getX() + 6 - (flag ? 0 : 2);
+        topY = this.canvas.hero.getY() - 6 + (sideways ? 2 : 0);
+        bottomY = this.canvas.hero.getY() + 6 - (sideways ? 2 : 0);
+        int leftX = this.canvas.hero.getX() - 6 + (sideways ? 0 : 2);
+        int rightX = this.canvas.hero.getX() + 6 - (sideways ? 0 : 2);
 
         // State 12 tests the selected actor's 16 px square, reaching 1 px beyond it, with the same
         // 2 px narrowing. selectedIndex must name an actor here; 100 would index past the table.
         if (this.canvas.hero.state == 12) {
-            src = this.canvas.stats.actors[stage][selectedIndex][2] * 16 + this.canvas.stats.actors[stage][selectedIndex][4] - 1 + (flag ? 2 : 0);
-            dst = this.canvas.stats.actors[stage][selectedIndex][2] * 16 + this.canvas.stats.actors[stage][selectedIndex][4] + 16 - (flag ? 2 : 0);
+            topY = this.canvas.mapData.actors[stage][selectedIndex][2] * 16 + this.canvas.mapData.actors[stage][selectedIndex][4] - 1 + (sideways ? 2 : 0);
+            bottomY = this.canvas.mapData.actors[stage][selectedIndex][2] * 16 + this.canvas.mapData.actors[stage][selectedIndex][4] + 16 - (sideways ? 2 : 0);
 
-            frontLeftX = this.canvas.stats.actors[stage][selectedIndex][1] * 16 + this.canvas.stats.actors[stage][selectedIndex][3] - 1 + (flag ? 0 : 2);
-            frontRightX = this.canvas.stats.actors[stage][selectedIndex][1] * 16 + this.canvas.stats.actors[stage][selectedIndex][3] + 16 - (flag ? 0 : 2);
+            leftX = this.canvas.mapData.actors[stage][selectedIndex][1] * 16 + this.canvas.mapData.actors[stage][selectedIndex][3] - 1 + (sideways ? 0 : 2);
+            rightX = this.canvas.mapData.actors[stage][selectedIndex][1] * 16 + this.canvas.mapData.actors[stage][selectedIndex][3] + 16 - (sideways ? 0 : 2);
         }
 
         // State 13 pushes the edge behind the facing out to 12 px, so a step backwards probes
@@ -1353,57 +1339,57 @@ public final class MapRenderer {
         if (this.canvas.hero.state == 13) {
             switch (this.canvas.hero.facing) {
                 case 0:
-                    dst = this.canvas.hero.getY() + 12;
+                    bottomY = this.canvas.hero.getY() + 12;
                     break;
 
                 case 1:
-                    src = this.canvas.hero.getY() - 12;
+                    topY = this.canvas.hero.getY() - 12;
                     break;
 
                 case 2:
-                    frontRightX = this.canvas.hero.getX() + 12;
+                    rightX = this.canvas.hero.getX() + 12;
                     break;
 
                 case 3:
-                    frontLeftX = this.canvas.hero.getX() - 12;
+                    leftX = this.canvas.hero.getX() - 12;
                     break;
             }
         }
 
         switch (dir) {
             case 0:
-                if (isHazard(tiles[src / 16][srcX / 16])) {
+                if (isHazard(tiles[topY / 16][heroX / 16])) {
                     return 4;
                 }
 
                 // Left corner blocked: if the centre column is clear, slide right by 1 px.
-                if (isBlocked(frontLeftX, src)) {
-                    if (!isBlocked(srcX, src))
+                if (isBlocked(leftX, topY)) {
+                    if (!isBlocked(heroX, topY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX() + 1, this.canvas.hero.getY());
                     return 2;
                 }
-                if (isBlocked(frontRightX, src)) {
-                    if (!isBlocked(srcX, src))
+                if (isBlocked(rightX, topY)) {
+                    if (!isBlocked(heroX, topY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX() - 1, this.canvas.hero.getY());
                     return 2;
                 }
                 break;
             case 1:
-                if (isHazard(tiles[dst / 16][srcX / 16])) {
+                if (isHazard(tiles[bottomY / 16][heroX / 16])) {
                     return 4;
                 }
 
-                if (isBlocked(frontLeftX, dst)) {
-                    if (!isBlocked(srcX, dst))
+                if (isBlocked(leftX, bottomY)) {
+                    if (!isBlocked(heroX, bottomY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX() + 1, this.canvas.hero.getY());
                     return 2;
                 }
 
-                if (isBlocked(frontRightX, dst)) {
-                    if (!isBlocked(srcX, dst))
+                if (isBlocked(rightX, bottomY)) {
+                    if (!isBlocked(heroX, bottomY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX() - 1, this.canvas.hero.getY());
                     return 2;
@@ -1412,28 +1398,28 @@ public final class MapRenderer {
             case 2:
                 // Sideways moves test the leading edge at top and bottom, and the nudge is
                 // vertical, away from the blocked corner.
-                if (isBlocked(frontLeftX, src)) {
-                    if (!isBlocked(frontLeftX, srcY))
+                if (isBlocked(leftX, topY)) {
+                    if (!isBlocked(leftX, heroY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX(), this.canvas.hero.getY() + 1);
                     return 2;
                 }
-                if (isBlocked(frontLeftX, dst)) {
-                    if (!isBlocked(frontLeftX, srcY))
+                if (isBlocked(leftX, bottomY)) {
+                    if (!isBlocked(leftX, heroY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX(), this.canvas.hero.getY() - 1);
                     return 2;
                 }
                 break;
             case 3:
-                if (isBlocked(frontRightX, src)) {
-                    if (!isBlocked(frontRightX, srcY))
+                if (isBlocked(rightX, topY)) {
+                    if (!isBlocked(rightX, heroY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX(), this.canvas.hero.getY() + 1);
                     return 2;
                 }
-                if (isBlocked(frontRightX, dst)) {
-                    if (!isBlocked(frontRightX, srcY))
+                if (isBlocked(rightX, bottomY)) {
+                    if (!isBlocked(rightX, heroY))
                         if (selectedIndex == 100)
                             this.canvas.hero.setPosition(this.canvas.hero.getX(), this.canvas.hero.getY() - 1);
                     return 2;
@@ -1451,14 +1437,14 @@ public final class MapRenderer {
      * stage - 1.
      */
     private boolean isObstructed(int x, int y) {
-        for (int idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
+        for (int idx = 0; idx < this.canvas.mapData.cells[stage][mapIndex].length; idx++) {
 
-            if (this.canvas.stats.cells[stage][mapIndex][idx][0] == x / 16 && this.canvas.stats.cells[stage][mapIndex][idx][1] == y / 16) {
+            if (this.canvas.mapData.cells[stage][mapIndex][idx][0] == x / 16 && this.canvas.mapData.cells[stage][mapIndex][idx][1] == y / 16) {
                 for (int jdx = 0; jdx < blockingIds[stage - 1].length; jdx++) {
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][2] == 17 && this.canvas.stats.cells[stage][mapIndex][idx][3] == 1) {
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 17 && this.canvas.mapData.cells[stage][mapIndex][idx][3] == 1) {
                         return true;
                     }
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][2] == blockingIds[stage - 1][jdx] && this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][2] == blockingIds[stage - 1][jdx] && this.canvas.mapData.cells[stage][mapIndex][idx][3] != 0) {
                         return true;
                     }
 
@@ -1467,10 +1453,10 @@ public final class MapRenderer {
 
         }
 
-        for (int idx = 0; idx < this.canvas.stats.actors[stage].length; idx++) {
+        for (int idx = 0; idx < this.canvas.mapData.actors[stage].length; idx++) {
 
-            if (this.canvas.stats.actors[stage][idx][0] == mapIndex && (x - this.canvas.stats.actors[stage][idx][3]) / 16 == this.canvas.stats.actors[stage][idx][1]
-                    && (y - this.canvas.stats.actors[stage][idx][4]) / 16 == this.canvas.stats.actors[stage][idx][2]) {
+            if (this.canvas.mapData.actors[stage][idx][0] == mapIndex && (x - this.canvas.mapData.actors[stage][idx][3]) / 16 == this.canvas.mapData.actors[stage][idx][1]
+                    && (y - this.canvas.mapData.actors[stage][idx][4]) / 16 == this.canvas.mapData.actors[stage][idx][2]) {
                 return true;
             }
 
@@ -1513,13 +1499,13 @@ public final class MapRenderer {
     }
 
     /**
-     * An overlay in the stage's item range is a hazard, but never while the hero is in state 12 or
+     * An overlay in the stage's hazard range is a hazard, but never while the hero is in state 12 or
      * 13.
      */
     public final boolean isHazard(int tile) {
 
         if (this.canvas.hero.state != 13 && this.canvas.hero.state != 12) {
-            if ((tile >> 9 & 127) >= itemRanges[stage - 1][0] && (tile >> 9 & 127) <= itemRanges[stage - 1][1])
+            if ((tile >> 9 & 127) >= hazardRanges[stage - 1][0] && (tile >> 9 & 127) <= hazardRanges[stage - 1][1])
                 return true;
             return false;
         }
@@ -1530,14 +1516,14 @@ public final class MapRenderer {
      * True exactly when resolveMove reports 2 (blocked); a free step or a hazard (4) gives false.
      * The call may also nudge the hero.
      */
-    public final boolean canMove(byte dir) {
+    public final boolean isMoveBlocked(byte dir) {
         if (resolveMove(dir) == 2)
             return true;
         return false;
     }
 
-    public final boolean isDoorTile(int tile) {
-        if ((tile & 127) >= doorRanges[stage-1][0] && (tile & 127) <= doorRanges[stage-1][1])
+    public final boolean isLedgeTile(int tile) {
+        if ((tile & 127) >= ledgeRanges[stage-1][0] && (tile & 127) <= ledgeRanges[stage-1][1])
             return true;
         return false;
     }
@@ -1557,24 +1543,23 @@ public final class MapRenderer {
 
         byte[] data = GameResources.loadPackageEntry("/M-" + getStage() + ".pkg", "m-" + newMap + ".dat");
 
-        // tile is the row count and tile1 the column count. Both come from signed bytes, so only
-        // sizes up to 127 read as positive.
-        int tile = data[1], tile1 = data[0];
+        // Both sizes come from signed bytes, so only sizes up to 127 read as positive.
+        int rows = data[1], columns = data[0];
 
         // Dropping the old grid first lets it be collected before the new one is allocated.
         tiles = null;
 
-        tiles = new int[tile][tile1];
+        tiles = new int[rows][columns];
 
-        for (int row = 0; row < tile; row++) {
-            for (int col = 0; col < tile1; col++) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < columns; col++) {
                 // Each byte is read unsigned: a negative byte b gives |-256 - b| = 256 + b.
                 // Example: bytes 00 04 80 05 (the third reads -128, so 128) form 0x00048005, which
                 // is base tile 5, overlay 64, nibble 1, no flips.
-                tiles[row][col] = (((data[(row * tile1 + col) * 4 + 2]) >= 0 ? data[(row * tile1 + col) * 4 + 2] : Math.abs(-256 - data[(row * tile1 + col) * 4 + 2])) << 24)
-                        + (((data[(row * tile1 + col) * 4 + 3]) >= 0 ? data[(row * tile1 + col) * 4 + 3] : Math.abs(-256 - data[(row * tile1 + col) * 4 + 3])) << 16)
-                        + (((data[(row * tile1 + col) * 4 + 4]) >= 0 ? data[(row * tile1 + col) * 4 + 4] : Math.abs(-256 - data[(row * tile1 + col) * 4 + 4])) * 256)
-                        + ((data[(row * tile1 + col) * 4 + 5]) >= 0 ? (data[(row * tile1 + col) * 4 + 5]) : Math.abs(-256 - data[(row * tile1 + col) * 4 + 5]));
+                tiles[row][col] = (((data[(row * columns + col) * 4 + 2]) >= 0 ? data[(row * columns + col) * 4 + 2] : Math.abs(-256 - data[(row * columns + col) * 4 + 2])) << 24)
+                        + (((data[(row * columns + col) * 4 + 3]) >= 0 ? data[(row * columns + col) * 4 + 3] : Math.abs(-256 - data[(row * columns + col) * 4 + 3])) << 16)
+                        + (((data[(row * columns + col) * 4 + 4]) >= 0 ? data[(row * columns + col) * 4 + 4] : Math.abs(-256 - data[(row * columns + col) * 4 + 4])) * 256)
+                        + ((data[(row * columns + col) * 4 + 5]) >= 0 ? (data[(row * columns + col) * 4 + 5]) : Math.abs(-256 - data[(row * columns + col) * 4 + 5]));
             }
         }
 
@@ -1761,17 +1746,17 @@ public final class MapRenderer {
 
             }
 
-            for (idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
+            for (idx = 0; idx < this.canvas.mapData.cells[stage][mapIndex].length; idx++) {
                 // Only objects within 7 columns and 8 rows of the camera tile are considered.
-                if (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
+                if (Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
                     // These kinds lie under everything else and are skipped by the row pass below.
-                    if ((stage == 1 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 3 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
-                    (stage == 2 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 7 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
-                    (stage == 3 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 2 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 7)))
-                    drawEntity((this.canvas.stats.cells[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
-                            (this.canvas.stats.cells[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
-                            this.canvas.stats.cells[stage][mapIndex][idx][2],
-                            this.canvas.stats.cells[stage][mapIndex][idx][3], idx, graphics);
+                    if ((stage == 1 && (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 3 || this.canvas.mapData.cells[stage][mapIndex][idx][2] == 8)) ||
+                    (stage == 2 && (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 7 || this.canvas.mapData.cells[stage][mapIndex][idx][2] == 8)) ||
+                    (stage == 3 && (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 2 || this.canvas.mapData.cells[stage][mapIndex][idx][2] == 7)))
+                    drawEntity((this.canvas.mapData.cells[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
+                            (this.canvas.mapData.cells[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
+                            this.canvas.mapData.cells[stage][mapIndex][idx][2],
+                            this.canvas.mapData.cells[stage][mapIndex][idx][3], idx, graphics);
                 }
 
             }
@@ -1782,28 +1767,28 @@ public final class MapRenderer {
 
             if (!frozen) {
 
-                for (idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
-                    if (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
-                        if (!(((stage == 1 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 3 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
-                                (stage == 2 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 7 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 8)) ||
-                                (stage == 3 && (this.canvas.stats.cells[stage][mapIndex][idx][2] == 2 || this.canvas.stats.cells[stage][mapIndex][idx][2] == 7)))))
-                            if (this.canvas.stats.cells[stage][mapIndex][idx][1] == y) {
+                for (idx = 0; idx < this.canvas.mapData.cells[stage][mapIndex].length; idx++) {
+                    if (Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][0] - (cameraX / 16)) <= 7 && Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][1] - (cameraY - 4) / 16) <= 8) {
+                        if (!(((stage == 1 && (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 3 || this.canvas.mapData.cells[stage][mapIndex][idx][2] == 8)) ||
+                                (stage == 2 && (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 7 || this.canvas.mapData.cells[stage][mapIndex][idx][2] == 8)) ||
+                                (stage == 3 && (this.canvas.mapData.cells[stage][mapIndex][idx][2] == 2 || this.canvas.mapData.cells[stage][mapIndex][idx][2] == 7)))))
+                            if (this.canvas.mapData.cells[stage][mapIndex][idx][1] == y) {
 
-                                drawEntity((this.canvas.stats.cells[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
-                                        (this.canvas.stats.cells[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
-                                        this.canvas.stats.cells[stage][mapIndex][idx][2],
-                                         this.canvas.stats.cells[stage][mapIndex][idx][3], idx, graphics);
+                                drawEntity((this.canvas.mapData.cells[stage][mapIndex][idx][0] - (tileStartX)) * 16 - offsetX,
+                                        (this.canvas.mapData.cells[stage][mapIndex][idx][1] - tileStartY) * 16 - offsetY, 0,
+                                        this.canvas.mapData.cells[stage][mapIndex][idx][2],
+                                         this.canvas.mapData.cells[stage][mapIndex][idx][3], idx, graphics);
 
                             }
                     }
 
                 }
 
-                for (idx= 0; idx < this.canvas.stats.actors[stage].length;idx++) {
-                    if (this.canvas.stats.actors[stage][idx][0] == mapIndex)
-                   if (this.canvas.stats.actors[stage][idx][2] + (this.canvas.stats.actors[stage][idx][4] + 4) / 16 == y) {
-                       if (this.canvas.stats.actors[stage][idx][2] * 16 + this.canvas.stats.actors[stage][idx][4] <= this.canvas.hero.getY())
-                   drawObject((this.canvas.stats.actors[stage][idx][1] - tileStartX) * 16  + this.canvas.stats.actors[stage][idx][3] - offsetX, (this.canvas.stats.actors[stage][idx][2] - tileStartY) * 16 + this.canvas.stats.actors[stage][idx][4] - offsetY, this.canvas.stats.actors[stage][idx][5], graphics);
+                for (idx= 0; idx < this.canvas.mapData.actors[stage].length;idx++) {
+                    if (this.canvas.mapData.actors[stage][idx][0] == mapIndex)
+                   if (this.canvas.mapData.actors[stage][idx][2] + (this.canvas.mapData.actors[stage][idx][4] + 4) / 16 == y) {
+                       if (this.canvas.mapData.actors[stage][idx][2] * 16 + this.canvas.mapData.actors[stage][idx][4] <= this.canvas.hero.getY())
+                   drawActor((this.canvas.mapData.actors[stage][idx][1] - tileStartX) * 16  + this.canvas.mapData.actors[stage][idx][3] - offsetX, (this.canvas.mapData.actors[stage][idx][2] - tileStartY) * 16 + this.canvas.mapData.actors[stage][idx][4] - offsetY, this.canvas.mapData.actors[stage][idx][5], graphics);
                    }
                 }
 
@@ -1818,11 +1803,11 @@ public final class MapRenderer {
 
             if (!frozen) {
 
-                for (idx= 0; idx < this.canvas.stats.actors[stage].length;idx++) {
-                    if (this.canvas.stats.actors[stage][idx][0] == mapIndex)
-                        if (this.canvas.stats.actors[stage][idx][2] + (this.canvas.stats.actors[stage][idx][4] + 4) / 16 == y) {
-                            if (this.canvas.stats.actors[stage][idx][2] * 16 + this.canvas.stats.actors[stage][idx][4] > this.canvas.hero.getY())
-                                drawObject((this.canvas.stats.actors[stage][idx][1] - tileStartX) * 16  + this.canvas.stats.actors[stage][idx][3] - offsetX, (this.canvas.stats.actors[stage][idx][2] - tileStartY) * 16 + this.canvas.stats.actors[stage][idx][4] - offsetY, this.canvas.stats.actors[stage][idx][5], graphics);
+                for (idx= 0; idx < this.canvas.mapData.actors[stage].length;idx++) {
+                    if (this.canvas.mapData.actors[stage][idx][0] == mapIndex)
+                        if (this.canvas.mapData.actors[stage][idx][2] + (this.canvas.mapData.actors[stage][idx][4] + 4) / 16 == y) {
+                            if (this.canvas.mapData.actors[stage][idx][2] * 16 + this.canvas.mapData.actors[stage][idx][4] > this.canvas.hero.getY())
+                                drawActor((this.canvas.mapData.actors[stage][idx][1] - tileStartX) * 16  + this.canvas.mapData.actors[stage][idx][3] - offsetX, (this.canvas.mapData.actors[stage][idx][2] - tileStartY) * 16 + this.canvas.mapData.actors[stage][idx][4] - offsetY, this.canvas.mapData.actors[stage][idx][5], graphics);
                         }
                 }
 
@@ -1894,10 +1879,10 @@ public final class MapRenderer {
 
         }
 
-        if (hintOn && this.canvas.state == 5 && !this.canvas.engine.cutsceneActive && !this.canvas.engine.endingShown)
+        if (hintOn && this.canvas.state == GameCanvas.MAIN_SCREEN && !this.canvas.engine.cutsceneActive && !this.canvas.engine.endingShown)
             drawRoutes(graphics);
 
-        drawLives(graphics);
+        drawActionIcon(graphics);
 
         if (this.canvas.engine.mapTitleTimer > 0) {
             graphics.setColor(0xffffff);
@@ -1928,7 +1913,7 @@ public final class MapRenderer {
         // fadeAmount rises by 2 per frame from 2 to 16, shrinking black cover of size 16 -
         // fadeAmount across 11x13 tiles in one of five patterns. Example: fadeAmount 4 in style 0
         // leaves 12x12 squares inset 2 px, showing a 4 px grid. The counter holds while
-        // canvas.screen is 13.
+        // canvas.screen is MENU_SCREEN.
         if (fadeAmount != 0) {
 
             graphics.setColor(0);
@@ -1976,7 +1961,7 @@ public final class MapRenderer {
                 return;
             }
 
-            if (!(this.canvas.screen == 13))
+            if (this.canvas.screen != GameCanvas.MENU_SCREEN)
             fadeAmount+=2;
             return;
         }
@@ -2006,16 +1991,16 @@ public final class MapRenderer {
                 this.canvas.hero.setMode(1);
                 triggerState = 0;
             }
-            for (idx = 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
-                if (this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] && this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
-                    switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
+            for (idx = 0; idx < this.canvas.mapData.cells[stage][mapIndex].length; idx++) {
+                if (this.canvas.hero.getX() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][0] && this.canvas.hero.getY() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][1]) {
+                    switch (this.canvas.mapData.cells[stage][mapIndex][idx][2]) {
                         case 13:
-                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] >= 1 && this.canvas.stats.cells[stage][mapIndex][idx][3] <= 5) {
+                        if (this.canvas.mapData.cells[stage][mapIndex][idx][3] >= 1 && this.canvas.mapData.cells[stage][mapIndex][idx][3] <= 5) {
                             triggerState = 4;
                         }
                         break;
                         case 14:
-                            if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0)
+                            if (this.canvas.mapData.cells[stage][mapIndex][idx][3] != 0)
                             triggerState = 1;
                         break;
                         case 15:
@@ -2029,9 +2014,9 @@ public final class MapRenderer {
                     }
                 }
 
-                if ((this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] || this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0]) && this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
-                    if ((stage == 1 && this.canvas.stats.cells[1][mapIndex][idx][2] == 3) || (stage == 2 && this.canvas.stats.cells[2][mapIndex][idx][2] == 7) || (stage == 3 && this.canvas.stats.cells[3][mapIndex][idx][2] == 7)) {
-                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
+                if ((this.canvas.hero.getX() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][0] || this.canvas.hero.getX() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][0]) && this.canvas.hero.getY() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][1]) {
+                    if ((stage == 1 && this.canvas.mapData.cells[1][mapIndex][idx][2] == 3) || (stage == 2 && this.canvas.mapData.cells[2][mapIndex][idx][2] == 7) || (stage == 3 && this.canvas.mapData.cells[3][mapIndex][idx][2] == 7)) {
+                        if (this.canvas.mapData.cells[stage][mapIndex][idx][3] != 0) {
                             if (this.canvas.hero.jumpHeight == 0) {
                                 triggerState = 4;
                             }
@@ -2044,11 +2029,11 @@ public final class MapRenderer {
 
     /**
      * Starts a scripted scroll with the target clamped 88 px from the side edges and 108 px from
-     * top and bottom. speed becomes the number of frames held after arrival.
+     * top and bottom. holdFrames is the number of frames held after arrival.
      */
-    public final void setScrollTarget(int x, int y, int speed) {
+    public final void setScrollTarget(int x, int y, int holdFrames) {
 
-        scrollSpeed = (byte) speed;
+        scrollHoldFrames = (byte) holdFrames;
 
         this.canvas.engine.paused = true;
 
@@ -2093,8 +2078,7 @@ public final class MapRenderer {
      */
     public final void enterMap(int newMap) {
 
-        if (!this.canvas.stats.visitedMaps[stage-1][newMap-1])
-        this.canvas.stats.visitedMaps[stage-1][newMap-1] = true;
+        this.canvas.mapData.visitedMaps[stage-1][newMap-1] = true;
 
         if (this.canvas.hero.timeLeft < 100)
         this.canvas.hero.timeLeft = 100;
@@ -2251,40 +2235,40 @@ public final class MapRenderer {
             offsetX = (short) ((cameraX + 8) % 16);
             offsetY = (short) ((cameraY + 8) % 16);
 
-            // After arrival, scrollSpeed counts down frames before control returns; triggered
-            // stays set when canvas.state is 11.
+            // After arrival, scrollHoldFrames counts down frames before control returns; triggered
+            // stays set when canvas.state is DIALOG_SCREEN.
             if (Math.abs(targetX - cameraX) < 8 && Math.abs(targetY - cameraY) < 8) {
-                if (scrollSpeed <= 0) {
+                if (scrollHoldFrames <= 0) {
                     this.canvas.engine.paused = false;
-                    if (this.canvas.state != 11)
+                    if (this.canvas.state != GameCanvas.DIALOG_SCREEN)
                     this.canvas.engine.triggered = false;
-                    scrollSpeed = 0;
+                    scrollHoldFrames = 0;
                 } else
-                    scrollSpeed--;
+                    scrollHoldFrames--;
             }
 
         }
 
-        for (int idx= 0; idx < this.canvas.stats.cells[stage][mapIndex].length; idx++) {
+        for (int idx= 0; idx < this.canvas.mapData.cells[stage][mapIndex].length; idx++) {
             // Stage 1 kind 2 and stage 3 kind 4: a hero within 16 px starts a state-1 object (1
             // becomes 2), and touching it past state 14 calls hero.setMode(1). Any state above 1
             // counts up each frame and wraps from 22 to 1, so a cycle lasts 20 frames.
-            if ((stage == 1 && this.canvas.stats.cells[stage][mapIndex][idx][2] == 2) || (stage == 3 && this.canvas.stats.cells[stage][mapIndex][idx][2] == 4)) {
+            if ((stage == 1 && this.canvas.mapData.cells[stage][mapIndex][idx][2] == 2) || (stage == 3 && this.canvas.mapData.cells[stage][mapIndex][idx][2] == 4)) {
 
-                if (this.canvas.hero.getX() > (this.canvas.stats.cells[stage][mapIndex][idx][0]) * 16 - 16 && this.canvas.hero.getX() < (this.canvas.stats.cells[stage][mapIndex][idx][0]) * 16 + 16 && this.canvas.hero.getY() > (this.canvas.stats.cells[stage][mapIndex][idx][1]) * 16 - 16 && this.canvas.hero.getY() < (this.canvas.stats.cells[stage][mapIndex][idx][1]) * 16 + 16) {
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 1)
-                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 2;
+                if (this.canvas.hero.getX() > (this.canvas.mapData.cells[stage][mapIndex][idx][0]) * 16 - 16 && this.canvas.hero.getX() < (this.canvas.mapData.cells[stage][mapIndex][idx][0]) * 16 + 16 && this.canvas.hero.getY() > (this.canvas.mapData.cells[stage][mapIndex][idx][1]) * 16 - 16 && this.canvas.hero.getY() < (this.canvas.mapData.cells[stage][mapIndex][idx][1]) * 16 + 16) {
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][3] == 1)
+                        this.canvas.mapData.cells[stage][mapIndex][idx][3] = 2;
 
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] > 14) {
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][3] > 14) {
                         this.canvas.hero.setMode(1);
                     }
 
                 }
 
-                if (this.canvas.stats.cells[stage][mapIndex][idx][3] > 1) {
-                    this.canvas.stats.cells[stage][mapIndex][idx][3]++;
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 22)
-                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
+                if (this.canvas.mapData.cells[stage][mapIndex][idx][3] > 1) {
+                    this.canvas.mapData.cells[stage][mapIndex][idx][3]++;
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][3] == 22)
+                        this.canvas.mapData.cells[stage][mapIndex][idx][3] = 1;
                 }
 
             }
@@ -2292,13 +2276,13 @@ public final class MapRenderer {
             // These kinds are recomputed every frame: state 1, or 0 while an actor's centre lies
             // on their tile. Example: tile 3 with offset 9 gives (48 + 9 + 8) / 16 = 4, so the
             // actor counts as being on tile 4.
-            if (((stage == 1 || stage == 2) && this.canvas.stats.cells[stage][mapIndex][idx][2] == 8) || (stage == 3 && this.canvas.stats.cells[stage][mapIndex][idx][2] == 2)) {
-                this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
-                for (int jdx = 0; jdx < this.canvas.stats.actors[stage].length; jdx++) {
-                    if (this.canvas.stats.actors[stage][jdx][0] == mapIndex) {
-                        if ((this.canvas.stats.actors[stage][jdx][1] * 16 + this.canvas.stats.actors[stage][jdx][3] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0])
-                        if ((this.canvas.stats.actors[stage][jdx][2] * 16 + this.canvas.stats.actors[stage][jdx][4] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1])
-                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 0;
+            if (((stage == 1 || stage == 2) && this.canvas.mapData.cells[stage][mapIndex][idx][2] == 8) || (stage == 3 && this.canvas.mapData.cells[stage][mapIndex][idx][2] == 2)) {
+                this.canvas.mapData.cells[stage][mapIndex][idx][3] = 1;
+                for (int jdx = 0; jdx < this.canvas.mapData.actors[stage].length; jdx++) {
+                    if (this.canvas.mapData.actors[stage][jdx][0] == mapIndex) {
+                        if ((this.canvas.mapData.actors[stage][jdx][1] * 16 + this.canvas.mapData.actors[stage][jdx][3] + 8) / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][0])
+                        if ((this.canvas.mapData.actors[stage][jdx][2] * 16 + this.canvas.mapData.actors[stage][jdx][4] + 8) / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][1])
+                        this.canvas.mapData.cells[stage][mapIndex][idx][3] = 0;
                     }
 
                 }
@@ -2307,82 +2291,82 @@ public final class MapRenderer {
 
             switch (stage) {
                 case 1:
-                    switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
+                    switch (this.canvas.mapData.cells[stage][mapIndex][idx][2]) {
                         case 3:
                     // |s - 2| + 1 swaps states 1 and 2 every 5 ticks.
                     if (this.canvas.tick % 5 == 0) {
-                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] != 0) {
-                            this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
+                        if (this.canvas.mapData.cells[stage][mapIndex][idx][3] != 0) {
+                            this.canvas.mapData.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][3] - 2) + 1);
                         }
                     }
                 break;
                     }
                     break;
                 case 2:
-                    switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
+                    switch (this.canvas.mapData.cells[stage][mapIndex][idx][2]) {
                         case 4:
                             // Without a zero check, state 0 becomes 3 and then joins the 2/1 cycle
                             // (3 becomes 2).
                             if (this.canvas.tick % 5 == 0) {
-                                this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
+                                this.canvas.mapData.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][3] - 2) + 1);
                             }
                             break;
                         case 7:
                             if (this.canvas.tick % 5 == 0) {
-                                if (this.canvas.stats.cells[stage][mapIndex][idx][3] !=  0)
-                                this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
+                                if (this.canvas.mapData.cells[stage][mapIndex][idx][3] !=  0)
+                                this.canvas.mapData.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][3] - 2) + 1);
                             }
                             break;
                     }
                     break;
                 case 3:
-                switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
+                switch (this.canvas.mapData.cells[stage][mapIndex][idx][2]) {
                     case 7:
                         if (this.canvas.tick % 5 == 0) {
-                                this.canvas.stats.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.stats.cells[stage][mapIndex][idx][3] - 2) + 1);
+                                this.canvas.mapData.cells[stage][mapIndex][idx][3] = (byte) (Math.abs(this.canvas.mapData.cells[stage][mapIndex][idx][3] - 2) + 1);
                         }
                         break;
                 }
                 break;
             }
 
-            switch (this.canvas.stats.cells[stage][mapIndex][idx][2]) {
+            switch (this.canvas.mapData.cells[stage][mapIndex][idx][2]) {
                 // A kind 13 object with state 1 or more counts 1..19 and wraps. drawEntity
                 // animates states 1-5, and updateTriggers fires on them.
                 case 13:
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 0 || this.canvas.stats.cells[stage][mapIndex][idx][3] < 1)
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][3] == 0 || this.canvas.mapData.cells[stage][mapIndex][idx][3] < 1)
                         continue;
-                    this.canvas.stats.cells[stage][mapIndex][idx][3]++;
-                    if (this.canvas.stats.cells[stage][mapIndex][idx][3] >= 20)
-                        this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
+                    this.canvas.mapData.cells[stage][mapIndex][idx][3]++;
+                    if (this.canvas.mapData.cells[stage][mapIndex][idx][3] >= 20)
+                        this.canvas.mapData.cells[stage][mapIndex][idx][3] = 1;
                 break;
 
                 case 14:
                     // Kind 14 starts when the hero stands on it in state 1. It then advances every
                     // third tick through 2..5 before returning to 1.
-                    if (this.canvas.tick % 3 == 0 && this.canvas.stats.cells[stage][mapIndex][idx][3] >= 2) {
-                        this.canvas.stats.cells[stage][mapIndex][idx][3]++;
-                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] > 5)
-                            this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
+                    if (this.canvas.tick % 3 == 0 && this.canvas.mapData.cells[stage][mapIndex][idx][3] >= 2) {
+                        this.canvas.mapData.cells[stage][mapIndex][idx][3]++;
+                        if (this.canvas.mapData.cells[stage][mapIndex][idx][3] > 5)
+                            this.canvas.mapData.cells[stage][mapIndex][idx][3] = 1;
                     }
 
-                    if(this.canvas.hero.getX() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0] &&
-                            this.canvas.hero.getY() / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1]) {
-                        if (this.canvas.stats.cells[stage][mapIndex][idx][3] == 1) {
-                           this.canvas.stats.cells[stage][mapIndex][idx][3] = 2;
+                    if(this.canvas.hero.getX() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][0] &&
+                            this.canvas.hero.getY() / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][1]) {
+                        if (this.canvas.mapData.cells[stage][mapIndex][idx][3] == 1) {
+                           this.canvas.mapData.cells[stage][mapIndex][idx][3] = 2;
                         }
                     }
 
                 break;
 
                 case 16:
-                    this.canvas.stats.cells[stage][mapIndex][idx][3] = 1;
+                    this.canvas.mapData.cells[stage][mapIndex][idx][3] = 1;
 
-                    for (int jdx = 0; jdx < this.canvas.stats.actors[stage].length; jdx++) {
-                        if (this.canvas.stats.actors[stage][jdx][0] == mapIndex) {
-                            if ((this.canvas.stats.actors[stage][jdx][1] * 16 + this.canvas.stats.actors[stage][jdx][3] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][0])
-                                if ((this.canvas.stats.actors[stage][jdx][2] * 16 + this.canvas.stats.actors[stage][jdx][4] + 8) / 16 == this.canvas.stats.cells[stage][mapIndex][idx][1])
-                                    this.canvas.stats.cells[stage][mapIndex][idx][3] = 0;
+                    for (int jdx = 0; jdx < this.canvas.mapData.actors[stage].length; jdx++) {
+                        if (this.canvas.mapData.actors[stage][jdx][0] == mapIndex) {
+                            if ((this.canvas.mapData.actors[stage][jdx][1] * 16 + this.canvas.mapData.actors[stage][jdx][3] + 8) / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][0])
+                                if ((this.canvas.mapData.actors[stage][jdx][2] * 16 + this.canvas.mapData.actors[stage][jdx][4] + 8) / 16 == this.canvas.mapData.cells[stage][mapIndex][idx][1])
+                                    this.canvas.mapData.cells[stage][mapIndex][idx][3] = 0;
                         }
 
                     }

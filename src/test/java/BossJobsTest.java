@@ -124,11 +124,11 @@ public class BossJobsTest {
     }
 
     private byte[][] actors() {
-        return ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "actors"))[3];
+        return ((byte[][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "actors"))[3];
     }
 
     private byte[][] plates() {
-        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[3][12];
+        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "cells"))[3][12];
     }
 
     private byte wave() {

@@ -22,20 +22,20 @@ public class MenuJobsTest {
         Emu emu = menu(Emu.start());
         Object c = emu.canvas;
         emu.key(Emu.UP);
-        assertEquals(6, b(c, "menuSub"));
+        assertEquals(6, b(c, "startMenuIndex"));
         emu.key(Emu.DOWN);
-        assertEquals(0, b(c, "menuSub"));
+        assertEquals(0, b(c, "startMenuIndex"));
         emu.key(Emu.DOWN);
         emu.frames(2);
         assertTrue(entryPixels(emu, 0) > 0);
         for (int i = 1; i <= 2; i++) { // continue (no game) and load (no save) are greyed, not white
-            assertEquals(i, b(c, "menuSub"));
+            assertEquals(i, b(c, "startMenuIndex"));
             assertEquals(0, entryPixels(emu, i));
             emu.key(Emu.FIRE);
             emu.frames(20);
             assertEquals(13, b(c, "screen"));
             assertEquals(4, b(c, "state"));
-            assertTrue(Emu.get(emu.cls("GameCanvas"), "redrawPending"));
+            assertTrue(Emu.get(emu.cls("GameCanvas"), "menuTakesInput"));
             emu.key(Emu.DOWN);
         }
         // entry 3 (sound): the entry blinks for 600 ms, then its page opens
@@ -79,7 +79,7 @@ public class MenuJobsTest {
         emu.key(Emu.SOFT_LEFT);
         choose(emu, 4);
         Emu.until(() -> b(c, "state") == 4, 5000); // start menu, on continue
-        assertEquals(1, b(c, "menuSub"));
+        assertEquals(1, b(c, "startMenuIndex"));
         emu.key(Emu.FIRE);
         Emu.until(() -> b(c, "state") == 5, 5000);
         assertInGameAt(emu, x, y);
@@ -119,15 +119,15 @@ public class MenuJobsTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(i, (int) Emu.get(c, "cursor"));
             emu.key(Emu.FIRE);
-            Emu.until(() -> Emu.get(emu.cls("GameCanvas"), "inSubMenu"), 5000);
-            assertEquals(pages[i], b(c, "subState"));
+            Emu.until(() -> Emu.get(emu.cls("GameCanvas"), "infoPageOpen"), 5000);
+            assertEquals(pages[i], b(c, "infoPage"));
             emu.frames(2);
             String text = Emu.call(emu.cls("GameResources"), "getString", 12 + i);
             assertPageShows(emu, text, 0);
             emu.key(Emu.DOWN);
             assertEquals(lines(emu, text) > 9, (int) Emu.get(c, "scrollOffset") > 0);
             emu.key(Emu.SOFT_RIGHT);
-            assertFalse(Emu.get(emu.cls("GameCanvas"), "inSubMenu"));
+            assertFalse(Emu.get(emu.cls("GameCanvas"), "infoPageOpen"));
             assertEquals(8, b(c, "screen"));
             assertEquals(0, (int) Emu.get(c, "scrollOffset"));
             emu.key(Emu.DOWN);
@@ -209,14 +209,14 @@ public class MenuJobsTest {
         choose(emu, 4); // back to the start menu, where continue is now enabled
         Emu.until(() -> b(c, "state") == 4, 5000);
         emu.frames(2);
-        assertEquals(1, b(c, "menuSub"));
+        assertEquals(1, b(c, "startMenuIndex"));
         assertTrue(entryPixels(emu, 1) > 0);
         emu.key(Emu.FIRE);
         Emu.until(() -> b(c, "state") == 5 && b(c, "screen") == 0, 5000);
 
         emu.key(Emu.SOFT_LEFT);
         emu.key(Emu.UP); // wraps to exit
-        assertEquals(5, b(c, "subIndex"));
+        assertEquals(5, b(c, "pauseMenuIndex"));
         choose(emu, 5);
         command(emu, "okCommand");
     }
@@ -229,7 +229,7 @@ public class MenuJobsTest {
     private static Emu menu(Emu emu) {
         emu.startMenu();
         assertEquals(13, b(emu.canvas, "screen"));
-        assertEquals(0, b(emu.canvas, "menuSub"));
+        assertEquals(0, b(emu.canvas, "startMenuIndex"));
         return emu;
     }
 
@@ -245,7 +245,7 @@ public class MenuJobsTest {
 
     /** Moves the menu cursor down to the entry (it must be at or above it) and confirms. */
     private static void choose(Emu emu, int entry) {
-        String cursor = b(emu.canvas, "state") == 4 ? "menuSub" : "subIndex";
+        String cursor = b(emu.canvas, "state") == 4 ? "startMenuIndex" : "pauseMenuIndex";
         while (b(emu.canvas, cursor) != entry) emu.key(Emu.DOWN);
         emu.key(Emu.FIRE);
     }
@@ -253,7 +253,7 @@ public class MenuJobsTest {
     private static void soundPage(Emu emu, int shown) {
         choose(emu, 3);
         Emu.until(() -> b(emu.canvas, "screen") == 9, 5000);
-        assertEquals(shown, b(emu.canvas, "menuIndex"));
+        assertEquals(shown, b(emu.canvas, "soundChoice"));
     }
 
     private static void assertInGameAt(Emu emu, int x, int y) {

@@ -99,7 +99,7 @@ public class PlayJobsTest {
     public void pushActorsOntoPlates() {
         emu = Emu.start().play();
         emu.quiet(2, 39, 41);
-        byte[][][][] cells = Emu.get(Emu.get(emu.canvas, "stats"), "cells");
+        byte[][][][] cells = Emu.get(Emu.get(emu.canvas, "mapData"), "cells");
         push(0, 3);
         assertEquals(0, cells[1][1][8][3]); // the plate under the first actor is down
         emu.key(Emu.FIRE); // let go
@@ -117,7 +117,7 @@ public class PlayJobsTest {
     /** Grabs the actor at (col,18) from below and pushes it up until it stands on the plate at (col,16). */
     private void push(int actor, int col) {
         emu.place(1, col * 16 + 8, 19 * 16 + 8, 0);
-        byte[] a = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "actors"))[1][actor];
+        byte[] a = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "actors"))[1][actor];
         assertEquals(18, a[2]);
         emu.hold(Emu.UP, 6); // up against the actor
         emu.key(Emu.FIRE);
@@ -141,9 +141,9 @@ public class PlayJobsTest {
         emu.release(Emu.UP);
         assertEquals(3 * 16, emu.x()); // the row {1, 5,1, 2, 3,4, 1}: map 2 tile (3,4)
         assertEquals(4 * 16 + 8, emu.y());
-        assertTrue(((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "visitedMaps"))[0][1]);
+        assertTrue(((boolean[][]) Emu.get(Emu.get(emu.canvas, "mapData"), "visitedMaps"))[0][1]);
 
-        byte[][][] doors = Emu.get(Emu.get(emu.canvas, "stats"), "doors");
+        byte[][][] doors = Emu.get(Emu.get(emu.canvas, "mapData"), "doors");
         doors[1][1][6] = 0; // close the hub door (1,3) back to map 1
         emu.place(2, 2 * 16 + 8, 3 * 16 + 8, 2);
         emu.press(Emu.LEFT);
@@ -171,7 +171,7 @@ public class PlayJobsTest {
             else noRed++;
         }
         assertTrue("the cross blinks: " + red + "/" + noRed, red > 0 && noRed > 0);
-        ((boolean[][]) Emu.get(Emu.get(emu.canvas, "stats"), "visitedMaps"))[0][2] = true;
+        ((boolean[][]) Emu.get(Emu.get(emu.canvas, "mapData"), "visitedMaps"))[0][2] = true;
         emu.frames(2);
         assertEquals(0x00ff00, emu.screen().getRGB(142, 165) & 0xffffff);
         emu.key('1');
@@ -222,7 +222,7 @@ public class PlayJobsTest {
         assertEquals(0, (byte) Emu.get(emu.engine, "pickupCount"));
         emu.key(Emu.FIRE);
         assertEquals(1, (byte) Emu.get(emu.engine, "pickupCount"));
-        assertEquals(0, ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[1][4][0][3]);
+        assertEquals(0, ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "cells"))[1][4][0][3]);
         Emu.until(() -> emu.state() == 11, 5000);
         assertEquals(7, (short) Emu.get(emu.engine, "eventIndex")); // the first pickup's dialog
         emu.key('*');

@@ -55,7 +55,7 @@ public class SaveLoadTest {
     public void loadBringsBackTheSave() {
         emu = Emu.start().play();
         // a game under way: two pickups, a gate and a lever moved, map 5 visited, a slot cleared, less time
-        Object stats = Emu.get(emu.canvas, "stats");
+        Object stats = Emu.get(emu.canvas, "mapData");
         byte[][][][] cells = Emu.get(stats, "cells");
         cells[1][4][0][3] = 0;
         cells[1][7][1][3] = 0;
@@ -98,7 +98,7 @@ public class SaveLoadTest {
         assertEquals(1, (byte) Emu.get(emu.hero, "facing"));
         assertEquals(5000, (int) Emu.get(emu.hero, "timeLeft"));
         assertEquals(2, (byte) Emu.get(emu.engine, "pickupCount"));
-        Object stats = Emu.get(emu.canvas, "stats");
+        Object stats = Emu.get(emu.canvas, "mapData");
         byte[][][][] cells = Emu.get(stats, "cells");
         assertEquals(0, cells[1][4][0][3]);
         assertEquals(0, cells[1][7][1][3]);

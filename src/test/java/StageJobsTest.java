@@ -24,7 +24,7 @@ public class StageJobsTest {
         assertTrue("the gate holds the hero while a slot is set", emu.y() < 23 * 16 + 4);
         assertEquals(5, emu.state());
 
-        byte[][] actors = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "actors"))[1];
+        byte[][] actors = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "actors"))[1];
         for (int i = 2; i <= 5; i++) actors[i][2] = 4; // the four actors on the plates (6|12|18|24, 4)
         emu.place(5, 32 * 16 + 8, 13 * 16 + 8, 0);
         Emu.until(() -> (Boolean) Emu.get(emu.engine, "toggled") && !(Boolean) Emu.get(emu.engine, "triggered"), 10000);
@@ -74,16 +74,16 @@ public class StageJobsTest {
         emu = Emu.start().play();
         stage3();
         emu.quiet(34);
-        byte[][][] objects = Emu.get(Emu.get(emu.canvas, "stats"), "objects");
+        byte[][][] teleports = Emu.get(Emu.get(emu.canvas, "mapData"), "teleports");
         for (int i = 1; i <= 9; i++) {
-            assertEquals(0, objects[3][0][6]);
+            assertEquals(0, teleports[3][0][6]);
             press(i);
             assertEquals(i + 1, emu.map());
         }
         assertArrayEquals(new byte[9], (byte[]) Emu.get(emu.engine.getClass(), "switchStates"));
         for (int m = 2; m <= 10; m++) assertEquals(0, cells()[m][0][3]);
-        assertEquals(1, objects[3][0][6]);
-        assertEquals(1, objects[3][1][6]);
+        assertEquals(1, teleports[3][0][6]);
+        assertEquals(1, teleports[3][1][6]);
 
         emu.place(2, 6 * 16 + 8, 12 * 16 + 8, 1); // on the teleport
         emu.key(Emu.FIRE);
@@ -97,20 +97,20 @@ public class StageJobsTest {
     public void wrongSwitchResetsAll() {
         emu = Emu.start().play();
         stage3();
-        byte[][][] objects = Emu.get(Emu.get(emu.canvas, "stats"), "objects");
+        byte[][][] teleports = Emu.get(Emu.get(emu.canvas, "mapData"), "teleports");
         byte[] guards = Emu.get(emu.engine.getClass(), "switchStates");
         for (int wrong : new int[] {4, 1}) { // switch 4 after 1 and 2; switch 1 after 1
             press(1);
             if (wrong == 4) press(2);
-            objects[3][0][6] = objects[3][1][6] = 1;
+            teleports[3][0][6] = teleports[3][1][6] = 1;
             press(wrong);
             assertEquals(1, emu.map());
             assertEquals(88, emu.x());
             assertEquals(128, emu.y());
             assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1}, guards);
             for (int m = 2; m <= 10; m++) assertEquals(1, cells()[m][0][3]);
-            assertEquals(0, objects[3][0][6]);
-            assertEquals(0, objects[3][1][6]);
+            assertEquals(0, teleports[3][0][6]);
+            assertEquals(0, teleports[3][1][6]);
         }
     }
 
@@ -142,6 +142,6 @@ public class StageJobsTest {
     }
 
     private byte[][][] cells() {
-        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[3];
+        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "cells"))[3];
     }
 }

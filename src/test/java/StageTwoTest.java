@@ -38,9 +38,9 @@ public class StageTwoTest {
     public void teleportOpenAndClosed() {
         stage2();
         byte[] row = null;
-        for (byte[] r : ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "objects"))[2])
+        for (byte[] r : ((byte[][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "teleports"))[2])
             if (r[0] == 2 && r[1] == 2 && r[2] == 9) row = r;
-        assertNotNull("the objects row of (2,9)", row);
+        assertNotNull("the teleports row of (2,9)", row);
         assertEquals(0, row[6]); // closed until map 11's plate
         place(2, 2, 9, 0);
         emu.key(Emu.FIRE);
@@ -72,7 +72,7 @@ public class StageTwoTest {
         emu.hold(Emu.DOWN, 12);
         assertEquals(10, emu.y() / 16); // the face (9,11) and the chasm stop a walk
         assertEquals(72, tiles()[11][9]);
-        byte[] behind = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "actors"))[2][0];
+        byte[] behind = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "actors"))[2][0];
         behind[0] = 10; // an actor two tiles behind the hero, at (9,8), stops no jump down
         behind[1] = 9;
         behind[2] = 8;
@@ -88,7 +88,7 @@ public class StageTwoTest {
     @Test
     public void mapTwelveStationThenEvent22() {
         stage2();
-        ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[2][12][18][3] = 1; // its eight plates cleared
+        ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "cells"))[2][12][18][3] = 1; // its eight plates cleared
         place(12, 20, 19, 0);
         emu.key(Emu.FIRE);
         Emu.until(() -> emu.state() == 11, 5000);
@@ -132,7 +132,7 @@ public class StageTwoTest {
     }
 
     private byte[][] cells() {
-        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "stats"), "cells"))[2][10];
+        return ((byte[][][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "cells"))[2][10];
     }
 
     private boolean walkable(int row, int col) {

@@ -84,8 +84,8 @@ public class TimeDeathTest {
 
     /** DOWN moves the game-over cursor (it stays where it was last), FIRE takes the entry. */
     private void choose(int entry) {
-        for (int i = 0; i < 3 && (byte) Emu.get(emu.canvas, "titleIndex") != entry; i++) emu.key(Emu.DOWN);
-        assertEquals(entry, (byte) Emu.get(emu.canvas, "titleIndex"));
+        for (int i = 0; i < 3 && (byte) Emu.get(emu.canvas, "gameOverIndex") != entry; i++) emu.key(Emu.DOWN);
+        assertEquals(entry, (byte) Emu.get(emu.canvas, "gameOverIndex"));
         emu.key(Emu.FIRE);
     }
 

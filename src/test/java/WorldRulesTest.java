@@ -16,13 +16,13 @@ public class WorldRulesTest {
     @Test
     public void saveRecordRoundTrip() {
         play();
-        byte[][][][] fresh = Emu.get(Emu.get(emu.canvas, "stats"), "cells");
+        byte[][][][] fresh = Emu.get(Emu.get(emu.canvas, "mapData"), "cells");
         for (int s = 1; s <= 3; s++) assertEquals("map 0 of stage " + s, 0, fresh[s][0].length);
         byte[] events = Emu.get(emu.engine.getClass(), "eventFlags");
         for (int s = 1; s <= 3; s++) {
-            Object stats = Emu.get(emu.canvas, "stats");
+            Object stats = Emu.get(emu.canvas, "mapData");
             byte[][][][] cells = Emu.get(stats, "cells");
-            byte[][][] chars = Emu.get(stats, "actors"), objects = Emu.get(stats, "objects"), doors = Emu.get(stats, "doors");
+            byte[][][] chars = Emu.get(stats, "actors"), objects = Emu.get(stats, "teleports"), doors = Emu.get(stats, "doors");
             boolean[][] flags = Emu.get(stats, "visitedMaps");
             int k = 0;
             for (int m = 1; m < cells[s].length; m++)
@@ -62,7 +62,7 @@ public class WorldRulesTest {
             Emu.set(emu.engine.getClass(), "switchStates", new byte[9]);
             Emu.call(emu.engine, "loadState", 1);
 
-            Object back = Emu.get(emu.canvas, "stats");
+            Object back = Emu.get(emu.canvas, "mapData");
             assertNotSame(stats, back);
             assertEquals(s, (int) Emu.get(emu.mr, "stage"));
             assertEquals(3, (int) Emu.get(emu.mr, "mapIndex"));
@@ -80,7 +80,7 @@ public class WorldRulesTest {
                 for (int n = 0; n < expect[m].length; n++)
                     assertArrayEquals("stage " + s + " map " + m + " cell " + n, expect[m][n], cellsBack[s][m][n]);
             assertArrayEquals(expectChars, ((byte[][][]) Emu.get(back, "actors"))[s]);
-            assertArrayEquals(expectObjects, ((byte[][][]) Emu.get(back, "objects"))[s]);
+            assertArrayEquals(expectObjects, ((byte[][][]) Emu.get(back, "teleports"))[s]);
             assertArrayEquals(expectDoors, ((byte[][][]) Emu.get(back, "doors"))[s]);
             assertArrayEquals(expectFlags, (boolean[][]) Emu.get(back, "visitedMaps"));
         }
@@ -90,7 +90,7 @@ public class WorldRulesTest {
     @Test
     public void doorRowsOpenAndClosed() {
         play();
-        byte[][] rows = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "stats"), "doors"))[1];
+        byte[][] rows = ((byte[][][]) Emu.get(Emu.get(emu.canvas, "mapData"), "doors"))[1];
         for (int m = 1; m <= 8; m++) { // each door tile of the map has a row
             Emu.call(emu.level, "enterMap", m);
             int[][] tiles = Emu.get(emu.mr, "tiles");
@@ -146,7 +146,7 @@ public class WorldRulesTest {
             Emu.set(emu.mr, "stage", s);
             String at = "stage " + s;
             check(at + " floor", "isWalkable", floor[s - 1], 0);
-            check(at + " ledge", "isDoorTile", ledge[s - 1], 0);
+            check(at + " ledge", "isLedgeTile", ledge[s - 1], 0);
             check(at + " wall", "isInBlockRange", wall[s - 1], 0);
             check(at + " water", "isHazard", water[s - 1], 9);
             assertFalse(at, Emu.call(emu.level, "isWalkable", 1 | never[s - 1] << 9));
