@@ -1841,7 +1841,8 @@ final class ManSprite {
             case 2:
                 for (y2 = 0; y2 < 5; y2++)
                 {
-                    // Needs at least two columns to the left, although only the column directly left is read.
+                    // Needs at least two columns to the left, although only the column directly
+                    // left is read.
                     if (column - 2 < 0 || row + y2 >= MapRenderer.tiles.length)
                     {
                         break;
