@@ -2319,7 +2319,7 @@ public final class EventScene {
 				if(game.hero.state != 17 && game.hero.state != 23 && game.hero.timeLeft > 0) {
 					// checkInteraction is called on every pass over flags 1 to 3 and 9, but it
 					// acts only on 3 and 6. Doors therefore open by walking onto them, while
-					// objects (6) wait for a confirm press below.
+					// teleports (6) wait for a confirm press below.
 					if((game.level.getPlayerTileFlag() <= 3 && game.level.getPlayerTileFlag() >= 1) || game.level.getPlayerTileFlag() == 9) {
 						checkInteraction();
 					}
